@@ -1,0 +1,7 @@
+package com.telvovia.api.event;
+
+/**
+ * Event indicating that a full refresh of data has been requested.
+ */
+public class FullRefreshRequired {
+}

@@ -1,0 +1,7 @@
+package com.telvovia.api.event;
+
+/**
+ * Event signalling a successful registration.
+ */
+public class RegistrationSuccess {
+}

@@ -1,0 +1,7 @@
+package com.telvovia.api.local
+
+data class CacheResponse(
+    val assetId: Int,
+    val percentage: Float,
+    val name: String
+)

@@ -1,0 +1,23 @@
+package com.telvovia.api.service.purchase.event;
+
+import com.telvovia.api.data.TransactionStatus;
+
+public class TransactionStatusResponse  extends PurchasingEventBase{
+	private final TransactionStatus mStatus;
+
+	/**
+	 * Error form: the status is always null, so check success before reading it.
+	 */
+	public TransactionStatusResponse(int statusCode, String message) {
+		super(statusCode, message,false);
+
+		mStatus = null;
+	}
+
+	public TransactionStatusResponse(TransactionStatus t) {
+		super(200,"OK", true);
+		mStatus = t;
+	}
+
+	public TransactionStatus getTransactionStatus() { return mStatus; }
+}

@@ -1,0 +1,7 @@
+package com.telvovia.api.service.tuning.event;
+
+public class SetTuningDataResponse {
+
+    public SetTuningDataResponse(boolean b) {
+    }
+}
