@@ -39,7 +39,7 @@ final class MonitorLog {
 	 * @param name   Name of the trace to be logged.
 	 * @param params Set of params to be traced.
 	 */
-	static void info(final Context context, final Configuration conf, final String name, final String[] params) {
+	static void info(final Context context, final Configuration conf, final String name, final String... params) {
 		log(context, conf, new LogEvent("[info] " + name, System.currentTimeMillis(), params));
 	}
 
@@ -97,7 +97,7 @@ final class MonitorLog {
 	 * @param name    Name of the called method.
 	 * @param params  Parameter list.
 	 */
-	static void methodCall(final Context context, final Configuration conf, final String name, final String[] params) {
+	static void methodCall(final Context context, final Configuration conf, final String name, final String... params) {
 		// Null params become an empty array, so the exclusion loop in log() never sees null
 		// properties for API calls.
 		log(context, conf, new LogEvent("VDC_API CALL: " + name, System.currentTimeMillis(), params == null ? new String[0] : params));
@@ -217,18 +217,20 @@ final class MonitorLog {
 	}
 
 	/**
-	 * Retrieves the method's name, excluding the system calls that are in the stack trace's 0, 1 or 2 position.
+	 * Retrieves the calling method's name, skipping the runtime's own frames and this method's.
 	 *
 	 * @return Method's name.
 	 */
 	public static String getMethodName() {
-		// Index 3 assumes exactly three frames above the caller. Calling this through a helper
-		// returns the helper's name instead.
+		// The caller is the frame after this one; the frames above it differ between runtimes
+		// (Android adds VMStack). Calling this through a helper returns the helper's name instead.
 		final StackTraceElement[] ste = Thread.currentThread().getStackTrace();
+		int caller = 1;
+		while (caller < ste.length && !"getMethodName".equals(ste[caller - 1].getMethodName())) caller++;
 
 		String methodName = "";
-		if (ste.length > 3) {
-			methodName = ste[3].getMethodName();
+		if (ste.length > caller) {
+			methodName = ste[caller].getMethodName();
 
 			if (!TextUtils.isEmpty(methodName)) {
 				methodName = getFormattedMethodName(methodName);

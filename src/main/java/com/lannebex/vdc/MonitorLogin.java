@@ -669,7 +669,7 @@ public class MonitorLogin
                                   };
 
         // send analytics event
-        EventQueue.getInstance().add(EventsFactory.create(context, config, 83, System.currentTimeMillis(), params, null));
+        EventQueue.getInstance().add(EventsFactory.create(context, config, 82, System.currentTimeMillis(), params, null));
     }
 
     /**

@@ -155,7 +155,7 @@ final class StreamMetadata {
 
     Monitor.Status updateMetadataRequest(Map<String, String> metadataMap, Monitor.MediaType mediaType) {
         Monitor.Status result = Monitor.Status.ERROR;
-        LoginManager loginManager = MonitorAgent.getInstance().getLoginManager();
+        MonitorLogin loginManager = MonitorAgent.getInstance().getLoginManager();
         // When logged in, the metadata is sent now. While login is in progress it is queued and OK
         // is returned. Otherwise the result is ERROR.
         if (loginManager.isLoggedIn()) {

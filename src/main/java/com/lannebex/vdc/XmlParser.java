@@ -142,11 +142,11 @@ final class XmlParser {
                 String tagName = parser.getName();
 
                 switch (eventType) {
-                    case XmlPullParser.START_TAG:
+                    case XmlPullParser.END_TAG:
                         break;
                     case XmlPullParser.TEXT:
                         break;
-                    case XmlPullParser.END_TAG:
+                    case XmlPullParser.START_TAG:
                         if ("mirimon".equals(tagName)) {
                             for (int i = 0; i < parser.getAttributeCount(); i++) {
                                 if ("status".equals(parser.getAttributeName(i))) {

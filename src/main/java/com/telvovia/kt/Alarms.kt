@@ -12,7 +12,7 @@ import java.util.Calendar
  * Daily tidy-up near 02:00. At 14:30 the hour 14 is past 2, so the first trigger is tomorrow at
  * 02:00.
  */
-fun Context.scheduleMaintenanceAlarm(){
+fun scheduleMaintenanceAlarm(context: Context): Unit = with(context) {
     Log.d(TAG, "scheduleMaintenanceAlarm: ")
     val currentHour = Calendar.getInstance()[Calendar.HOUR_OF_DAY]
     // set the time for the alarm to go off
@@ -51,7 +51,7 @@ fun Context.scheduleMaintenanceAlarm(){
 
 }
 
-fun Context.cancelMaintenanceAlarm(){
+fun cancelMaintenanceAlarm(context: Context): Unit = with(context) {
     Log.d(TAG, "cancelMaintenanceAlarm: ")
 
     // set the intent
@@ -76,7 +76,7 @@ fun Context.cancelMaintenanceAlarm(){
  * Opens the 02:00–04:00 window. Before 04:00 today's 02:00 trigger is kept, so at 03:00 it fires
  * at once.
  */
-fun Context.scheduleADBWindowStartAlarm(){
+fun scheduleADBWindowStartAlarm(context: Context): Unit = with(context) {
     Log.d(TAG, "scheduleADBWindowStartAlarm: ")
     val currentHour = Calendar.getInstance()[Calendar.HOUR_OF_DAY]
     // set the time for the alarm to go off
@@ -123,7 +123,7 @@ fun Context.scheduleADBWindowStartAlarm(){
  * Closes the window at 04:00. At 05:00 the first trigger is tomorrow; during the 4 o'clock hour it
  * fires at once.
  */
-fun Context.scheduleADBWindowStopAlarm(){
+fun scheduleADBWindowStopAlarm(context: Context): Unit = with(context) {
     Log.d(TAG, "scheduleADBWindowStopAlarm: ")
     val currentHour = Calendar.getInstance()[Calendar.HOUR_OF_DAY]
     // set the time for the alarm to go off

@@ -469,7 +469,8 @@ public class DetailsActivity extends AppCompatActivity implements BrowseCategory
 
                             return false;
                         }
-                    });
+                    })
+                    .into((ImageView) findViewById(R.id.details_background));
         }
 
 

@@ -1,6 +1,5 @@
 package com.telvovia.ondemand;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,9 +11,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.github.anrwatchdog.ANRWatchDog;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.telvovia.application.SwiftApplication;
 import com.telvovia.ondemand.activation.ActivationHelper;
 
-public class OnDemandApplication extends Application {
+public class OnDemandApplication extends SwiftApplication {
 
 	private boolean isStayActive;
 

@@ -3,8 +3,6 @@ package com.telvovia.ondemand;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.AlarmManager;
-import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +21,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -965,18 +965,17 @@ public class PlaybackActivity extends AppCompatActivity implements SurfaceHolder
         if (index >= 0) {
             if (index + 1 < mAssetList.size()) {
                 Asset nextAsset = mAssetList.get(index + 1); // mAssetList should only have the list of playlist assets
-                FragmentTransaction ft = getFragmentManager().beginTransaction();
-                // Any earlier dialog with the same tag is removed before the new one is shown.
-                Fragment prev = getFragmentManager().findFragmentByTag("DIALOG_FRAGMENT");
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                // Any earlier dialog with the same tag is removed in the transaction that shows the new one.
+                Fragment prev = getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT");
                 if (prev != null) { ft.remove(prev); }
                 ft.addToBackStack(null);
-                ft.commit();
 
                 PlaybackNextMovieFragment.launchDialog(
                         nextAsset.getSeries().getName(),
                         nextAsset.getTitle(),
                         AssetImage.findBestImageForWidth(getResources().getDimensionPixelSize(R.dimen.details_coverArt_width), nextAsset.getCoverImages())
-                ).show(getSupportFragmentManager(), "DIALOG_FRAGMENT");
+                ).show(ft, "DIALOG_FRAGMENT");
             }
         }
     }

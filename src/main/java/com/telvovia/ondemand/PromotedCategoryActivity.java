@@ -241,7 +241,8 @@ public class PromotedCategoryActivity extends AppCompatActivity {
                             }
                             return false;
                         }
-                    });
+                    })
+                    .into((ImageView) findViewById(R.id.details_background));
         }
 
         if ( getSupportActionBar() != null) {
@@ -285,7 +286,6 @@ public class PromotedCategoryActivity extends AppCompatActivity {
                 mAdapter.setOnSeriesClickListener(mHandleSeriesClicked);
                 mGridView.setAdapter(mAdapter);
             }
-            mAdapter.clearAdapter();
             final List<Asset> assets;
             // filter by the parental controls rating when controls are enabled
             if (ParentalControlsUtils.areControlsEnabled(this)) {

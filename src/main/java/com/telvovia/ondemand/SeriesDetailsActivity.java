@@ -348,7 +348,8 @@ public class SeriesDetailsActivity extends AppCompatActivity implements BrowseCa
                             }
                             return false;
                         }
-                    });
+                    })
+                    .into((ImageView) findViewById(R.id.details_background));
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.telvovia.api.R$bool;
+import com.telvovia.api.R;
 import com.telvovia.api.data.Asset;
 import com.telvovia.api.event.server.PromotedCategoryAssetsFailure;
 import com.telvovia.api.event.server.PromotedCategoryAssetsResult;
@@ -75,7 +75,7 @@ public class PromotedCategoryAssetsService extends IntentService {
         Retrofit retrofit = builder.build();
         // The real Retrofit instance is built either way, because MockRetrofit wraps it. The
         // default NetworkBehavior adds simulated latency and failures.
-        boolean useMock = getResources().getBoolean(R$bool.useMock);
+        boolean useMock = getResources().getBoolean(R.bool.useMock);
         if (useMock) {
             NetworkBehavior behavior = NetworkBehavior.create();
             MockRetrofit.Builder mockBuilder = new MockRetrofit.Builder(retrofit);

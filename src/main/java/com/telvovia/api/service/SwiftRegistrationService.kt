@@ -443,8 +443,7 @@ class SwiftRegistrationService : Service() {
                     GlobalProxy.setGlobalProxy(this, mSuccessfulHost, 3128)
                 }
             } else {
-                response.message()
-                response.code()
+                replyRegistrationFailure(response.message(), response.code())
                 val responseBody = response.errorBody()
                 Log.d("SwiftRegistrar", "doRegistration: Error:" + responseBody!!.string())
                 mStatus = Status.DOWN
@@ -645,6 +644,23 @@ class SwiftRegistrationService : Service() {
             Log.d("SwiftRegistrar", "replyToGetRegistration: Object Gone Away")
         }
 
+    }
+
+    // Tells the waiting clients why the server refused the device (what=1003, as Registrar reads it).
+    private fun replyRegistrationFailure(message: String, code: Int) {
+        val b = Bundle()
+        b.putString("message", message)
+        b.putInt("code", code)
+        for (client in mClients) {
+            val response = Message.obtain(null, 1003)
+            response.data = b
+            try {
+                client.send(response)
+            } catch (e: RemoteException) {
+                Log.e("SwiftRegistrar", "replyRegistrationFailure: ", e)
+            }
+        }
+        mClients.clear()
     }
 
     private fun replyToGetStatus(messenger: Messenger) {

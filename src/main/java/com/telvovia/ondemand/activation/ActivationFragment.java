@@ -123,6 +123,13 @@ public class ActivationFragment extends Fragment {
 			}
 		});
 
+		mActivateButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				doActivate(mPinEntry.getText().toString());
+			}
+		});
+
 		// Sets the initial button state for any text already in the field, e.g. after restoration.
 		mActivateButton.setEnabled(mPinEntry.getText().length() == 4);
 		mBusyBar = getView().findViewById(R.id.activationProgress);

@@ -79,8 +79,13 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
     }
 
     public void addRow(int pos, CategoryRow row) {
+        boolean isNew = mIdMap.indexOfKey(pos) < 0;
         mIdMap.put(pos, row);
-        notifyItemChanged(mIdMap.indexOfKey(pos));
+        if (isNew) {
+            notifyItemInserted(mIdMap.indexOfKey(pos));
+        } else {
+            notifyItemChanged(mIdMap.indexOfKey(pos));
+        }
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

@@ -6,11 +6,13 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Configure Glide for the app.
  */
+@GlideModule
 public class GlideConfiguration extends AppGlideModule {
 
     @Override

@@ -29,7 +29,7 @@ class TransactionCache {
 
     void refresh(Context c, List<Purchase> activePurchases) {
         Log.d("TransactionCache", "initialise() called with: c = [" + c + "], activePurchases = [" + activePurchases + "]");
-        Uri uri = Uri.parse("content://com.telvovia.od.transactions/transaction/");
+        Uri uri = Uri.parse("content://com.telvovia.od.transactions/transactions");
         // An empty selection with no arguments deletes every row, so the provider ends up holding
         // exactly activePurchases.
         int numDeleted = c.getContentResolver().delete(uri, "", new String[]{});

@@ -1,0 +1,6 @@
+// Stand-in for the Google IMA DAI SDK (com.google.ads.interactivemedia.v3, not served here): only what
+// com.telvinex.OSMPAdMgr.VOOSMPIMADAITrackingAdaptor calls.
+package com.google.ads.interactivemedia.v3.api;
+
+/** The ad UI parts the app may ask for; used as a type only. */
+public enum UiElement { }
