@@ -3,7 +3,9 @@
  * talks to over HTTP (the real server is not part of this project). It serves only the endpoints
  * that the project's Retrofit interfaces call (OnDemandRestService, PurchaseRestService,
  * MessagingRestService, TuningRestService, both IPTVChannelRestService copies and LocalApi), with
- * the shapes of the project's data types, and answers SNTP on UDP 123 (SntpResponder below).
+ * the shapes of the project's data types, and answers SNTP on UDP 123 (SntpResponder below). As the
+ * site's streamer it also serves the radio channels' play lists (GET /radio/{name}, which
+ * PlaylistController reads).
  *
  * Every answer is computed from one JSON data file (site.json beside this file) and the request;
  * purchases, transactions, viewings, messages, activations and tuning data are kept in memory.
@@ -84,7 +86,6 @@ public final class OdServer {
     private final Map<String, String> messagingTokens = new HashMap<>();
     private final Map<String, Set<Integer>> dismissed = new HashMap<>();
     private final Map<String, String> activations = new HashMap<>();
-    private final Map<String, String> issuedCodes = new HashMap<>();
     private final Map<String, List<JsonObject>> purchases = new HashMap<>();
     private final Map<Integer, Transaction> transactions = new LinkedHashMap<>();
     private final Set<String> stoppedViewings = new HashSet<>();
@@ -198,6 +199,29 @@ public final class OdServer {
         config().getAsJsonObject("features").addProperty(name, on);
     }
 
+    /** Switches the site's billing model charge mode ("pms" or "in-app"), as updated now; the config ETag changes. */
+    public synchronized void setChargeMode(String mode) {
+        config().getAsJsonObject("billingModel").addProperty("chargeMode", mode);
+        config().getAsJsonObject("billingModel").addProperty("lastUpdated", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
+    }
+
+    /** Replaces the site's streamers ("host:port" each); devices read them when they register. */
+    public synchronized void setStreamers(String... hostPorts) {
+        JsonArray streamers = new JsonArray();
+        for (String hostPort : hostPorts) {
+            JsonObject s = new JsonObject();
+            s.addProperty("host", hostPort.substring(0, hostPort.lastIndexOf(':')));
+            s.addProperty("port", Integer.parseInt(hostPort.substring(hostPort.lastIndexOf(':') + 1)));
+            streamers.add(s);
+        }
+        config().add("streamer", streamers);
+    }
+
+    /** The server ends a viewing on its own (e.g. one it heard nothing of for too long). */
+    public synchronized void stopViewing(String viewingUuid) {
+        stoppedViewings.add(viewingUuid);
+    }
+
     /** The payment gateway approves a pending transaction: the device gets its purchase. */
     public synchronized boolean approveTransaction(int transactionId) {
         Transaction t = transactions.get(transactionId);
@@ -282,6 +306,17 @@ public final class OdServer {
         m.addProperty("body", body);
         data.getAsJsonArray("messages").add(m);
         return id;
+    }
+
+    /** The room's guest checks out: the stay ends and the phones activated into the room leave it. */
+    public synchronized void endStay(int roomId) {
+        for (JsonElement r : data.getAsJsonArray("rooms")) {
+            JsonObject room = r.getAsJsonObject();
+            if (room.get("id").getAsInt() == roomId) {
+                room.add("stay", com.google.gson.JsonNull.INSTANCE);
+                room.getAsJsonArray("devices").asList().removeIf(d -> data.getAsJsonArray("mobileDevices").contains(d));
+            }
+        }
     }
 
     /** Replaces (or adds, when absent) the compendium item with the same id; the ETag changes. */
@@ -381,6 +416,7 @@ public final class OdServer {
         int n = p.size();
         boolean get = "GET".equals(method);
         boolean post = "POST".equals(method);
+        if (n == 2 && get && "radio".equals(p.get(0))) return playlist(p.get(1));
         if (n < 2 || !"api".equals(p.get(0))) {
             return error(404, "Not found");
         }
@@ -684,7 +720,6 @@ public final class OdServer {
         for (int i = 0; i < 4; i++) {
             code.append(alphabet.charAt(random.nextInt(alphabet.length())));
         }
-        issuedCodes.put(code.toString(), device);
         JsonObject r = new JsonObject();
         r.addProperty("code", code.toString());
         r.addProperty("expiry", Instant.now().plus(15, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.SECONDS).toString());
@@ -1017,6 +1052,17 @@ public final class OdServer {
             }
         }
         return error(404, "Unknown stream " + stream);
+    }
+
+    /** A radio channel's play list (.pls or .m3u), from the data's "playlists". */
+    private Reply playlist(String name) {
+        JsonElement list = data.has("playlists") ? data.getAsJsonObject("playlists").get(name) : null;
+        if (list == null) {
+            return error(404, "No play list " + name);
+        }
+        Reply r = new Reply(200, list.getAsString());
+        r.type = name.endsWith(".pls") ? "audio/x-scpls" : "audio/x-mpegurl";
+        return r;
     }
 
     // ---------------------------------------------------------------- viewings

@@ -172,10 +172,12 @@ public class PlaybackControlsFragment extends Fragment {
 
     /**
      * A channel has no duration or position: the title shows its number and name, and an audio
-     * channel keeps the controls in view.
+     * channel keeps the controls in view. A channel plays from the start, so the button offers pause.
      */
     public void setIpTvInfo(boolean audioOnly, String name, String number) {
         mAudioOnly = audioOnly;
+        mIsPlaying = true;
+        mPlayPause.setImageResource(android.R.drawable.ic_media_pause);
         mTitle.setText(number + " " + name);
         mSeekBar.setVisibility(View.GONE);
         mPositionText.setVisibility(View.GONE);

@@ -1,0 +1,80 @@
+package com.telvovia.ondemand;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.telvovia.api.ODServiceManager;
+import com.telvovia.ondemand.data.AssetPlayRecord;
+import com.telvovia.ondemand.data.DatabaseHelper;
+import com.telvovia.testutil.ServerRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** Browsing an application: its rows, its drawer, and the asset grids and promoted category it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+    @Rule
+    public final ServerRule rule = new ServerRule();
+
+    @Test
+    public void rowsDrawerGridsAndSearch() {
+        rule.registerApp("dev-101");
+        Screens screens = new Screens(rule.events());
+        // a film played before (PlaybackActivity keeps these records)
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).getDao()
+                .create(new AssetPlayRecord(102, 5400000, 600000, "MA", System.currentTimeMillis(), "on_demand"));
+
+        ODBrowseActivity.launch(RuntimeEnvironment.getApplication(), ODServiceManager.instance().getApps().get(0));
+        ODBrowseActivity browse = screens.follow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // recently played is read 2 s after resume
+        screens.expect(browse, "Movies", "[Open navigation drawer]", "[Search]",
+                "Promoted", "Staff Picks", "Tonight",
+                "Recently Played", "Night Shift",
+                "Recently Added", "Tidewater", "Tidewater", "Quiet Harbour",
+                "Most popular", "Night Shift", "Harbour Run", "S1-E1 Tidewater: Arrival", "S1-E2 Tidewater: Undertow", "Quiet Harbour",
+                "Action", "Harbour Run", "Night Shift",
+                "Drama", "Night Shift", "Quiet Harbour",
+                "Series", "Tidewater", "Tidewater", "Tidewater", "Tidewater");
+
+        NavigationView drawer = browse.findViewById(R.id.nav_view);
+        Screens.select(drawer, "Drama");
+        screens.expect(screens.follow(), "[Navigate up]", "Drama", "Night Shift", "Quiet Harbour");
+        screens.back();
+        Screens.select(drawer, browse.getString(R.string.recently_added_title));
+        screens.expect(screens.follow(), "[Navigate up]", "Recently Added", "Tidewater", "Quiet Harbour");
+        screens.back();
+        Screens.select(drawer, browse.getString(R.string.recently_played_title));
+        screens.expect(screens.follow(), "[Navigate up]", "Recently Played", "Night Shift");
+        screens.back();
+        Screens.select(drawer, "Most popular");
+        screens.expect(screens.follow(), "[Navigate up]", "Most popular",
+                "Night Shift", "Harbour Run", "Tidewater: Arrival", "Tidewater: Undertow", "Quiet Harbour");
+        screens.back();
+        Screens.select(drawer, browse.getString(R.string.promoted_title));
+        Activity promoted = screens.follow();
+        screens.expect(promoted, "[Navigate up]", "Promoted", "Staff Picks", "Tonight");
+        Screens.tapItem(promoted.findViewById(R.id.asset_grid_recycler), 0);
+        screens.expect(screens.follow(), "[Navigate up]", "Staff Picks", "Quiet Harbour", "Harbour Run", "Tidewater");
+        screens.back();
+        screens.back();
+
+        // the toolbar's search
+        SearchView search = (SearchView) ((androidx.appcompat.widget.Toolbar) browse.findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("harbour", true);
+        screens.expect(screens.follow(), "[Navigate up]", "\"harbour\" search results", "Harbour Run", "Quiet Harbour");
+    }
+}
