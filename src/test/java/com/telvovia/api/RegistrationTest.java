@@ -37,8 +37,9 @@ public class RegistrationTest {
         assertEquals("Harbour View Hotel", manager.getSiteName());
         assertEquals(3, manager.getApps().size());
         assertEquals("open", manager.getMobileDevicesPolicy().getMode());
-        Map<String, String> registration = rule.server().registrations().get(0);
-        assertEquals("dev-101", registration.get("id"));
+        // (a refused device of another test may still be retrying in the background)
+        Map<String, String> registration = rule.server().registrations().stream()
+                .filter(r -> "dev-101".equals(r.get("id"))).findFirst().get();
         assertEquals("mobile", registration.get("deviceType"));
 
         // REGISTRATION_CHANGED -> ServerChangeReceiver -> ODServiceManager.onServerChanged

@@ -52,7 +52,7 @@ public class HomeTest {
         assertFalse(drawer.getMenu().findItem(R.id.activation).isEnabled());
         assertFalse(drawer.getMenu().findItem(R.id.recently_played_menu).isVisible());
         Screens.select(drawer, "Settings");
-        screens.expect(screens.follow(), "Site", "Harbour View Hotel", "Room", "Room 101", "Version", "1.0", "On Demand", "[Navigate up]");
+        screens.expect(screens.follow(), "Site", "Harbour View Hotel", "Room", "Room 101", "Version", "1.0", "Settings", "[Navigate up]");
         screens.back();
         Screens.select(drawer, "Parental Controls");
         Intent parental = screens.awaitStarted();

@@ -46,7 +46,7 @@ public class ParentalControlsTest {
         rule.registerApp("dev-101");
         screens = new Screens(rule.events());
         ParentalControlActivity controls = screens.launch(ParentalControlActivity.class);
-        screens.expect(controls, "Parental Controls", "Off", "On Demand");
+        screens.expect(controls, "Parental Controls", "Off", "Parental Controls");
         View onOffRow = (View) controls.findViewById(R.id.parental_control_switch).getParent();
 
         // switching on asks for a new PIN, twice
@@ -54,13 +54,13 @@ public class ParentalControlsTest {
         pin(controls, "CREATE_PIN", "1234");
         assertEquals(controls.getString(R.string.pin_confirm_error), pin(controls, "CONFIRM_PIN", "9999").toString());
         pin(controls, "CONFIRM_PIN", "1234");
-        screens.expect(controls, "Parental Controls", "On", "No restriction: all content is shown", "On Demand");
+        screens.expect(controls, "Parental Controls", "On", "No restriction: all content is shown", "Parental Controls");
 
         // the rating: PG
         controls.findViewById(R.id.parental_controls_classification_container).performClick();
         ListView ratings = dialog(controls, "CLASSIFICATION_DIALOG").getListView();
         ratings.performItemClick(ratings.getAdapter().getView(1, null, ratings), 1, 1);
-        screens.expect(controls, "Parental Controls", "On", "Only content rated PG or lower is shown", "On Demand");
+        screens.expect(controls, "Parental Controls", "On", "Only content rated PG or lower is shown", "Parental Controls");
 
         // back on the screen later, the PIN is asked for again and must match
         screens.top().pause().stop().restart().resume();
