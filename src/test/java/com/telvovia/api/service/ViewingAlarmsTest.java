@@ -78,4 +78,17 @@ public class ViewingAlarmsTest {
         TvViewingAlarmService.cancelAlarm(app, 12);
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
+
+    /** What other apps start: a compendium viewing alarm and the end of a TV programme post their events. */
+    @Test
+    public void compendiumAlarmAndProgrammeEndArePosted() {
+        Intent ring = new Intent("RING_RING").putExtra("ITEM_ID", 31);
+        Robolectric.buildIntentService(CompendiumViewingAlarmService.class, ring).create().handleIntent();
+        Intent ended = new Intent("TV_PROGRAM_ENDED").putExtra("CHANNEL_ID", 4);
+        Robolectric.buildIntentService(TvViewingScheduleService.class, ended).create().handleIntent();
+        Robolectric.buildIntentService(TvViewingScheduleService.class, new Intent("OTHER")).create().handleIntent();
+        assertEquals(2, events.size());
+        assertEquals("CompendiumViewingAlarmEvent{itemId=31}", events.get(0).toString());
+        assertEquals("TvViewingEpgEndEvent{channelId=4}", events.get(1).toString());
+    }
 }
