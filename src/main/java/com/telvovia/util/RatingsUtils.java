@@ -15,6 +15,8 @@ import java.util.List;
 public class RatingsUtils {
 
     private static final List<String> ORDER = Arrays.asList("G", "PG", "M", "MA", "R", "X");
+    private static final int[] ICONS = {R.drawable.g_rating_img, R.drawable.pg_rating_img, R.drawable.m_rating_img,
+            R.drawable.ma_15_rating_img, R.drawable.r18_rating_img, R.drawable.x18_rating_img};
 
     /**
      * Orders classifications from least to most restricted.
@@ -44,27 +46,13 @@ public class RatingsUtils {
         return result;
     }
 
+    /**
+     * The icon of a classification, in the order of ORDER; an unknown or missing one has the
+     * generic icon.
+     */
     public static int getIconForRating(String classification) {
-        if (classification == null) {
-            return R.drawable.ic_classification_ctc;
-        }
-        switch (classification) {
-            case "G":
-                return R.drawable.g_rating_img;
-            case "PG":
-                return R.drawable.pg_rating_img;
-            case "M":
-                return R.drawable.m_rating_img;
-            case "MA":
-                return R.drawable.ma_15_rating_img;
-            case "R":
-                return R.drawable.r18_rating_img;
-            case "X":
-                return R.drawable.x18_rating_img;
-            default:
-                // Check the classification
-                return R.drawable.ic_classification_ctc;
-        }
+        int index = ORDER.indexOf(classification);
+        return index < 0 ? R.drawable.ic_classification_ctc : ICONS[index];
     }
 
     /**

@@ -23,9 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 // The libraries need no app: a plain Application hosts them.
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +44,6 @@ public class MonitorAgentTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private Set<Integer> eventIds() {
-        Set<Integer> ids = new HashSet<>();
-        for (MonitorServer.Event e : server.getEvents()) {
-            ids.add(e.id);
-        }
-        return ids;
     }
 
     @Test
@@ -93,9 +83,9 @@ public class MonitorAgentTest {
 
         // queued, stored and uploaded: config loaded (82), software version (377), vod start /
         // started / pause / resume / seek / stop
-        ServicePump.runUntil(app, () -> eventIds().containsAll(java.util.Arrays.asList(82, 377, 251, 254, 369, 373, 376, 252)));
+        ServicePump.runUntil(app, () -> ServicePump.eventIds(server).containsAll(java.util.Arrays.asList(82, 377, 251, 254, 369, 373, 376, 252)));
         ServicePump.runUntil(app, () -> DatabaseManager.getInstance().getEvents(10).isEmpty());
-        assertFalse(eventIds().contains(83));
+        assertFalse(ServicePump.eventIds(server).contains(83));
         assertTrue(server.getReceived("metadata").get(0).path.matches("/put/hoteltv/vods-\\d+\\.xml"));
         assertTrue(server.getReceived("metadata").get(0).body.contains("<programme_label>Casablanca</programme_label>"));
         // the debug lines name the API method called (not the caller's caller)

@@ -9,7 +9,11 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
+
+import monserver.MonitorServer;
 
 /**
  * Robolectric only records startService: this runs the agent's recorded service intents (as the
@@ -17,6 +21,15 @@ import java.util.concurrent.Callable;
  */
 public final class ServicePump {
     private ServicePump() {}
+
+    /** The ids of the events the monitor server has received. */
+    public static Set<Integer> eventIds(MonitorServer server) {
+        Set<Integer> ids = new HashSet<>();
+        for (MonitorServer.Event e : server.getEvents()) {
+            ids.add(e.id);
+        }
+        return ids;
+    }
 
     public static void runUntil(Application app, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;

@@ -28,8 +28,6 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 // The libraries need no app: a plain Application hosts them.
 @RunWith(RobolectricTestRunner.class)
@@ -55,14 +53,6 @@ public class VOVMXAdapterTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private Set<Integer> eventIds() {
-        Set<Integer> ids = new HashSet<>();
-        for (MonitorServer.Event e : server.getEvents()) {
-            ids.add(e.id);
-        }
-        return ids;
     }
 
     @Test
@@ -91,7 +81,7 @@ public class VOVMXAdapterTest {
 
         // application status, vod server (the URL's host looked up), data started, vod started,
         // video/audio started, pause, resume, seek, language, stop
-        ServicePump.runUntil(app, () -> eventIds().containsAll(Arrays.asList(24, 258, 141, 254, 127, 128, 369, 373, 376, 130, 252)));
+        ServicePump.runUntil(app, () -> ServicePump.eventIds(server).containsAll(Arrays.asList(24, 258, 141, 254, 127, 128, 369, 373, 376, 130, 252)));
         for (MonitorServer.Event e : server.getEvents()) {
             if (e.id == 252) {
                 assertEquals(4, e.d[3]); // END_OF_ASSET

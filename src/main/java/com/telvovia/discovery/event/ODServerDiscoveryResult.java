@@ -1,44 +1,7 @@
 package com.telvovia.discovery.event;
 
 /**
- * Posted by ODServiceDiscoveryManager: the address and port found, or success=false.
+ * Posted by ODServiceDiscoveryManager for the on-demand server.
  */
-public class ODServerDiscoveryResult {
-
-    private boolean success;
-    private String serverAddress;
-    private int serverPort;
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getServerAddress() {
-        return serverAddress;
-    }
-
-    public void setServerAddress(String serverAddress) {
-        this.serverAddress = serverAddress;
-    }
-
-    public int getServerPort() {
-        return serverPort;
-    }
-
-    public void setServerPort(int serverPort) {
-        this.serverPort = serverPort;
-    }
-
-    @Override
-    public String toString() {
-        return "ODServerDiscoveryResult{" +
-                "success=" + success +
-                ", serverAddress='" + serverAddress + '\'' +
-                ", serverPort=" + serverPort +
-                '}';
-    }
+public class ODServerDiscoveryResult extends DiscoveryResult {
 }
