@@ -461,6 +461,9 @@ final class Configuration {
                     name = parser.getName();
                     switch (eventType) {
                         case XmlPullParser.START_TAG:
+                            // Text read before this element is not its own: an empty element
+                            // ends with no text and keeps its setting.
+                            text = null;
                             if ("configuration".equalsIgnoreCase(name)) {
                                 for (int i = 0; i < parser.getAttributeCount(); i++) {
                                     // Empty attribute values are skipped, so active="" keeps the
@@ -560,9 +563,9 @@ final class Configuration {
                                                 parser.getAttributeValue(i)).getId());
                                 }
                             } else if ("cpu".equalsIgnoreCase(name)) {
-                                // Empty values are not skipped in this section. active="" stores
-                                // false here, and an empty severity is passed to Severity.valueOf.
                                 for (int i = 0; i < parser.getAttributeCount(); i++) {
+                                    if (TextUtils.isEmpty(parser.getAttributeValue(i)))
+                                        continue;
                                     if ("active".equalsIgnoreCase(parser.getAttributeName(i)))
                                         update(map, "cpu_active", "yes"
                                                 .equalsIgnoreCase(parser.getAttributeValue(i)));
@@ -571,8 +574,9 @@ final class Configuration {
                                                 .valueOf(parser.getAttributeValue(i)).getId());
                                 }
                             } else if ("memory".equalsIgnoreCase(name)) {
-                                // As with cpu, empty attribute values are not skipped here.
                                 for (int i = 0; i < parser.getAttributeCount(); i++) {
+                                    if (TextUtils.isEmpty(parser.getAttributeValue(i)))
+                                        continue;
                                     if ("active".equalsIgnoreCase(parser.getAttributeName(i)))
                                         update(map, "memory_active", "yes"
                                                 .equalsIgnoreCase(parser.getAttributeValue(i)));

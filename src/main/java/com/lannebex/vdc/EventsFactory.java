@@ -61,9 +61,9 @@ public final class EventsFactory {
         }
 
         event.setDt(dt);
-        // The millisecond part comes from the raw timestamp, not the offset one. For 1700000123456
-        // this is 456.
-        event.setDms(timestamp % 1000);
+        // The millisecond part comes from the same offset timestamp as dt. For 1700000123456 and
+        // offset 2500 this is 956.
+        event.setDms(dtTimestamp % 1000);
 
         // The d values are set before the switch, so every event, including skipped ones, carries
         // them into the log line.
@@ -450,7 +450,7 @@ public final class EventsFactory {
             case 304:
                 fillEventData(event, "pvr_start", Monitor.Severity.NOTICE.getId(), SendEvent.FilterFlag.SESSION, r, true);
 
-                if (!config.is("session_active")) {
+                if (!config.is("session_active") || skipEventBySeverityFilter(config, event)) {
                     logEvent(context, config, event, "session", event.isAssetised());
                     return null;
                 }

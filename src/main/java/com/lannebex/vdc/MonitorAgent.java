@@ -27,7 +27,6 @@ import com.lannebex.vdc.Monitor.StreamFunction;
 import com.lannebex.vdc.Monitor.StreamType;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
@@ -287,11 +286,11 @@ public final class MonitorAgent {
 
 
 
-            // The URL check runs even when the key is absent, in which case it checks the text
-            // "null". On failure the method returns ERROR before loginManager.login runs, but the
+            // The URL is checked only when one is given; without it the stored monitor server
+            // stays. On failure the method returns ERROR before loginManager.login runs, but the
             // configuration changes made above stay applied.
             String tempMirimonUrl = String.valueOf(loginData.get(LoginAttribute.MIRIMON_URL));
-            if (!NetworkUtils.isValidUrl(tempMirimonUrl)) {
+            if (loginData.get(LoginAttribute.MIRIMON_URL) != null && !NetworkUtils.isValidUrl(tempMirimonUrl)) {
                 Log.e(TAG, "Invalid server url");
                 return Status.ERROR;
             }
@@ -573,12 +572,11 @@ public final class MonitorAgent {
                 break;
         }
 
-        // Scans the used IDs in ascending order and steps past each one equal to the candidate,
-        // stopping at the first one that differs. With used {0, 1, 3}, DOWNLOAD_AND_PLAYBACK
-        // starts at 0, steps past 0 and 1, stops at 3, and returns 2. With used {1, 2},
-        // DOWNLOAD_ONLY starts at 1 and returns 3. With no IDs in use, the base value is returned.
-        Iterator iterator = usedHandleStreamIds.iterator();
-        while (iterator.hasNext() && (Integer) iterator.next() == i) {
+        // Steps past every used ID from the base on and returns the first free one. With used
+        // {0, 1, 3}, DOWNLOAD_AND_PLAYBACK starts at 0, steps past 0 and 1, and returns 2. With
+        // used {0, 1}, DOWNLOAD_ONLY starts at 1 and returns 2. With no IDs in use, the base value
+        // is returned.
+        while (usedHandleStreamIds.contains(i)) {
             i++;
         }
         usedHandleStreamIds.add(i);

@@ -20,8 +20,8 @@ public class MonitorLogin
     private static final String TAG = "MonitorLogin";
     private static final String TAG_STEPS = TAG + "Steps";
 
-    // Guards servers, which login() clears from the caller's thread while the handler thread
-    // pushes and pops it.
+    // Guards servers, which the handler thread pushes, pops and clears while login() reads it
+    // from the caller's thread.
     ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     Lock readLock = lock.readLock();
     Lock writeLock = lock.writeLock();
@@ -217,8 +217,14 @@ public class MonitorLogin
 
                 // An empty target means there was no earlier server, so the popped server is tried
                 // again. Example: stack [B] with a config error on B gets an empty previous
-                // server, so B is popped, logged out and logged into again.
-                if (server.isEmpty())
+                // server, so B is popped, logged out and logged into again. When the stack was
+                // empty too (the first login failed), there is nothing to try and the login ends
+                // logged out.
+                if (server.isEmpty() && serverToLogoutFall.isEmpty())
+                {
+                    getAction(LoginStimuli.LOGOUT_REQ);
+                }
+                else if (server.isEmpty())
                 {
                     Log.d(TAG_STEPS, "start login " + serverToLogoutFall.toString());
                     loginAction(action, serverToLogoutFall);
@@ -310,23 +316,23 @@ public class MonitorLogin
 
         Log.d(TAG_STEPS, "*********************** Login request ***********************");
 
-        try
-        {
-            writeLock.lock();
-            // Each login starts with an empty server stack; the first successful login pushes the
-            // first entry.
-            this.servers.clear();
-        }
-        finally
-        {
-            writeLock.unlock();
-        }
-
         handler.post(new Runnable()
         {
             @Override
             public void run()
             {
+                try
+                {
+                    writeLock.lock();
+                    // Each login starts with an empty server stack; the first successful login
+                    // pushes the first entry. Cleared here, after a logout posted above has taken
+                    // the server in use from the stack.
+                    servers.clear();
+                }
+                finally
+                {
+                    writeLock.unlock();
+                }
                 requestLogin(new Server(config.get("monitor_server"), config.get("monitor_server_ip")));
             }
         });

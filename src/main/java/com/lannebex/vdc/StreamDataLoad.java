@@ -58,7 +58,12 @@ final class StreamDataLoad {
                                     Monitor.MediaType mediaType, final String recordingId,
                                     Map<Monitor.GenericAttributeKey, String> genericAttributes,
                                     long timestamp) {
-        if (!InputValidator.dataLoadStarting(identifiedType, identifier, mediaType, recordingId, genericAttributes)) {
+        // The older overload below refuses a load without an assetised session or a valid URL
+        // and method (a URL identifier becomes the URL), so these are checked before anything is
+        // changed or queued here.
+        String url = identifiedType == Monitor.IdentifiedType.URL ? identifier : stream.playback.mediaUrl;
+        if (!stream.playback.isAssetisedSessionActive() || !InputValidator.dataStarting(url, stream.playback.method)
+                || !InputValidator.dataLoadStarting(identifiedType, identifier, mediaType, recordingId, genericAttributes)) {
             MonitorLog.methodErrorCall(MonitorLog.getMethodName(), "identifiedType:" + identifiedType,
                     "identifier:" + identifier, "mediaType:" + mediaType,
                     "recordingId:" + recordingId, "offset:" + timestamp);
@@ -95,9 +100,8 @@ final class StreamDataLoad {
 
         stream.downloading = true;
 
-        // Ends by running the older overload with the stored URL and delivery method, so its
-        // checks (assetised session active, URL and method valid) also gate this call, and its
-        // event 141 carries the recording hash set above.
+        // Ends by running the older overload with the stored URL and delivery method; its event
+        // 141 carries the recording hash set above.
         return dataLoadStarting(stream.playback.mediaUrl, stream.playback.method, timestamp);
     }
 

@@ -10,8 +10,9 @@ import java.util.TimerTask;
 
 /**
  * Turns raw playback error reports into single-error, persist, continue and cleared events. The
- * error timers run on one private handler thread, while the slow-start timer runs on its own
- * java.util.Timer thread.
+ * error timers of all streams run on one shared handler thread, while the slow-start timer runs on
+ * its own java.util.Timer thread. The error counters are touched from the player's thread and the
+ * handler thread, so those steps hold this handler's lock.
  */
 final class StreamErrorHandler {
 
@@ -25,6 +26,7 @@ final class StreamErrorHandler {
     private ExitErrorsRunnable exitErrorsRunnable;
     private ContinueErrorsRunnable continueErrorsRunnable;
 
+    private static HandlerThread handlerThread;
     private Handler errorHandler;
     private long lastSingleErrorTime = 0;
     int continueErrorCount = 0;
@@ -53,8 +55,14 @@ final class StreamErrorHandler {
     StreamErrorHandler(Context context, Stream stream) {
         this.context = context;
         this.stream = stream;
-        final HandlerThread handlerThread = new HandlerThread("ErrorHandlerThread");
-        handlerThread.start();
+        // One thread for every handler: a stream's handler is dropped with its stream, and a
+        // thread of its own would never be quit.
+        synchronized (StreamErrorHandler.class) {
+            if (handlerThread == null) {
+                handlerThread = new HandlerThread("ErrorHandlerThread");
+                handlerThread.start();
+            }
+        }
         errorHandler = new Handler(handlerThread.getLooper());
     }
 
@@ -67,7 +75,7 @@ final class StreamErrorHandler {
      * @param errorCount number of errors being reported
      * @param offset playback time
      */
-    void playbackError(final int playbackErrorCode, final Monitor.StreamType origin, final Monitor.PlaybackErrorType errorType, final int errorCount, final long offset) {
+    synchronized void playbackError(final int playbackErrorCode, final Monitor.StreamType origin, final Monitor.PlaybackErrorType errorType, final int errorCount, final long offset) {
         final long systemTime = System.currentTimeMillis();
         // Once a no-service event has been sent, every error is dropped until resetVariables
         // clears the flag.
@@ -131,8 +139,10 @@ final class StreamErrorHandler {
                             // The count is read when the timer fires, so errors added during the
                             // rest of the second are included. It is then zeroed for the next
                             // second.
-                            startSvcErrorSingle(playbackErrorCode, origin, errorType, inSecondErrorCount, offset);
-                            inSecondErrorCount = 0;
+                            synchronized (StreamErrorHandler.this) {
+                                startSvcErrorSingle(playbackErrorCode, origin, errorType, inSecondErrorCount, offset);
+                                inSecondErrorCount = 0;
+                            }
                         }
                     }, delay);
 
@@ -229,7 +239,7 @@ final class StreamErrorHandler {
      * first, so the start event reports 0 seconds and 0 errors and counting restarts from the
      * moment persist mode begins.
      */
-    private void startErrorPersist(final boolean requestPersist) {
+    private synchronized void startErrorPersist(final boolean requestPersist) {
         if (requestPersist && !stream.playback.playbackSettleTimerStarted) {
             continueSecondsInError = 0;
             continueErrorCount = 0;
@@ -245,7 +255,7 @@ final class StreamErrorHandler {
      * Rearms itself each time, so a report goes out every delay_error_continue until
      * stopErrorPersist cancels it.
      */
-    private void continueErrorPersist() {
+    private synchronized void continueErrorPersist() {
         checkTotalAndContinueCounters();
         startSvcErrorPersist(continueSecondsInError, continueErrorCount, lastErrorEventOffset);
         restartContinueErrorTimer();
@@ -257,7 +267,7 @@ final class StreamErrorHandler {
      * Reports the errors left since the last persist report, then leaves persist mode so the next
      * error goes through the entry timer again.
      */
-    void stopErrorPersist() {
+    synchronized void stopErrorPersist() {
         checkTotalAndContinueCounters();
         startSvrErrorCleared(continueSecondsInError, continueErrorCount, lastErrorEventOffset);
         cancelErrorTimer(continueErrorsRunnable);
@@ -384,8 +394,10 @@ final class StreamErrorHandler {
         totalErrorCount = 0;
         lastErrorEventOffset = 0;
         cancelEnterErrorTimer();
+        isEntryTimerScheduled = false;
         cancelExitErrorTimer();
         cancelContinueErrorTimer();
+        isInErrorPersist = false;
         // Lets playback errors be handled again after a no-service event.
         noServiceErrorSent = false;
         noServiceTime = 0;

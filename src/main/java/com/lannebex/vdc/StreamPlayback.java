@@ -60,7 +60,9 @@ final class StreamPlayback {
     private long[] audioLanguage = {0, 0};
 
     // Playback settle timer
-    boolean playbackSettleTimerStarted = false;
+    // Set by callers' threads and cleared by the settle thread.
+    volatile boolean playbackSettleTimerStarted = false;
+    private static HandlerThread settleThread;
     private Handler settleHandler;
     private SettleTimerRunnable settleTimerRunnable;
 
@@ -80,10 +82,15 @@ final class StreamPlayback {
         this.c = c;
         this.stream = stream;
 
-        // The settle timer gets its own looper thread, so the delayed callback that ends the
-        // settle window does not depend on the caller's thread having a Looper.
-        HandlerThread settleThread = new HandlerThread("SettleHandlerThread");
-        settleThread.start();
+        // The settle timers get a looper thread of their own, so the delayed callback that ends
+        // the settle window does not depend on the caller's thread having a Looper. The thread is
+        // shared by all streams, since a stream is dropped without one of its own being quit.
+        synchronized (StreamPlayback.class) {
+            if (settleThread == null) {
+                settleThread = new HandlerThread("SettleHandlerThread");
+                settleThread.start();
+            }
+        }
         settleHandler = new Handler(settleThread.getLooper());
     }
 
@@ -707,7 +714,8 @@ final class StreamPlayback {
         setLastPlaybackTime(playTime);
 
         isPause = true;
-        lastPauseTimeMills = timeMs;
+        // Offset-corrected, like the start and stop times it is measured against.
+        lastPauseTimeMills = timeMs - offset;
         return Monitor.Status.OK;
     }
 
@@ -722,8 +730,8 @@ final class StreamPlayback {
         }
         // For example, pausing at 20000 and resuming at 26000 adds 6000 ms to timeInPause.
         if (0 < lastPauseTimeMills) {
-            timeInPause += (timeMs - lastPauseTimeMills);
-            Log.d(TAG, "[pause/seek] added to timeInPause " + (timeMs - lastPauseTimeMills));
+            timeInPause += (timeMs - offset - lastPauseTimeMills);
+            Log.d(TAG, "[pause/seek] added to timeInPause " + (timeMs - offset - lastPauseTimeMills));
         }
         lastPauseTimeMills = 0;
         lastTime = timeMs;
@@ -1056,12 +1064,16 @@ final class StreamPlayback {
         public void run() {
             Log.d(TAG, "PlaybackSettleTimer: settle time finished");
             // Runs on the settle thread and ends the window in which stalls and error reports are
-            // ignored.
-            playbackSettleTimerStarted = false;
+            // ignored, unless a newer window has replaced this one.
+            synchronized (StreamPlayback.this) {
+                if (settleTimerRunnable == this) {
+                    playbackSettleTimerStarted = false;
+                }
+            }
         }
     }
 
-    private void startPlaybackSettleTimer() {
+    private synchronized void startPlaybackSettleTimer() {
         // Any earlier window is cancelled first, so each call restarts the full delay instead of
         // stacking callbacks.
         cancelPlaybackSettleTimer();
@@ -1078,7 +1090,7 @@ final class StreamPlayback {
         }
     }
 
-    private void cancelPlaybackSettleTimer() {
+    private synchronized void cancelPlaybackSettleTimer() {
         Log.d(TAG, "PlaybackSettleTimer: cancelPlaybackSettleTimer() called (cancel)");
         if (null != settleTimerRunnable) {
             settleHandler.removeCallbacks(settleTimerRunnable);

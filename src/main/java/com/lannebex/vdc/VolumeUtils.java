@@ -3,6 +3,7 @@ package com.lannebex.vdc;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.ContentObserver;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
@@ -46,7 +47,13 @@ public class VolumeUtils {
 
     @TargetApi(Build.VERSION_CODES.O)
     public static boolean isWiredHeadsetOnV26(AudioManager aManager) {
-        return aManager.getDevices(AudioManager.GET_DEVICES_ALL).length > 0;
+        for (AudioDeviceInfo device : aManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+            if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET
+                    || device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean isWiredHeadsetOn(AudioManager aManager) {
@@ -61,7 +68,12 @@ public class VolumeUtils {
 
     @TargetApi(Build.VERSION_CODES.O)
     public static boolean isBluetoothA2dpOnV26(AudioManager aManager) {
-        return aManager.getDevices(8).length > 0;
+        for (AudioDeviceInfo device : aManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+            if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean isBluetoothA2dpOn(AudioManager aManager) {

@@ -107,7 +107,9 @@ final class XmlHelper {
                 // in map iteration order.
                 for (Map.Entry entry : dataset.entrySet()) {
                     key = String.valueOf(entry.getKey());
-                    value = String.valueOf(entry.getValue());
+                    // Values are written as element text, so &, < and > are escaped. The keys are
+                    // the metadata names that StreamMetadata lets through.
+                    value = TextUtils.htmlEncode(String.valueOf(entry.getValue()));
 
                     // These keys are skipped because they are written elsewhere: the programme ref
                     // above, and the URL through addSourceOptionally.
@@ -166,7 +168,8 @@ final class XmlHelper {
 
                 xmlBuilder.append("</vod>");
                 xmlBuilder.append("</vods>");
-            } else if (mediaType == MediaType.LINEAR_CHANNEL || mediaType == MediaType.BROADCAST_CHANNEL) {
+            } else if (mediaType == MediaType.LINEAR_CHANNEL || mediaType == MediaType.BROADCAST_CHANNEL
+                    || mediaType == MediaType.PVR || mediaType == MediaType.NETWORK_PVR) {
 
                 // All channel ref types are filled with the same value
                 String channelRef = getParam("external_channel_ref", dataset);
@@ -244,13 +247,14 @@ final class XmlHelper {
      * Convenience method
      * <p>
      * Looks up the key converted to lowercase in the dataset. If not found, then looks up the key converted
-     * to uppercase
+     * to uppercase. The value comes back escaped for XML text.
      */
     private static String getParam(String key, final Map<String, String> dataset) {
         // Mixed-case keys are never found. When neither form is present this returns null, and the
         // callers append it as the text "null".
         String ret = dataset.get(key.toLowerCase());
-        return ret == null ? dataset.get(key.toUpperCase()) : ret;
+        ret = ret == null ? dataset.get(key.toUpperCase()) : ret;
+        return ret == null ? null : TextUtils.htmlEncode(ret);
     }
 
 }

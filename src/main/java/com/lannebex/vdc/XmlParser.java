@@ -59,14 +59,15 @@ final class XmlParser {
             XmlPullParser parser = createParser(response);
 
             int eventType = parser.getEventType();
-            // Holds the last TEXT event seen. The value stored at a closing tag is whatever text
-            // came most recently before it.
+            // Holds the last TEXT event seen since the last opening tag, so an empty element
+            // stores null rather than text from before it.
             String currentText = null;
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String tagName = parser.getName();
 
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        currentText = null;
                         break;
                     case XmlPullParser.TEXT:
                         currentText = parser.getText();
@@ -107,6 +108,7 @@ final class XmlParser {
                 String tagName = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        currentText = null;
                         break;
                     case XmlPullParser.TEXT:
                         currentText = parser.getText();
