@@ -146,7 +146,6 @@ public class ODServiceManager {
     private BroadcastReceiver mCheckinCheckoutReceiver;
 
     Context mApplication;
-    private Context mCtx;
 
     // Newly Added Enabled
     private boolean mNewlyAddedAssetsEnabled;
@@ -184,6 +183,10 @@ public class ODServiceManager {
         if (isInitalised() || initInProgress) {
             Log.w(TAG, "initialise: Called and already initialised");
             return;
+        }
+        // A registration that failed without the error state still holds its registrar and receivers.
+        if (mRegistrar != null) {
+            release(context);
         }
 
         // The application context is kept because this singleton outlives any activity.
@@ -351,9 +354,9 @@ public class ODServiceManager {
     }
 
     public void release(Context context) {
-        // Returns early only when neither initialised nor in error state. Both flags are cleared
-        // so initialise() can run again. Caches and the TransactionManager are kept.
-        if (!mInErrorState && !mInitialised) {
+        // Returns early only when neither initialised, in error state nor holding a registrar. Both
+        // flags are cleared so initialise() can run again. Caches and the TransactionManager are kept.
+        if (!mInErrorState && !mInitialised && mRegistrar == null) {
             Log.w(TAG, "release: Releasing When No Initialised");
             return;
         }
@@ -443,6 +446,7 @@ public class ODServiceManager {
         // The streamer list is replaced wholesale by the site config's list.
         mStreamingServers.clear();
         mStreamingServers.addAll(siteConfig.getStreamer());
+        currentStreamer = 0;
         mSiteName = siteConfig.getName();
         mSiteId = siteConfig.getId();
         siteConfig.getAdvertising();
@@ -780,7 +784,7 @@ public class ODServiceManager {
         // or not it succeeded.
         if (result.isSucessful()) {
             // Start looking for successful provisioning code
-            OnDemandServiceHelper.startPollConfig(mCtx, mAuthToken, mLocation, mHost, mPort);
+            OnDemandServiceHelper.startPollConfig(mApplication, mAuthToken, mLocation, mHost, mPort);
         }
 
         ProvisioningUpdate update = new ProvisioningUpdate(result.isSucessful(),

@@ -61,7 +61,7 @@ open class SwiftApplication : Application() {
             val category = activity.packageManager.getApplicationInfo(
                     activity.packageName,
                     PackageManager.GET_META_DATA
-            ).metaData.getString("applicationCategory")
+            ).metaData?.getString("applicationCategory")
             // With no applicationCategory metadata, no APP_CATEGORY extra is added.
             category?.let {
                 // the category isn't null so get the new category from the intent

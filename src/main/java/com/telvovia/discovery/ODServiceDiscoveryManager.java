@@ -43,6 +43,8 @@ public class ODServiceDiscoveryManager implements ServiceListener {
 
 
     public int startServerDiscovery(final Context context, final int timeoutSecs) {
+        // Each run reports its own outcome, whatever an earlier run resolved.
+        mDiscovered = false;
         // JmDNS setup does network I/O, which Android forbids on the main thread.
         Thread thread = new Thread(new Runnable() {
             @Override

@@ -68,6 +68,8 @@ fun cancelMaintenanceAlarm(context: Context): Unit = with(context) {
         val mgr = this.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         mgr.cancel(pendingIntent)
+        // so that the check above finds none and scheduleMaintenanceAlarm creates it again
+        pendingIntent.cancel()
     }
 
 }
@@ -86,9 +88,9 @@ fun scheduleADBWindowStartAlarm(context: Context): Unit = with(context) {
         set(Calendar.MINUTE,0)
     }
 
-    // if it is already past the latest start hour
+    // if the window has already closed (from 04:00 on)
     // then move the alarm to the next day
-    if(currentHour > LATEST_START_HOUR){
+    if(currentHour >= LATEST_START_HOUR){
         calendar.add(Calendar.DATE,1)
     }
 

@@ -33,12 +33,12 @@ public class StartupActivity extends AppCompatActivity {
     Handler timeoutHandler;
     /**
      * Fires 30 s after being posted. It shows the network error pane only if the service has still
-     * not initialised by then.
+     * not initialised by then and shows no error of its own.
      */
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!ODServiceManager.instance().isInitalised()) {
+            if (!ODServiceManager.instance().isInitalised() && !ODServiceManager.instance().isInErrorState()) {
                 networkErrorPane();
             }
         }
@@ -100,6 +100,12 @@ public class StartupActivity extends AppCompatActivity {
         if (ODServiceManager.instance().isInErrorState()) {
             ODServiceManager.instance().release(getApplication());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timeoutHandler.removeCallbacks(timeoutRunnable);
+        super.onDestroy();
     }
 
     @Override

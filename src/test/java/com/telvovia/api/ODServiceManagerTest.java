@@ -19,15 +19,19 @@ import com.telvovia.api.event.DeviceActivationUpdate;
 import com.telvovia.api.event.NewlyAddedUpdate;
 import com.telvovia.api.event.PromotedCategoriesRetrieved;
 import com.telvovia.api.event.PromotedCategoryAssetsRetrieved;
+import com.telvovia.api.event.ProvisioningResult;
 import com.telvovia.api.event.SearchAssetsUpdate;
 import com.telvovia.api.event.SearchPeopleUpdate;
 import com.telvovia.api.event.SendViewingUpdateFailure;
+import com.telvovia.api.event.server.ProvisioningCodeResult;
 import com.telvovia.api.event.server.RecommendationsForAssetResult;
 import com.telvovia.api.event.server.RecommendationsForCategoryResult;
+import com.telvovia.api.service.OnDemandRestService;
 import com.telvovia.testutil.AppServices;
 import com.telvovia.testutil.EventLog;
 import com.telvovia.testutil.ServerRule;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /** ODServiceManager's requests to the site server and the events they end in. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +132,11 @@ public class ODServiceManagerTest {
         assertEquals("Staff Picks", picks.getName());
         manager.requestAssetsForPromotedCategories(context, "on_demand", picks.getId(), picks.getId());
         assertEquals(List.of(103, 101, 201), ids(events.await(PromotedCategoryAssetsRetrieved.class).getAssets()));
+
+        // the older overload reads the fixed "od" group
+        OnDemandRestService rest = new Retrofit.Builder().baseUrl("http://localhost/")
+                .addConverterFactory(GsonConverterFactory.create()).build().create(OnDemandRestService.class);
+        assertEquals("/api/site/7/od/category/1", rest.getAssetsForCategory(7, 1).request().url().encodedPath());
     }
 
     @Test
@@ -183,5 +195,17 @@ public class ODServiceManagerTest {
         SendViewingUpdateFailure refused = events.await(SendViewingUpdateFailure.class);
         assertEquals(SendViewingUpdateFailure.VIEWING_STOPPED_CODE, refused.getErrorCode());
         assertEquals(SendViewingUpdateFailure.VIEWING_STOPPED_MSG, refused.getMessage());
+    }
+
+    @Test
+    public void provisioningCodePollsUntilThePhoneHasARoom() {
+        manager = rule.registerApp("phone-1");
+        assertNull(manager.getLocation());
+        manager.requestDeviceActivation(context, "K7Q2");
+        assertTrue(events.await(DeviceActivationUpdate.class).isSuccessful());
+
+        EventBus.getDefault().post(new ProvisioningCodeResult(true, "K7Q2", ""));
+        assertEquals("Room 101", events.await(ProvisioningResult.class).getLocation());
+        assertEquals("Room 101", manager.getLocation());
     }
 }

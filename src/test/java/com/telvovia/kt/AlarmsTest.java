@@ -3,6 +3,7 @@ package com.telvovia.kt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The daily alarms of Alarms.kt and what DailyMaintenanceService does when they fire: the tidy-up
@@ -85,6 +87,27 @@ public class AlarmsTest {
 
         AlarmsKt.cancelMaintenanceAlarm(app);
         assertNull(shadowOf(alarmManager).getNextScheduledAlarm());
+
+        // a stay ends: scheduled again
+        AlarmsKt.scheduleMaintenanceAlarm(app);
+        assertEquals(2, hourOf(onlyAlarm().getTriggerAtMs()));
+    }
+
+    @Test
+    public void adbWindowScheduledAt4h30OpensTomorrow() {
+        // a time zone in which it is now 04:30
+        long minuteOfDay = System.currentTimeMillis() / 60_000 % 1440;
+        long offset = Math.floorMod(270 - minuteOfDay + 720, 1440) - 720;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+        try {
+            AlarmsKt.scheduleADBWindowStartAlarm(app);
+            ScheduledAlarm start = onlyAlarm();
+            assertEquals(2, hourOf(start.getTriggerAtMs()));
+            assertTrue(start.getTriggerAtMs() > System.currentTimeMillis());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

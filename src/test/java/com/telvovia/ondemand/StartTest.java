@@ -138,5 +138,12 @@ public class StartTest {
         assertEquals(in.getComponent(), out.getComponent());
         assertEquals("APP_CHECK_OUT", out.getAction());
         assertEquals(SettingsActivity.class.getName(), out.getStringExtra("ACTIVITY_NAME"));
+
+        // an application with no meta-data checks in without a category
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        settings.resume();
+        Intent again = shadowOf(app).getNextStartedService();
+        assertEquals("APP_CHECK_IN", again.getAction());
+        assertFalse(again.hasExtra("APP_CATEGORY"));
     }
 }

@@ -89,7 +89,8 @@ public interface OnDemandRestService {
                                            @Path("categoryId") int categoryId,
                                            @Path("categoryGroup") String categoryGroup);
 
-    @GET("api/od/site/{id}/{categoryGroup}/category/{categoryId}")
+    // Same URL as the three-argument overload called with categoryGroup "od".
+    @GET("api/site/{id}/od/category/{categoryId}")
     Call<List<Asset>> getAssetsForCategory(@Path("id") int id,
                                            @Path("categoryId") int categoryId);
 

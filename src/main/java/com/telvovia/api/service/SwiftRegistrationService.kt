@@ -743,7 +743,7 @@ class SwiftRegistrationService : Service() {
         registrationChangeBroadcast.putExtra("LOCATION", mSuccessfulLocation)
         registrationChangeBroadcast.putExtra("LOCATION_ID", mLocationId)
         registrationChangeBroadcast.putExtra("GUEST", mSuccessfulGuest)
-        val hasStay = mLocation != null
+        val hasStay = !mStayId.isNullOrEmpty()
         registrationChangeBroadcast.putExtra("STAY_ACTIVE", hasStay)
         val list = packageManager.queryBroadcastReceivers(registrationChangeBroadcast, 0)
         for (ri in list) {

@@ -68,7 +68,7 @@ fun Payment.update(response: TransactionStatusResponse) {
             status = Transaction.Status.WAITING
         }
 
-        if(!response.transactionStatus.isRetry && !response.isSuccess) {
+        if(!response.transactionStatus.isRetry && !response.transactionStatus.isSuccess) {
             status = Transaction.Status.FAILED
         }
 

@@ -115,6 +115,7 @@ public class Registrar {
             mMessenger.send(msg);
         } catch (RemoteException e) {
             Log.e("RegistrarClient", "requestRegistration: ", e);
+            mListener.onRegistrationFailure(e.getMessage(), -1);
         }
     }
 

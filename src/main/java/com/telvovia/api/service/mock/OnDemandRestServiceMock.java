@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 
+import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -194,8 +195,8 @@ public class OnDemandRestServiceMock implements OnDemandRestService {
 
     @Override
     public Call<ResponseBody> getSiteConfig(@Path("id") int siteId) {
-        // The same parsed Config is returned for every siteId.
-        return delegate.returningResponse(siteConfig).getSiteConfig(siteId);
+        // The same parsed Config is returned, as JSON, for every siteId.
+        return delegate.returningResponse(json(siteConfig)).getSiteConfig(siteId);
     }
 
     @Override
@@ -238,7 +239,7 @@ public class OnDemandRestServiceMock implements OnDemandRestService {
         DeviceRegistration reg = new DeviceRegistration();
         reg.setId(deviceId);
         reg.setSite(1234);
-        return delegate.returningResponse(reg).registerDevice(deviceId, Build.DISPLAY,"", "");
+        return delegate.returningResponse(json(reg)).registerDevice(deviceId, Build.DISPLAY,"", "");
     }
 
     @Override
@@ -246,7 +247,7 @@ public class OnDemandRestServiceMock implements OnDemandRestService {
         DeviceRegistration reg = new DeviceRegistration();
         reg.setId(deviceId);
         reg.setSite(1234);
-        return delegate.returningResponse(reg).registerDevice(deviceId, Build.DISPLAY,"", "");
+        return delegate.returningResponse(json(reg)).registerDevice(deviceId, Build.DISPLAY,"", "");
     }
 
     @Override
@@ -254,7 +255,7 @@ public class OnDemandRestServiceMock implements OnDemandRestService {
         DeviceRegistration reg = new DeviceRegistration();
         reg.setId(deviceId);
         reg.setSite(1234);
-        return delegate.returningResponse(reg).registerDevice(deviceId, Build.DISPLAY,"", "");
+        return delegate.returningResponse(json(reg)).registerDevice(deviceId, Build.DISPLAY,"", "");
     }
 
     @Override
@@ -262,12 +263,17 @@ public class OnDemandRestServiceMock implements OnDemandRestService {
         DeviceRegistration reg = new DeviceRegistration();
         reg.setId(deviceId);
         reg.setSite(1234);
-        return delegate.returningResponse(reg).registerDevice(deviceId, Build.DISPLAY,"", "");
+        return delegate.returningResponse(json(reg)).registerDevice(deviceId, Build.DISPLAY,"", "");
     }
 
 
     @Override
     public Call<ResponseBody> registerDeviceNoVM(@Path("id") String deviceId, @Query("deviceType")String deviceType, @Query("ip") String ip, @Query("notificationId") String registrationId) {
         return null;
+    }
+
+    /** The raw body of an answer that the real service sends as JSON. */
+    private static ResponseBody json(Object value) {
+        return ResponseBody.create(MediaType.parse("application/json"), new Gson().toJson(value));
     }
 }

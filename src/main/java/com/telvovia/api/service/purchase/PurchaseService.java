@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.telvovia.api.data.CancelTransactionResponse;
 import com.telvovia.api.data.Purchase;
 import com.telvovia.api.data.StartTransactionResponse;
@@ -280,7 +281,12 @@ public class PurchaseService extends IntentService {
 					// server's failure details along with the code. The body stream can be
 					// consumed only once.
 					Gson gson = new GsonBuilder().create();
-					StartTransactionResponse r  = gson.fromJson( response.errorBody().charStream(), StartTransactionResponse.class);
+					StartTransactionResponse r = null;
+					try {
+						r = gson.fromJson( response.errorBody().charStream(), StartTransactionResponse.class);
+					} catch (JsonParseException e) {
+						// Not JSON, such as an HTML error page: no details, the response stays null.
+					}
 					result = new StartTransactionResult(response.code(), response.message(), r);
 
 				} else {

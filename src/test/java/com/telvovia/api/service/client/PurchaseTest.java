@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+import com.telvovia.api.data.purchase.Payment;
+import com.telvovia.api.data.purchase.PaymentKt;
+import com.telvovia.api.data.purchase.Transaction;
+import com.telvovia.api.service.purchase.PurchaseService;
 import com.telvovia.api.service.purchase.event.GetPurchasesResponse;
 import com.telvovia.api.service.purchase.event.StartTransactionFailure;
 import com.telvovia.api.service.purchase.event.StartTransactionSuccess;
@@ -21,6 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import odserver.OdServer;
 
@@ -93,9 +103,36 @@ public class PurchaseTest {
         manager.cancelPurchase(context, String.valueOf(cancelled));
         events.until(() -> "cancelled".equals(server.transactionStatus(cancelled)), "the cancellation");
         assertFalse(server.approveTransaction(cancelled));
+        events.clear();
+        manager.finalisePurchase(context, String.valueOf(cancelled), null);
+        Payment payment = new Payment();
+        payment.getTransaction().setStatus(Transaction.Status.WAITING);
+        PaymentKt.update(payment, events.await(TransactionStatusResponse.class));
+        assertEquals(Transaction.Status.FAILED, payment.getTransaction().getStatus());
 
         events.clear();
         manager.createTransaction(context, "103", "asset"); // a free asset is not sold
         assertEquals(400, events.await(StartTransactionFailure.class).getStatusCode());
+    }
+
+    @Test
+    public void errorPageInsteadOfJsonIsAFailure() throws IOException {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(502, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        proxy.start();
+        try {
+            events.clear();
+            PurchaseService.startBeginTransaction(context, "7", "asset", "101", "", "dev-101", "localhost", proxy.getAddress().getPort());
+            assertEquals(502, events.await(StartTransactionFailure.class).getStatusCode());
+        } finally {
+            proxy.stop(0);
+        }
     }
 }

@@ -8,7 +8,7 @@ public class StartTransactionResult extends PurchasingEventBase {
 
 	/**
 	 * Failure form. The response holds the parsed error body, or null on network failure or an
-	 * empty body.
+	 * empty or non-JSON body.
 	 */
 	public StartTransactionResult(int status, String message, StartTransactionResponse startTransactionResponse) {
 		super(status, message, false);
