@@ -243,6 +243,12 @@ public class AssetGridActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        OpenHelperManager.releaseHelper();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleIntent(intent);
@@ -404,8 +410,9 @@ public class AssetGridActivity extends AppCompatActivity {
             mAdapter.setOnSeriesClickListener(mHandleSeriesClicked);
             mGridView.setAdapter(mAdapter);
         }
-        // Replaces any earlier results rather than appending to them.
+        // Replaces any earlier results rather than appending to them, and their series too.
         mAdapter.clearAdapter();
+        mSeriesIdSearchMap.clear();
 
         List<Asset> assets;
         if (ParentalControlsUtils.areControlsEnabled(this)) {
@@ -436,10 +443,10 @@ public class AssetGridActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleSearchPeopleResults(SearchPeopleUpdate e) {
+        // The flag stays set, so handleAssetUpdate still checks the asset details that follow.
         if (!mPersonSearchFlag) {
             return;
         }
-        mPersonSearchFlag = false;
         Log.d("AssetGridActivity", "handleSearchPeopleResults: " + e.people);
 
         // A fresh adapter is built for each people result, so assets from a previous search are
@@ -640,6 +647,7 @@ public class AssetGridActivity extends AppCompatActivity {
             mGridView.setAdapter(mAdapter);
         }
         mAdapter.clearAdapter();
+        mSeriesIdSearchMap.clear();
 
         // Filtering happens before the series check, so a filtered-out asset never triggers a
         // series request.
@@ -656,8 +664,8 @@ public class AssetGridActivity extends AppCompatActivity {
     /**
      * Keeps only the first asset seen for each series id and requests that series' details once;
      * later assets of the same series are dropped. For example, A (series 7), B (series 7) and C
-     * (no series) give [A, C] and one request for series 7. The map is never cleared, so a series
-     * seen in an earlier result set also drops its assets from later ones.
+     * (no series) give [A, C] and one request for series 7. The map is cleared when a new result
+     * set replaces the list, so a series seen in an earlier result set is requested again.
      */
     private List<Asset> doSeriesCheck(List<Asset> assets){
         List<Asset> assetsForAdapter = new ArrayList<>();

@@ -158,8 +158,9 @@ public class BrowseCategoryFragment extends Fragment {
         mRecyclerView = (RecyclerView) getView();
         mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         mRecyclerView.setAdapter(new CategoryRecyclerViewAdapter(mAssetSelectedListener));
-        // A new adapter starts with no rows, so the maps and counters that describe rows and
-        // pending requests start over too.
+        // A new adapter starts with no rows, so the maps, counters and stored recently played
+        // records that describe rows and pending requests start over too.
+        mRecentlyPlayed.clear();
         mCategoryIdToKeyMap.clear();
         mCategoryIdToRowMap.clear();
         mSeriesIdToCategoryIdMap.clear();
@@ -329,6 +330,7 @@ public class BrowseCategoryFragment extends Fragment {
             mRecentlyPlayedHandler.removeCallbacksAndMessages(null);
 
         ODServiceManager.instance().flushCaches();
+        OpenHelperManager.releaseHelper();
 
     }
 
@@ -447,10 +449,12 @@ public class BrowseCategoryFragment extends Fragment {
                 }
                 mRecentlyPlayed = assets;
                 mRecentlyPlayedReqCount = 0;
-                // Clears the whole series map, not only the entries for the 'recently played' row.
-                // That lets doSeriesCheck(-300, ...) decide afresh which series are already shown
-                // in that row.
-                mSeriesIdToCategoryIdMap.clear();
+                // Takes only the 'recently played' row out of the series map. That lets
+                // doSeriesCheck(-300, ...) decide afresh which series are already shown in that
+                // row, while series replies still due for other rows find their rows.
+                for (List<Integer> seriesCatList : mSeriesIdToCategoryIdMap.values()) {
+                    seriesCatList.remove(Integer.valueOf(-300));
+                }
                 if (mRecentlyPlayed.size() > 0) {
                     mNavMenuChangedListener.setMenuVisibility(R.id.recently_played_menu,true);
                     for (AssetPlayRecord record : mRecentlyPlayed) {

@@ -77,7 +77,9 @@ public class ODItemRecyclerViewAdapter extends RecyclerView.Adapter<ODItemRecycl
 		
 		// Resize the locked overlay to match the area the image actually
 		// occupies inside the ImageView once it has been laid out.
-		holder.mAppImage.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+		// The listener of an earlier bind is removed first, so a rebound holder keeps only one.
+		holder.mAppImage.removeOnLayoutChangeListener(holder.mLayoutListener);
+		holder.mLayoutListener = new View.OnLayoutChangeListener() {
 		    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 		    	ImageView iv = (ImageView)v;
 		    	Drawable d = iv.getDrawable();
@@ -106,7 +108,8 @@ public class ODItemRecyclerViewAdapter extends RecyclerView.Adapter<ODItemRecycl
 		    	}
 
 		    }
-		});
+		};
+		holder.mAppImage.addOnLayoutChangeListener(holder.mLayoutListener);
 		
 		// The overlay shows only when there is a manager, the paywall is active, and this app is
 		// paywalled. The else branch resets holders that are recycled from a locked item.
@@ -141,6 +144,7 @@ public class ODItemRecyclerViewAdapter extends RecyclerView.Adapter<ODItemRecycl
         public final View mLockedOverlay;
         public final ImageView mAppImage;
         public AppConfig mItem;
+        View.OnLayoutChangeListener mLayoutListener;
 
         public ViewHolder(View view) {
             super(view);

@@ -19,6 +19,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /** The home screen: the site's applications behind the paywall, and the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,12 @@ public class HomeTest {
         ODLaunchActivity home = screens.follow(); // the site's mode is "open"
         screens.expect(home, "Harbour View Hotel", "[Open navigation drawer]", "[Movies]", "Locked", "[Kids]", "Locked", "[Live TV]");
         RecyclerView grid = (RecyclerView) Screens.fragmentView(home, "OD_FRAGMENT");
+        // a row bound again as the grid scrolls keeps one layout listener
+        ODItemRecyclerViewAdapter adapter = (ODItemRecyclerViewAdapter) grid.getAdapter();
+        ODItemRecyclerViewAdapter.ViewHolder row = adapter.createViewHolder(grid, 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(row.mAppImage, "mListenerInfo"), "mOnLayoutChangeListeners")).size());
 
         // a locked application: the plan notice, billed to the room
         Screens.tapItem(grid, 0);

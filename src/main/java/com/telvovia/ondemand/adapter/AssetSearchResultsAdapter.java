@@ -85,9 +85,10 @@ public class AssetSearchResultsAdapter extends RecyclerView.Adapter {
                         Series s = mSeriesIdMap.get(asset.getSeries().getSeriesId());
                         mSeriesListener.seriesClicked(viewHolder.coverArt, s, asset.getPrice(), asset.getInAppItem(), asset.getPurchaseDuration());
                     }
-                    else if (mAssetListener != null) {
+                    else if (mAssetListener != null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         // The asset is read at the holder's current adapter position at click
-                        // time, not the position it was bound at.
+                        // time, not the position it was bound at. A holder whose item is being
+                        // removed has no position, and its click is ignored.
                         mAssetListener.assetClicked(viewHolder.coverArt, mResults.get(viewHolder.getAdapterPosition()));
                     }
                 }
@@ -111,17 +112,16 @@ public class AssetSearchResultsAdapter extends RecyclerView.Adapter {
     }
 
     public void addSeries(Series s) {
-        // Only the first result belonging to this series is refreshed so that it picks up the
-        // series cover.
+        // Every result belonging to this series is refreshed so that it picks up the series
+        // cover.
         mSeriesIdMap.put(s.getId(), s);
         int assetPosition = 0;
         for (Asset a : mResults) {
             if (a.getSeries() != null && a.getSeries().getSeriesId() == s.getId()) {
-                assetPosition = mResults.indexOf(a);
-                break;
+                notifyItemChanged(assetPosition);
             }
+            assetPosition++;
         }
-        notifyItemChanged(assetPosition);
     }
 
     public void clearAdapter() {
