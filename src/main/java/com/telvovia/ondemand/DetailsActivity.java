@@ -86,12 +86,12 @@ public class DetailsActivity extends AppCompatActivity implements BrowseCategory
 
     /**
      * These are static, so they are shared by every DetailsActivity instance. Opening another
-     * details screen, or picking a series recommendation, replaces the asset the current screen
-     * works with.
+     * details screen replaces the asset the current screen works with.
      */
     private static DatabaseHelper mDbHelper;
     private static Asset mSelectedAsset;
     private static AssetPlayRecord mAssetPlayRecord;
+    private Asset mSeriesRecommendation;
 
     private MovementMethod mMovementMethod;
     private int mAssetReqCounter;
@@ -141,9 +141,9 @@ public class DetailsActivity extends AppCompatActivity implements BrowseCategory
         // our recommendations include both assets and series both handled via onAssetSelected, so perform check here
         if (asset.getSeries() != null) {
 
-            // The chosen recommendation replaces mSelectedAsset before the series request, because
-            // handleSeriesUpdate passes mSelectedAsset on to SeriesDetailsActivity.
-            mSelectedAsset = asset;
+            // The chosen recommendation is kept apart from mSelectedAsset, the asset shown here;
+            // handleSeriesUpdate passes it on to SeriesDetailsActivity.
+            mSeriesRecommendation = asset;
             Log.d(TAG, "Recommendations onAssetSelected, asset is series");
             ODServiceManager.instance().requestSeriesDetails(this, asset.getSeries().getSeriesId(), mCategoryGroup);
 
@@ -340,6 +340,7 @@ public class DetailsActivity extends AppCompatActivity implements BrowseCategory
         if (mBillingManager != null) {
             mBillingManager.destroy();
         }
+        OpenHelperManager.releaseHelper();
         super.onDestroy();
     }
 
@@ -727,9 +728,9 @@ public class DetailsActivity extends AppCompatActivity implements BrowseCategory
     public void handleSeriesUpdate(AssetSeriesRetrieved details) {
 
         // Make sure the incoming category is the same one that activated the event in the first place
-        if (details.getCategoryGroup().equals(mCategoryGroup)) {
+        if (mSeriesRecommendation != null && details.getCategoryGroup().equals(mCategoryGroup)) {
             Log.d(TAG, "Recommendations handleSeriesUpdate: " + details);
-            SeriesDetailsActivity.passthru(this, details.getSeries(), mSelectedAsset, mCategoryGroup, false);
+            SeriesDetailsActivity.passthru(this, details.getSeries(), mSeriesRecommendation, mCategoryGroup, false);
         }
     }
 
@@ -777,10 +778,10 @@ public class DetailsActivity extends AppCompatActivity implements BrowseCategory
     }
 
     /**
-     * No thread mode is given, so this runs on the posting thread. The resume button update is
-     * therefore posted through mHandler.
+     * The purchases answer may be posted from a network thread, so it is delivered on the main
+     * thread, where the buy button can be changed.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleGetPurchasesResponse(GetPurchasesResponse event) {
         refreshBuyButton();
         mHandler.post(updateResumeButtonRunnable);

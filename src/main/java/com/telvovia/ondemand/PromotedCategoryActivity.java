@@ -151,9 +151,11 @@ public class PromotedCategoryActivity extends AppCompatActivity {
             return;
         }
 
-        // The activity is registered only while resumed. Events posted while it is paused are not
-        // delivered here.
-        mBus.register(this);
+        // Registered from the first resume until destroy, so answers posted while the screen is
+        // away are still delivered here.
+        if (!mBus.isRegistered(this)) {
+            mBus.register(this);
+        }
 
         if(mNoContentText != null){
             mNoContentText.setText(R.string.no_items);
@@ -183,8 +185,8 @@ public class PromotedCategoryActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         mBus.unregister(this);
     }
 

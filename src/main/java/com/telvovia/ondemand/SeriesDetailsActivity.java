@@ -264,6 +264,12 @@ public class SeriesDetailsActivity extends AppCompatActivity implements BrowseCa
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        OpenHelperManager.releaseHelper();
+    }
+
     private void passthruToAssetDetails() {
         // Both flags are cleared before leaving, so returning from DetailsActivity shows the
         // series instead of forwarding again.

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.SearchView;
 import com.google.android.material.navigation.NavigationView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.telvovia.api.ODServiceManager;
+import com.telvovia.api.event.PromotedCategoriesRetrieved;
 import com.telvovia.ondemand.data.AssetPlayRecord;
 import com.telvovia.ondemand.data.DatabaseHelper;
 import com.telvovia.testutil.ServerRule;
@@ -66,8 +67,13 @@ public class BrowseTest {
         Screens.select(drawer, browse.getString(R.string.promoted_title));
         Activity promoted = screens.follow();
         screens.expect(promoted, "[Navigate up]", "Promoted", "Staff Picks", "Tonight");
+        rule.events().clear();
         Screens.tapItem(promoted.findViewById(R.id.asset_grid_recycler), 0);
-        screens.expect(screens.follow(), "[Navigate up]", "Staff Picks", "Quiet Harbour", "Harbour Run", "Tidewater");
+        Activity staffPicks = screens.follow();
+        screens.top().pause().stop(); // away before the answers come
+        rule.events().await(PromotedCategoriesRetrieved.class);
+        screens.top().restart().resume();
+        screens.expect(staffPicks, "[Navigate up]", "Staff Picks", "Quiet Harbour", "Harbour Run", "Tidewater");
         screens.back();
         screens.back();
 

@@ -102,6 +102,8 @@ public class DetailsTest {
         Intent series = screens.awaitStarted();
         assertEquals(SeriesDetailsActivity.class.getName(), series.getComponent().getClassName());
         assertEquals("Tidewater", ((com.telvovia.api.data.Series) series.getSerializableExtra("SERIES")).getName());
+        // the screen still works with its own film
+        assertEquals("trailers/102.m3u8", press(other, R.id.trailerButton).getStringExtra("URL"));
     }
 
     @Test

@@ -49,7 +49,11 @@ public class ParentalControlsTest {
         screens.expect(controls, "Parental Controls", "Off", "Parental Controls");
         View onOffRow = (View) controls.findViewById(R.id.parental_control_switch).getParent();
 
-        // switching on asks for a new PIN, twice
+        // switching on asks for a new PIN, twice; Back on the second dialog starts over
+        onOffRow.performClick();
+        pin(controls, "CREATE_PIN", "5678");
+        dialog(controls, "CONFIRM_PIN").cancel();
+        screens.until(() -> controls.getSupportFragmentManager().findFragmentByTag("CONFIRM_PIN") == null, "the dialog to close");
         onOffRow.performClick();
         pin(controls, "CREATE_PIN", "1234");
         assertEquals(controls.getString(R.string.pin_confirm_error), pin(controls, "CONFIRM_PIN", "9999").toString());

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.navigation.NavigationView;
 
 import com.telvovia.api.ODServiceManager;
+import com.telvovia.api.event.DeviceActivationUpdate;
 import com.telvovia.api.event.FullRefreshRequired;
 import com.telvovia.ondemand.activation.ActivationActivity;
 import com.telvovia.ondemand.activation.ActivationHelper;
@@ -63,6 +64,9 @@ public class StartTest {
         // a wrong code
         code.setText("ZZZZ");
         activate.performClick();
+        screens.top().pause().stop(); // away before the answer comes
+        rule.events().await(DeviceActivationUpdate.class);
+        screens.top().restart().resume();
         rule.events().until(() -> ShadowDialog.getLatestDialog() != null, "the refusal");
         AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Activation Code Unrecognised",

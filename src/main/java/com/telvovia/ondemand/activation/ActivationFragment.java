@@ -139,16 +139,16 @@ public class ActivationFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Registered only while resumed, so activation updates posted while paused are not
-		// delivered here.
+		// Registered from the first resume until the fragment is destroyed, so an activation
+		// update posted while the screen is away still ends the busy state.
 		if (!mBus.isRegistered(this)) {
 			mBus.register(this);
 		}
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		if (mBus.isRegistered(this)) {
 			mBus.unregister(this);
 		}

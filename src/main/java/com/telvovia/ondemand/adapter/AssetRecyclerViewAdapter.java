@@ -20,7 +20,6 @@ import com.telvovia.ondemand.R;
 import com.telvovia.ondemand.util.ImageUtils;
 import com.telvovia.util.CacheUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -78,11 +77,11 @@ public class AssetRecyclerViewAdapter extends RecyclerView.Adapter<AssetRecycler
                 holder.mAssetName.setText(title);
             }
         }
-        List<AssetImage> covers = new ArrayList<>();
+        List<AssetImage> covers = holder.mItem.getCoverImages();
         Series coverSeries = null;
         // For a series episode, covers come from the entry in mSeriesList whose id equals the
-        // episode's series id. If none matches, covers stays empty and coverSeries stays null, so
-        // a click falls back to onAssetSelected.
+        // episode's series id. If none matches, the asset's own covers stay and coverSeries stays
+        // null, so a click falls back to onAssetSelected.
         if (holder.mItem.getSeries() != null && mSeriesList.size() > 0) {
             for (Series s : mSeriesList) {
                 if (s.getId() == holder.mItem.getSeries().getSeriesId()) {

@@ -121,6 +121,16 @@ public class PinEntryDialogFragment extends AppCompatDialogFragment {
         }
     }
 
+    /**
+     * Back or a touch outside the dialog cancels it; the host drops its pending state as for the
+     * negative button.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        mListener.pinEntryCancelled();
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
