@@ -122,14 +122,13 @@ public class VOOSMPIMADAITrackingAdaptor extends VOOSMPTrackingAdaptorBase imple
 
     public void unInit() {
         // Teardown runs immediately when already on the main thread. Init, by contrast, is always
-        // queued, even when called from the main thread.
+        // queued, even when called from the main thread, so teardown is queued as well: an init
+        // still queued is torn down after it runs, and a second teardown does nothing.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             unInitInt();
         }
-        else {
-            voLog.i(TAG, "msgUnInit");
-            sendMessageToMainThread(msgUnInit, 0, 0, mAdaptor);
-        }
+        voLog.i(TAG, "msgUnInit");
+        sendMessageToMainThread(msgUnInit, 0, 0, mAdaptor);
     }
 
     public void callSendID3(String id3) {
@@ -297,8 +296,8 @@ public class VOOSMPIMADAITrackingAdaptor extends VOOSMPTrackingAdaptorBase imple
                     voLog.i(TAG, "[IMADAI: mStreamManager.getCuePoints() == null]");
                 } else {
                     dumpCuePointList(cuePointList);
-                    // Only the first non-null cue point list is kept. Later CUEPOINTS_CHANGED
-                    // lists are only logged.
+                    // Only the first non-null cue point list of a session is kept. Later
+                    // CUEPOINTS_CHANGED lists are only logged.
                     if (mCuePointList == null) {
                         mCuePointList = cuePointList;
                     }
@@ -443,7 +442,7 @@ public class VOOSMPIMADAITrackingAdaptor extends VOOSMPTrackingAdaptorBase imple
         }
 
         voLog.i(TAG, "[IMADAI: calling mSdkFactory.createAdsLoader(" + mContext + ")]");
-        mAdsLoader = mSdkFactory.createAdsLoader(mContext);
+        mAdsLoader = mSdkFactory.createAdsLoader(mContext, settings);
     }
 
     private StreamRequest buildStreamRequest() {
@@ -623,6 +622,7 @@ public class VOOSMPIMADAITrackingAdaptor extends VOOSMPTrackingAdaptorBase imple
 
         // Once this is null, sendID3Int drops incoming ID3 text.
         mPlayerCallbacks = null;
+        mCuePointList = null;
         mSdkFactory = null;
         mIsInitialized = false;
     }
@@ -662,7 +662,7 @@ public class VOOSMPIMADAITrackingAdaptor extends VOOSMPTrackingAdaptorBase imple
         }
 
         // Fetches cue points lazily if no CUEPOINTS_CHANGED has supplied them yet. The list is
-        // kept for later calls.
+        // kept for later calls in the session.
         if (mCuePointList == null) {
             mCuePointList = mStreamManager.getCuePoints();
         }

@@ -807,6 +807,9 @@ public class VOVMXAdapter {
                 }
             }
 
+            // disableVOVMXAdapter holds mLock here, and each runner takes it before parsing: the
+            // lock is let go while the runners finish, or they and this wait would block for ever.
+            mLock.unlock();
             for (Future<?> runner : runners) {
                 try {
                     runner.get();
@@ -816,6 +819,7 @@ public class VOVMXAdapter {
                     e.printStackTrace();
                 }
             }
+            mLock.lock();
 
             if(streamHandle != Integer.MIN_VALUE) {
                 MonitorAgent.getInstance().freeStreamHandle(streamHandle);

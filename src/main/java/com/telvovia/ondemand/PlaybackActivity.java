@@ -216,6 +216,10 @@ public class PlaybackActivity extends AppCompatActivity implements SurfaceHolder
             // ASSET_ID_LIST must hold at least one id: the default start id reads index 0, so an
             // empty array throws here.
             int startAssetId = getIntent().getIntExtra("START_ASSET_ID", assetIdsArr[0]);
+            if (savedInstanceState != null) {
+                // A recreated player starts the list again from the episode it was playing.
+                startAssetId = savedInstanceState.getInt("ASSET_ID", startAssetId);
+            }
             mPrice = getIntent().getFloatExtra("PRICE", 0);
             int startPosition = 0;
             boolean foundStartAsset = false;
@@ -267,9 +271,12 @@ public class PlaybackActivity extends AppCompatActivity implements SurfaceHolder
         setMediaState(MediaState.IDLE);
         if (savedInstanceState != null) {
             // A saved position overrides the one from the intent; STATE is saved only when a
-            // player existed, so it can come back null.
+            // player existed, so it can come back null. A play list stays IDLE, so onResume asks
+            // for its assets again.
             mResumePosition = savedInstanceState.getLong("POSITION", 0);
-            mState = (MediaState) savedInstanceState.getSerializable("STATE");
+            if (!mAssetType.equals("play_list")) {
+                mState = (MediaState) savedInstanceState.getSerializable("STATE");
+            }
         }
 
         findViewById(R.id.error_ok_button).setOnClickListener(new View.OnClickListener() {
@@ -366,12 +373,14 @@ public class PlaybackActivity extends AppCompatActivity implements SurfaceHolder
         // Only a positive position causes a seek when the source opens.
         mResumable = mResumePosition > 0;
 
-        // Asset details for a playlist are requested only while IDLE; each reply arrives as an
-        // AssetDetailsRetrieved event.
+        // Asset details for a playlist are requested only while IDLE and before doPlayAll has
+        // picked an asset; each reply arrives as an AssetDetailsRetrieved event. Every id is asked
+        // again, so replies kept from before a pause are dropped.
         if (mState == MediaState.IDLE) {
-            if(mAssetType.equals("play_list")) {
+            if(mAssetType.equals("play_list") && mAsset == null) {
+                mAssetList.clear();
                 // doPlayAll cancels this timeout, whether it runs on the last reply or from the
-                // timeout itself.
+                // timeout itself; onPause cancels it too.
                 mHandler.postDelayed(mTimeoutAssetRequestRunnable, 10000); // To play if we fail to get all requested assets within 10 secs
                 final Context context = this;
                 new AsyncTask<Void, Void, Void>(){
@@ -400,6 +409,8 @@ public class PlaybackActivity extends AppCompatActivity implements SurfaceHolder
         // the open player.
         mResumePosition = getCurrentPosition();
         updatePlayedRecord();
+        // onResume posts the timeout again while the play list still waits for its assets.
+        mHandler.removeCallbacks(mTimeoutAssetRequestRunnable);
 
         if (m_sdkPlayer != null) {
             m_sdkPlayer.stop();
@@ -412,10 +423,14 @@ public class PlaybackActivity extends AppCompatActivity implements SurfaceHolder
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Without a player nothing is saved, and onCreate then falls back to position 0.
+        // Without a player nothing is saved, and onCreate then falls back to position 0. onPause
+        // has closed the player already, so the position it read then is saved.
         if (m_sdkPlayer != null) {
-            outState.putLong("POSITION", m_sdkPlayer.getPosition());
+            outState.putLong("POSITION", mResumePosition);
             outState.putSerializable("STATE", mState);
+            if (mAsset != null) {
+                outState.putInt("ASSET_ID", mAsset.getId());
+            }
         }
 
     }
@@ -600,6 +615,10 @@ public class PlaybackActivity extends AppCompatActivity implements SurfaceHolder
     }
 
     private void initVOSDK() {
+        // A new surface gets a new player; the one before it is destroyed.
+        if (m_sdkPlayer != null) {
+            m_sdkPlayer.destroy();
+        }
         m_sdkPlayer = VOPlayerUtils.createPlayer(this);
         VOOSMPType.VO_OSMP_RETURN_CODE ret;
         ret = m_sdkPlayer.setView(m_svMain);
@@ -867,8 +886,9 @@ public class PlaybackActivity extends AppCompatActivity implements SurfaceHolder
     @SuppressLint("DefaultLocale")
     public void handleAssetUpdate(AssetDetailsRetrieved event){
         Log.d(TAG, "handleAssetUpdate: ");
-        // Only playlists use these replies; playback starts once every requested id has a reply.
-        if(mAssetType.equals("play_list")) {
+        // Only playlists use these replies, until doPlayAll has picked an asset (later ones, after
+        // the timeout, are dropped); playback starts once every requested id has a reply.
+        if(mAssetType.equals("play_list") && mAsset == null) {
             Asset asset = event.getAsset();
             mAssetList.add(asset);
             // Playlist assets must have a series: this log and doPlayAll both read it.

@@ -24,7 +24,6 @@ public class PlaylistController {
      * controller on a thread that has one, usually the main thread, since onComplete runs there.
      */
     Handler handler = new Handler();
-    boolean isPls;
 
     public void setOnErrorListener(OnError listener) {
         errorCallback = listener;
@@ -46,8 +45,8 @@ public class PlaylistController {
         HttpUrl url = HttpUrl.parse(urlString);
 
         // The format is chosen from the URL suffix alone. "a/list.pls" parses as PLS, while
-        // "a/list.pls?x=1" or "a/list.PLS" falls through to M3U.
-        isPls = urlString.endsWith("pls");
+        // "a/list.pls?x=1" or "a/list.PLS" falls through to M3U. Each load keeps its own format.
+        final boolean isPls = urlString.endsWith("pls");
 
         OkHttpClient client = new OkHttpClient.Builder().build();
         Request.Builder builder = new Request.Builder();
@@ -67,18 +66,19 @@ public class PlaylistController {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     if (response.body() != null) {
-                        parse(response.body().string());
+                        parse(response.body().string(), isPls);
                     } else {
                         errorCallback.onError(100, response.code());
                     }
                 } else {
                     errorCallback.onError(100, response.code());
                 }
+                response.close();
             }
         });
     }
 
-    void parse(String body) {
+    void parse(String body, boolean isPls) {
         Log.d("PlaylistController", "parse() called with: body = [" + body + "]");
         final List<String> list = new ArrayList<>();
 
@@ -106,8 +106,8 @@ public class PlaylistController {
         try {
             while ((line = br.readLine()) != null) {
                 line = line.trim();
-                // A blank line trims to "" and counts as an entry.
-                if (!(line.startsWith("#"))) {
+                // Blank lines and comments are skipped.
+                if (!line.isEmpty() && !(line.startsWith("#"))) {
                     // Urls start here
                     locator = line;
                     list.add(locator);

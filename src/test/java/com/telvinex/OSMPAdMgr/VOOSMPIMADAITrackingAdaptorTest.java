@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.google.ads.interactivemedia.v3.api.Ad;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.AdPodInfo;
+import com.google.ads.interactivemedia.v3.api.AdsLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 // The libraries need no app: a plain Application hosts them.
@@ -92,5 +94,30 @@ public class VOOSMPIMADAITrackingAdaptorTest {
             }
         }
         assertEquals("IMADAI_AD_BREAK_START IMADAI_AD_START IMADAI_AD_START ", names.toString());
+    }
+
+    @Test
+    public void settingsReachTheLoaderAndEachStreamHasItsOwnSession() throws Exception {
+        VOOSMPIMADAITrackingAdaptor adaptor = adaptor(false, "contentSourceId", "cs-1", "videoId", "v-9", "playerType", "osmp");
+        Field loader = VOOSMPIMADAITrackingAdaptor.class.getDeclaredField("mAdsLoader");
+        loader.setAccessible(true);
+        assertEquals("osmp", ((AdsLoader) loader.get(adaptor)).getSettings().getPlayerType());
+
+        // a live stream after the VOD one, then a session torn down as soon as it was asked for
+        VOOSMPAdManager mgr = adaptor.getAdMgr();
+        adaptor.unInit();
+        mgr.setSDKParam(VOOSMPAdType.VO_OSMP_SDK_ID.VO_OSMP_SDK_IMADAI, "isLive", true);
+        mgr.setSDKParam(VOOSMPAdType.VO_OSMP_SDK_ID.VO_OSMP_SDK_IMADAI, "assetKey", "live-1");
+        adaptor.init();
+        shadowOf(Looper.getMainLooper()).idle();
+        adaptor.unInit();
+        adaptor.init();
+        adaptor.unInit();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> got = mgr.getReceived();
+        assertEquals(got.toString(), 2, got.size());
+        assertTrue(got.get(0), got.get(0).contains("\"cuePoints\":[{"));
+        assertTrue(got.get(1), got.get(1).contains("imadai:\\/\\/live\\/live-1") && got.get(1).contains("\"cuePoints\":[]"));
     }
 }

@@ -10,6 +10,7 @@ import android.provider.Settings;
 import com.lannebex.vdc.MonitorAgent;
 import com.lannebex.vdc.ServicePump;
 import com.telvinex.OSMPPlayer.VOCommonPlayer;
+import com.telvinex.OSMPPlayer.VOOSMPAnalyticsExportListener;
 import com.telvinex.OSMPPlayer.VOOSMPInitParam;
 import com.telvinex.OSMPPlayer.VOOSMPType;
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
@@ -28,6 +29,8 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 // The libraries need no app: a plain Application hosts them.
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +103,37 @@ public class VOVMXAdapterTest {
         ServicePump.runUntil(app, () -> true);
         assertTrue(server.getReceived("login").isEmpty());
         assertFalse(MonitorAgent.getInstance().getLoginManager().isLoggedIn());
+    }
+
+    @Test
+    public void disableWithAPacketStillQueuedEnds() throws Exception {
+        VOVMXAdapter adapter = new VOVMXAdapter(app);
+        // Behind the licence check: enabled as enableVOVMXAdapter leaves it.
+        field("isEnabled").set(null, true);
+        field("mPlayer").set(adapter, player);
+        Object listener = field("mAnalyticsExportListener").get(adapter);
+        Method setPlayer = listener.getClass().getDeclaredMethod("setPlayer", VOCommonPlayer.class);
+        setPlayer.setAccessible(true);
+        setPlayer.invoke(listener, player);
+
+        // the pool thread is busy, so the packet's runner waits while disable runs
+        CountDownLatch busy = new CountDownLatch(1);
+        ((ExecutorService) field("pool").get(adapter)).submit(() -> { busy.await(); return null; });
+        ((VOOSMPAnalyticsExportListener) listener).onVOAnalyticsEvent();
+        Thread disable = new Thread(adapter::disableVOVMXAdapter);
+        disable.setDaemon(true);
+        disable.start();
+        for (int i = 0; i < 500 && disable.getState() != Thread.State.WAITING; i++) {   // for the runner
+            Thread.sleep(10);
+        }
+        busy.countDown();
+        disable.join(10_000);
+        assertFalse(disable.isAlive());
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = VOVMXAdapter.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }

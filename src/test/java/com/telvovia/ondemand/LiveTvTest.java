@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -113,6 +114,14 @@ public class LiveTvTest {
         assertEquals("12", viewing.get("channelId"));
         assertTrue(ShadowLog.getLogsForTag("PlaybackActivity").stream()
                 .anyMatch(l -> l.msg.equals("openPlayback(): Opening PlaybackURL:\"http://localhost/radio/coast-fm-hi.aac\"")));
+
+        // an m3u list with blank lines between its entries gives only the entries
+        PlaylistController m3u = new PlaylistController();
+        List<List<String>> got = new ArrayList<>();
+        m3u.setOnCompleteListener(got::add);
+        m3u.parse("#EXTM3U\n\nhttp://localhost/radio/a.aac\n\nhttp://localhost/radio/b.aac\n", false);
+        events.until(() -> !got.isEmpty(), "the m3u entries");
+        assertEquals(List.of("http://localhost/radio/a.aac", "http://localhost/radio/b.aac"), got.get(0));
     }
 
     @Test

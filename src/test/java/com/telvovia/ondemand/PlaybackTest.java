@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -26,6 +27,8 @@ import com.telvovia.ondemand.adapter.AssetRecyclerViewAdapter;
 import com.telvovia.testutil.AppServices;
 import com.telvovia.testutil.EventLog;
 import com.telvovia.testutil.ServerRule;
+import com.telvinex.OSMPPlayer.VOCommonPlayer;
+import com.telvinex.OSMPPlayer.VOOSMPType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -207,8 +211,10 @@ public class PlaybackTest {
         player.pause().stop();
         assertNull(Playback.playRecord(103));
 
+        VOCommonPlayer left = ReflectionHelpers.getField(player.get(), "m_sdkPlayer");
         Playback.reopen(player);   // on screen again, the player comes back at the position left
         viewing(1);
+        assertEquals(VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_UNINITIALIZE, left.getPlayerState());   // the old one is let go
         seek(player.get(), DURATION / 100);         // 1%
         player.pause().stop();
         assertEquals(DURATION / 100, Playback.playRecord(103).getLastPosition(), 500);
@@ -238,6 +244,10 @@ public class PlaybackTest {
         assertEquals("S1-E1 Tidewater: Arrival", title.getText().toString());
 
         Playback.playFor(Duration.ofMinutes(30));
+        // leaving at the dialog and coming back neither reloads nor restarts the list
+        player.pause().stop();
+        Playback.reopen(player);
+        Playback.playFor(Duration.ofSeconds(11));
         PlaybackNextMovieFragment dialog = (PlaybackNextMovieFragment) player.get().getSupportFragmentManager()
                 .findFragmentByTag("DIALOG_FRAGMENT");
         assertEquals("Tidewater: Undertow", ((TextView) dialog.getView().findViewById(R.id.next_movie_name)).getText().toString());
@@ -252,6 +262,65 @@ public class PlaybackTest {
         assertTrue(player.get().isFinishing());
         viewing(3);
         assertEquals(List.of("playing 201 movie", "stopped 201 movie", "playing 202 movie", "stopped 202 movie"), viewings());
+    }
+
+    @Test
+    public void recreatedEpisodePlayerGoesOnWithItsEpisodeWhereItWas() {
+        register();
+        ActivityController<PlaybackActivity> player = episodes(201, 202, 203, 204);
+        viewing(0);
+        Playback.playFor(Duration.ofMinutes(30));
+        ((PlaybackNextMovieFragment) player.get().getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT"))
+                .getView().findViewById(R.id.next_movie_play).performClick();
+        viewing(2);
+        Playback.playFor(Duration.ofMinutes(10));
+
+        // turned: a new screen from the saved state, given its surface before the looper runs on
+        Bundle saved = new Bundle();
+        player.pause().stop().saveInstanceState(saved).destroy();
+        player = Robolectric.buildActivity(PlaybackActivity.class, player.getIntent())
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved).resume();
+        Playback.surfaceCreated(player.get());
+        viewing(3);
+        assertEquals("playing 202 movie", viewings().get(3));
+        assertEquals("S1-E2 Tidewater: Undertow", ((TextView) player.get().findViewById(R.id.playback_title)).getText().toString());
+        assertEquals(10 * MINUTE, ((SeekBar) player.get().findViewById(R.id.playback_seek_bar)).getProgress(), 1000);
+    }
+
+    @Test
+    public void episodeListStartedByItsTimeoutIgnoresALateReply() {
+        register();
+        // 299 is no asset: no reply comes for it, so the list starts on its 10-second timeout
+        episodes(201, 202, 299);
+        events.until(() -> logged("handleAssetUpdate: ") >= 2, "the episodes");
+        Playback.playFor(Duration.ofSeconds(11));
+        viewing(0);
+        Playback.asset(events, 203);
+        events.until(() -> logged("handleAssetUpdate: ") >= 3, "the late reply");
+        assertEquals(1, logged("doPlayAll: "));
+    }
+
+    @Test
+    public void episodeListLeftBeforeItsTimeoutStartsWhenBackOnScreen() {
+        register();
+        ActivityController<PlaybackActivity> player = episodes(201, 202, 299);
+        player.pause().stop();
+        Playback.playFor(Duration.ofSeconds(11));
+        assertEquals(0, logged("doPlayAll: "));
+        long replies = logged("handleAssetUpdate: ");
+        Playback.reopen(player);
+        events.until(() -> logged("handleAssetUpdate: ") >= replies + 2, "the episodes");
+        Playback.playFor(Duration.ofSeconds(11));
+        viewing(0);
+        assertEquals("playing 201 movie", viewings().get(0));
+    }
+
+    private ActivityController<PlaybackActivity> episodes(int... ids) {
+        return Playback.open(Playback.launch(host -> PlaybackActivity.launchPlayList(host, ids, "on_demand", 0f)));
+    }
+
+    private static long logged(String message) {
+        return ShadowLog.getLogsForTag("PlaybackActivity").stream().filter(l -> l.msg.equals(message)).count();
     }
 
     @Test

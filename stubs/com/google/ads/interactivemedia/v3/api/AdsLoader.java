@@ -7,6 +7,7 @@ public interface AdsLoader {
     void addAdsLoadedListener(AdsLoadedListener listener);
     void requestStream(StreamRequest request);
     void contentComplete();
+    ImaSdkSettings getSettings();
 
     interface AdsLoadedListener {
         void onAdsManagerLoaded(AdsManagerLoadedEvent event);

@@ -2,8 +2,9 @@
 // com.telvinex.OSMPAdMgr.VOOSMPIMADAITrackingAdaptor calls. There is no ad server: a stream request
 // with its keys (asset key for live, content source id + video id for VOD) loads at once, on the main
 // Looper, a stream manager whose init() hands the player the placeholder stream URL
-// "imadai://live/<assetKey>" or "imadai://vod/<contentSourceId>/<videoId>" and no cue points; a
-// request without its keys is answered with a LOAD error. Ad events come only from the app.
+// "imadai://live/<assetKey>" or "imadai://vod/<contentSourceId>/<videoId>", with one pre-roll cue point
+// (0 to 15 s) for VOD and none for live; a request without its keys is answered with a LOAD error. Ad
+// events come only from the app. A loader keeps the settings it was created with.
 package com.google.ads.interactivemedia.v3.api;
 
 import android.content.Context;
@@ -31,8 +32,8 @@ public class ImaSdkFactory {
         return new Settings();
     }
 
-    public AdsLoader createAdsLoader(Context context) {
-        return new Loader();
+    public AdsLoader createAdsLoader(Context context, ImaSdkSettings settings) {
+        return new Loader(settings);
     }
 
     public StreamDisplayContainer createStreamDisplayContainer() {
@@ -63,6 +64,16 @@ public class ImaSdkFactory {
         @Override
         public void setDebugMode(boolean debugMode) {
             this.debugMode = debugMode;
+        }
+
+        @Override
+        public String getPlayerType() {
+            return playerType;
+        }
+
+        @Override
+        public boolean isDebugMode() {
+            return debugMode;
         }
     }
 
@@ -104,6 +115,16 @@ public class ImaSdkFactory {
         private final Handler main = new Handler(Looper.getMainLooper());
         private final List<AdErrorEvent.AdErrorListener> errorListeners = new ArrayList<>();
         private final List<AdsLoadedListener> loadedListeners = new ArrayList<>();
+        private final ImaSdkSettings settings;
+
+        Loader(ImaSdkSettings settings) {
+            this.settings = settings;
+        }
+
+        @Override
+        public ImaSdkSettings getSettings() {
+            return settings;
+        }
 
         @Override
         public void addAdErrorListener(AdErrorEvent.AdErrorListener listener) {
@@ -191,7 +212,15 @@ public class ImaSdkFactory {
 
         @Override
         public List<CuePoint> getCuePoints() {
-            return new ArrayList<>();
+            List<CuePoint> cuePoints = new ArrayList<>();
+            if (request.streamUrl != null && request.streamUrl.startsWith("imadai://vod/")) {
+                cuePoints.add(new CuePoint() {
+                    public double getStartTime() { return 0; }
+                    public double getEndTime() { return 15; }
+                    public boolean isPlayed() { return false; }
+                });
+            }
+            return cuePoints;
         }
 
         @Override

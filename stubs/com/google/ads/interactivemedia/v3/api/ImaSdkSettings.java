@@ -5,4 +5,6 @@ package com.google.ads.interactivemedia.v3.api;
 public interface ImaSdkSettings {
     void setPlayerType(String playerType);
     void setDebugMode(boolean debugMode);
+    String getPlayerType();
+    boolean isDebugMode();
 }
