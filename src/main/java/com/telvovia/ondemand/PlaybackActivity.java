@@ -454,6 +454,7 @@ public class PlaybackActivity extends AppCompatActivity implements SurfaceHolder
             m_sdkPlayer.close();
             m_sdkPlayer.destroy();
         }
+        OpenHelperManager.releaseHelper();
     }
 
     // Start posting updates to control fragment after playback has started
