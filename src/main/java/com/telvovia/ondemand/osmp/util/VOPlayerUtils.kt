@@ -50,15 +50,15 @@ object VOPlayerUtils {
         val voGetDRMAPI = "voGetLannebexDRMAPI";
 
         // Set the DRM library used to play encrypted titles
-        var err = player!!.setDRMLibrary(voDRM, voGetDRMAPI);
+        var err = player.setDRMLibrary(voDRM, voGetDRMAPI);
         Log.d("VOPlayerUtils", "initVOSDK: setDRMLibrary " + err.name);
         // The SDK writes its security data into the application's cache folder.
         val cacheFolder = c.cacheDir;
 
         // Every setter runs in turn; a failure in one is logged and the next setter still runs.
-        err = player!!.setDRMFilePath(cacheFolder.absolutePath);
+        err = player.setDRMFilePath(cacheFolder.absolutePath);
         Log.d("VOPlayerUtils", "initVOSDK: setDRMFilePath " + err.name);
-        err = player!!.setDRMVerificationInfo(serverInfo);
+        err = player.setDRMVerificationInfo(serverInfo);
         Log.d("VOPlayerUtils", "initVOSDK: setDRMVerificationInfo " + err.name);
     }
 }
