@@ -69,8 +69,8 @@ fun getUserNativeLibPath(context: Context): String {
     // This default is used only if the package lookup fails; otherwise dataDir/lib replaces it.
     var nativeLibPath = "/data/data/$pkgname/lib/";
     try {
-        val packageInfo1 = context.packageManager.getPackageInfo(pkgname, 0);
-        nativeLibPath = packageInfo1.applicationInfo.dataDir + "/lib/";
+        val packageInfo = context.packageManager.getPackageInfo(pkgname, 0);
+        nativeLibPath = packageInfo.applicationInfo.dataDir + "/lib/";
     } catch (ex: PackageManager.NameNotFoundException) {
     }
     // The directory counts as present only if it exists and can be listed. An empty but listable
