@@ -874,7 +874,7 @@ public class PlaybackActivity extends AppCompatActivity implements SurfaceHolder
         Log.d(TAG, "handleSendViewingUpdateFailure: " + event.getErrorCode() + " " + event.getMessage());
         // The server refuses updates to a stopped viewing; for the current session only, the UUID
         // is dropped and a new session is started.
-        if(event.getErrorCode() == 400 && event.getMessage().equals("Cannot update a viewing once it has been stopped")){
+        if(event.getErrorCode() == SendViewingUpdateFailure.VIEWING_STOPPED_CODE && event.getMessage().equals(SendViewingUpdateFailure.VIEWING_STOPPED_MSG)){
             if(mViewingSessionUUID != null && event.getUuid().equals(mViewingSessionUUID.toString())){ // Ignore any previous viewing sessions' failure
                 // Drop the old viewing session and start a new one
                 mViewingSessionUUID = null;
