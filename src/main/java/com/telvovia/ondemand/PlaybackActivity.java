@@ -396,7 +396,7 @@ public class PlaybackActivity extends AppCompatActivity implements SurfaceHolder
             }
         }
 
-        m_svMain = (SurfaceView) findViewById(R.id.svMain);
+        m_svMain = findViewById(R.id.svMain);
         m_svMain.getHolder().addCallback(this);
         m_svMain.getHolder().setFormat(PixelFormat.RGBA_8888);
     }

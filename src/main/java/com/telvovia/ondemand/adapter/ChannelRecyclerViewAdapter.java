@@ -60,8 +60,8 @@ public class ChannelRecyclerViewAdapter extends RecyclerView.Adapter<ChannelRecy
 
         public ViewHolder(View view) {
             super(view);
-            mChannelNum = (TextView) view.findViewById(R.id.tvChannelNumber);
-            mChannelName = (TextView) view.findViewById(R.id.tvChannelName);
+            mChannelNum = view.findViewById(R.id.tvChannelNumber);
+            mChannelName = view.findViewById(R.id.tvChannelName);
         }
 
         @Override

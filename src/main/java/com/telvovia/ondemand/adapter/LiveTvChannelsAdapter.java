@@ -90,10 +90,10 @@ public class LiveTvChannelsAdapter extends RecyclerView.Adapter<LiveTvChannelsAd
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mChannelLogo = (ImageView) view.findViewById(R.id.iv_channel_logo);
-            mChannelLockedOverlay = (FrameLayout) view.findViewById(R.id.channel_locked_overlay);
-            mChannelName = (TextView) view.findViewById(R.id.tv_channel_name);
-            mChannelNumber = (TextView) view.findViewById(R.id.tv_channel_number);
+            mChannelLogo = view.findViewById(R.id.iv_channel_logo);
+            mChannelLockedOverlay = view.findViewById(R.id.channel_locked_overlay);
+            mChannelName = view.findViewById(R.id.tv_channel_name);
+            mChannelNumber = view.findViewById(R.id.tv_channel_number);
         }
 
         @Override
