@@ -286,7 +286,6 @@ public class VOVMXAdapter {
         private void parseAnalyticsExport(JSONArray analytics_array) {
             try {
                 for (int i = 0; i < analytics_array.length(); i++) {
-                    Monitor.Status ret = Monitor.Status.OK;
                     JSONObject item = analytics_array.getJSONObject(i);
 
                     String tag = item.getString("t");

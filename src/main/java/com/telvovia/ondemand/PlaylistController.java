@@ -102,15 +102,13 @@ public class PlaylistController {
         StringReader sr = new StringReader(body);
         BufferedReader br = new BufferedReader(sr);
         String line;
-        String locator = "";
         try {
             while ((line = br.readLine()) != null) {
                 line = line.trim();
                 // Blank lines and comments are skipped.
                 if (!line.isEmpty() && !(line.startsWith("#"))) {
                     // Urls start here
-                    locator = line;
-                    list.add(locator);
+                    list.add(line);
                 }
             }
         } catch (IOException e) {
