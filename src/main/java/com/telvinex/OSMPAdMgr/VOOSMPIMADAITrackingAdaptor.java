@@ -242,7 +242,7 @@ public class VOOSMPIMADAITrackingAdaptor extends VOOSMPTrackingAdaptorBase imple
             JSONObjectPutString(event, "adErrorType", errorTypeStr);
         }
 
-        String errorCodeNameStr = String.valueOf(error.getErrorCode().name());
+        String errorCodeNameStr = error.getErrorCode().name();
         JSONObjectPutString(event, "adErrorCodeName", errorCodeNameStr);
 
         JSONObjectPutInteger(event, "adErrorCodeNumber", error.getErrorCodeNumber());
