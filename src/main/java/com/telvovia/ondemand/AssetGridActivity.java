@@ -105,8 +105,8 @@ public class AssetGridActivity extends AppCompatActivity {
 
     private AssetSearchResultsAdapter.OnSeriesClickedAdapter mHandleSeriesClicked = new AssetSearchResultsAdapter.OnSeriesClickedAdapter(){
         @Override
-        public void seriesClicked(View view, Series series, float runtime, InAppItem price, String membershipId) {
-            showSeries(view,series,runtime,price,membershipId);
+        public void seriesClicked(View view, Series series, float price, InAppItem inAppItem, String purchaseDuration) {
+            showSeries(view,series,price,inAppItem,purchaseDuration);
         }
     };
 
@@ -617,8 +617,8 @@ public class AssetGridActivity extends AppCompatActivity {
         PromotedCategoryActivity.startActivity(this, category, categoryGroup);
     }
 
-    private void showSeries(View origin, Series series, float runtime, InAppItem price, String membershipId) {
-        SeriesDetailsActivity.startActivityWithTransition(this, series, origin, categoryGroup, runtime, price, membershipId);
+    private void showSeries(View origin, Series series, float price, InAppItem inAppItem, String purchaseDuration) {
+        SeriesDetailsActivity.startActivityWithTransition(this, series, origin, categoryGroup, price, inAppItem, purchaseDuration);
     }
 
     /**

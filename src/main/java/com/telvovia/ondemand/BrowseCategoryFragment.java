@@ -824,7 +824,7 @@ public class BrowseCategoryFragment extends Fragment {
     public interface OnAssetSelectedListener {
         void onAssetSelected(Asset asset, View view);
         void onCategorySelected(Category category, View view);
-        void onSeriesSelected(Series series, View view, float price, InAppItem inAppItem, String groupID);
+        void onSeriesSelected(Series series, View view, float price, InAppItem inAppItem, String purchaseDuration);
     }
 
     /**

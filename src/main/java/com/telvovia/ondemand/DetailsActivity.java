@@ -153,7 +153,7 @@ public class DetailsActivity extends AppCompatActivity implements BrowseCategory
     }
 
     @Override
-    public void onSeriesSelected(Series series, View view, float parentAssetPrice, InAppItem parentAssetItem, String parentAssetBillingChargePeriod) {
+    public void onSeriesSelected(Series series, View view, float price, InAppItem inAppItem, String purchaseDuration) {
 
     }
 

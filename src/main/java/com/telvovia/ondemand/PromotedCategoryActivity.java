@@ -369,8 +369,8 @@ public class PromotedCategoryActivity extends AppCompatActivity {
     private AssetSearchResultsAdapter.OnSeriesClickedAdapter mHandleSeriesClicked =
             new AssetSearchResultsAdapter.OnSeriesClickedAdapter() {
                 @Override
-                public void seriesClicked(View view, Series series, float seriesRentalPrice, InAppItem seriesPurchaseItem, String autoRenewOptions) {
-                    showSeries(view, series, seriesRentalPrice, seriesPurchaseItem, autoRenewOptions);
+                public void seriesClicked(View view, Series series, float price, InAppItem inAppItem, String purchaseDuration) {
+                    showSeries(view, series, price, inAppItem, purchaseDuration);
                 }
             };
 
@@ -378,9 +378,9 @@ public class PromotedCategoryActivity extends AppCompatActivity {
         DetailsActivity.launchWithTransition( this, asset, view, mCategoryGroup );
     }
 
-    private void showSeries(View view, Series series, float seriesRentalPrice, InAppItem seriesPurchaseItem, String autoRenewOptions){
-        Log.d("PromotedCatActivity", "showSeries: price="+seriesRentalPrice);
-        SeriesDetailsActivity.startActivityWithTransition( this, series, view, mCategoryGroup, seriesRentalPrice, seriesPurchaseItem, autoRenewOptions );
+    private void showSeries(View view, Series series, float price, InAppItem inAppItem, String purchaseDuration){
+        Log.d("PromotedCatActivity", "showSeries: price="+price);
+        SeriesDetailsActivity.startActivityWithTransition( this, series, view, mCategoryGroup, price, inAppItem, purchaseDuration );
     }
 
     /**

@@ -512,7 +512,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements BrowseCa
     }
 
     @Override
-    public void onSeriesSelected(Series item, View selectedView, float price, InAppItem inAppItem, String categoryGroup) {
+    public void onSeriesSelected(Series item, View selectedView, float price, InAppItem inAppItem, String purchaseDuration) {
         // NOP
     }
 }

@@ -156,6 +156,6 @@ public class AssetSearchResultsAdapter extends RecyclerView.Adapter {
     }
 
     public interface OnSeriesClickedAdapter {
-        void seriesClicked(View v, Series s, float price, InAppItem parentAsset, String purchaseDuration);
+        void seriesClicked(View v, Series s, float price, InAppItem inAppItem, String purchaseDuration);
     }
 }
