@@ -390,12 +390,12 @@ public class BrowseCategoryFragment extends Fragment {
         Log.d("BrowseCategoryFragment", "handleResponse() called with: groupResponse = [" + groupResponse + "]");
         // Only successful replies for this fragment's own category group update the rows.
         if (groupResponse.isSuccessful() && groupResponse.getCategoryGroup().equals(categoryGroup)) {
-            _updateCategories(groupResponse.getCategories());
+            updateCategories(groupResponse.getCategories());
         }
         Log.d("BrowseCategoryFragment", "handleResponse: Failed// handle Error Here");
     }
 
-    private void _updateCategories(List<Category> categories) {
+    private void updateCategories(List<Category> categories) {
         // Category rows use adapter keys from 1000 up, in the order the server returned them; the
         // third category gets key 1002.
         int currentKey = 1000;
@@ -438,16 +438,16 @@ public class BrowseCategoryFragment extends Fragment {
             queryBuilder.where().eq("categoryGroup", categoryGroup);
 
             queryBuilder.orderBy("updatedTime", false); // newest first
-            List<AssetPlayRecord> assets = queryBuilder.query();
+            List<AssetPlayRecord> records = queryBuilder.query();
 
             // if we previously retrieved these assets don't bother to re-do
-            if (!mRecentlyPlayed.toString().contentEquals(assets.toString())) {
+            if (!mRecentlyPlayed.toString().contentEquals(records.toString())) {
                 CategoryRow recentRow = mCategoryIdToRowMap.get(-300);
                 // The row is cleared only if it held entries from an earlier load.
                 if (recentRow != null && (mRecentlyPlayed.size() > 0)) {
                     recentRow.clear();
                 }
-                mRecentlyPlayed = assets;
+                mRecentlyPlayed = records;
                 mRecentlyPlayedReqCount = 0;
                 // Takes only the 'recently played' row out of the series map. That lets
                 // doSeriesCheck(-300, ...) decide afresh which series are already shown in that
@@ -759,18 +759,18 @@ public class BrowseCategoryFragment extends Fragment {
                     // add the returned series to that category
                     for(int categoryId : entry.getValue()) {
                         // get the row for this category so we can add the series to it
-                        CategoryRow DoubleTakeRow = mCategoryIdToRowMap.get(categoryId);
+                        CategoryRow categoryRow = mCategoryIdToRowMap.get(categoryId);
 
-                        if (DoubleTakeRow != null) {
-                            DoubleTakeRow.addSeries(seriesUpdateWrapper.getSeries());
+                        if (categoryRow != null) {
+                            categoryRow.addSeries(seriesUpdateWrapper.getSeries());
                             adapter.notifyItemChanged(categoryId);
                             // Promoted rows show their content through the promoted adapter, while
                             // other rows use the asset adapter.
-                            if (DoubleTakeRow.isPromoted()) {
+                            if (categoryRow.isPromoted()) {
                                 // Ok, so let's let the promoted adapter know that we've updated stuff
-                                DoubleTakeRow.getPromotedAdapter().notifyDataSetChanged();
+                                categoryRow.getPromotedAdapter().notifyDataSetChanged();
                             } else {
-                                DoubleTakeRow.getAssetAdapter().notifyDataSetChanged();
+                                categoryRow.getAssetAdapter().notifyDataSetChanged();
                             }
                         }
                     }

@@ -100,12 +100,11 @@ public class ODLaunchActivity
 		if (!ODServiceManager.instance().isInitalised()) {
 			Log.d("ODLaunchActivity", "onResume: ODServiceManager state unknown: RESTARTING APP!!!");
 			Intent startActivity = new Intent(ODLaunchActivity.this, StartupActivity.class);
-			int mPendingIntentId = 1001;
 			AlarmManager mgr = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 			// FLAG_CANCEL_CURRENT replaces any pending intent still waiting under id 1001, so only
 			// one restart is scheduled.
-			PendingIntent mPendingIntent = PendingIntent.getActivity(this.getApplicationContext(), mPendingIntentId, startActivity, PendingIntent.FLAG_CANCEL_CURRENT);
-			mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 1001, startActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+			mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
 			this.finishAffinity();
 		}
 

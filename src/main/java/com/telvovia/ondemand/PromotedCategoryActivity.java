@@ -139,12 +139,12 @@ public class PromotedCategoryActivity extends AppCompatActivity {
         if( !ODServiceManager.instance().isInitalised() ){
             Log.d( "PromotedCatActivity", "onResume: ODServiceManager state unknown: RESTARTING APP!!!" );
             // need to restart the app at this point
-            Intent mStartActivity = new Intent(this, StartupActivity.class);
+            Intent startupIntent = new Intent(this, StartupActivity.class);
             AlarmManager mgr = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
             // FLAG_CANCEL_CURRENT replaces any pending intent already held under request code
             // 1001.
             PendingIntent intent = PendingIntent.getActivity(this.getApplicationContext(), 1001,
-                    mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                    startupIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis()+1000, intent);
 
             finishAffinity();
@@ -389,15 +389,15 @@ public class PromotedCategoryActivity extends AppCompatActivity {
      * second asset response therefore re-requests series already asked for.
      */
     private boolean doSeriesCheck(List<Asset> assets){
-        boolean mHasSeries = false;
+        boolean hasSeries = false;
 
-        for(Asset output : assets){
-            if(output.getSeries() != null){
-                int seriesId = output.getSeries().getSeriesId();
+        for(Asset asset : assets){
+            if(asset.getSeries() != null){
+                int seriesId = asset.getSeries().getSeriesId();
                 if(!mSeriesIdMap.containsKey( seriesId )){
                     mSeriesIdMap.put( seriesId, new Series() );
                 }
-                mHasSeries = true;
+                hasSeries = true;
             }
         }
 
@@ -409,6 +409,6 @@ public class PromotedCategoryActivity extends AppCompatActivity {
 
             ODServiceManager.instance().requestSeriesDetails(this, entry.getKey(), mCategoryGroup);
         }
-        return mHasSeries;
+        return hasSeries;
     }
 }

@@ -137,8 +137,8 @@ public class SeriesEpisodesFragment extends Fragment {
         }
         // Now sort the assets by episodeNumber
         for(Map.Entry<Integer, List<Asset>> e : mSeasonToAssetsMap.entrySet()) {
-            int version = e.getKey();
-            CategoryRow row = mSeasonToEpisodeRowMap.get(version);
+            int season = e.getKey();
+            CategoryRow row = mSeasonToEpisodeRowMap.get(season);
             if (row != null) {
                 List<Asset> assets = e.getValue();
                 Collections.sort(assets, new Comparator<Asset>() {
@@ -150,9 +150,9 @@ public class SeriesEpisodesFragment extends Fragment {
                 });
 
                 row.addAssets(assets);
-                adapter.notifyItemChanged(version);
+                adapter.notifyItemChanged(season);
                 row.getAssetAdapter().notifyDataSetChanged();
-                Log.d("SeriesEpisodesFragment", "setSeriesInfo: season="+version+" e.getValue()="+e.getValue().size());
+                Log.d("SeriesEpisodesFragment", "setSeriesInfo: season="+season+" e.getValue()="+e.getValue().size());
             }
         }
         return mSeasonToAssetsMap;
