@@ -465,10 +465,6 @@ public class AssetGridActivity extends AppCompatActivity {
         for (PersonSearchResult result : e.people) {
             if (result.getName().equalsIgnoreCase(e.searchString)) {
                 for (Role role : result.getRoles()) {
-                    Asset item = new Asset();
-                    item.setTitle("");
-                    item.setId(role.getAsset_id());
-
                     if (!mPersonAssetSearchMap.containsKey(role.getAsset_id())) {
                         // False means the details were requested but not yet received;
                         // handleAssetUpdate sets it to true on arrival.

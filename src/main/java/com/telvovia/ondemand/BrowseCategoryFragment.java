@@ -94,8 +94,7 @@ public class BrowseCategoryFragment extends Fragment {
      * @return A new instance of fragment BrowseCategoryFragment.
      */
     public static BrowseCategoryFragment newInstance() {
-        BrowseCategoryFragment fragment = new BrowseCategoryFragment();
-        return fragment;
+        return new BrowseCategoryFragment();
     }
 
     @Override

@@ -68,7 +68,6 @@ import com.telvovia.ondemand.util.TextUtils;
 import com.telvovia.util.CacheUtils;
 import com.telvovia.util.RatingsUtils;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -311,7 +310,7 @@ public class DetailsActivity extends AppCompatActivity implements BrowseCategory
 
         // The play record is reloaded on every resume, so the resume position reflects playback
         // that just ended.
-        new GetPlayRecordTask(this).execute();
+        new GetPlayRecordTask().execute();
 
     }
 
@@ -790,15 +789,11 @@ public class DetailsActivity extends AppCompatActivity implements BrowseCategory
     @SuppressLint("StaticFieldLeak")
     private class GetPlayRecordTask extends AsyncTask<Void, Void, Void> {
 
-        private GetPlayRecordTask(DetailsActivity activity){
-            new WeakReference<>(activity);
-        }
-
         @Override
         protected Void doInBackground(Void... voids) {
             // This runs on a background thread and writes the static record. If the asset has no
             // stored record it stays null, and the resume button remains hidden.
-            mAssetPlayRecord = (AssetPlayRecord) mDbHelper.getDao().queryForId(mSelectedAsset.getId());
+            mAssetPlayRecord = mDbHelper.getDao().queryForId(mSelectedAsset.getId());
             mHandler.post(updateResumeButtonRunnable);
             return null;
         }

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -70,11 +69,7 @@ public class ODLaunchActivity
 		mNavView = (NavigationView) findViewById(R.id.nav_view);
 		mNavView.setNavigationItemSelectedListener(this);
 
-		Point size = new Point();
-		getWindowManager().getDefaultDisplay().getSize(size);
-
-		Context context = this;
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// 0 is the default when no site id has been saved yet, such as on first launch.
 		int site_id_on_start = preferences.getInt("OD_BROWSE_SITE_ID", 0);
 
@@ -115,8 +110,7 @@ public class ODLaunchActivity
 	protected void onPause() {
 		super.onPause();
 
-		Context context = this;
-		SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(context).edit();
+		SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		// Saved on every pause so that the next onCreate can detect a site change.
 		settings.putInt("OD_BROWSE_SITE_ID", ODServiceManager.instance().getSiteId()).apply();
 

@@ -64,9 +64,7 @@ public class RecommendationsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final View rootView = inflater.inflate(R.layout.recycler_view, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.recycler_view, container, false);
     }
 
     @Override

@@ -59,8 +59,7 @@ public class SeriesEpisodesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.recycler_view, container, false);
-        return view;
+        return inflater.inflate(R.layout.recycler_view, container, false);
     }
 
     @Override

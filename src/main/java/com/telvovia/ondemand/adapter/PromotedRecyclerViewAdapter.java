@@ -1,6 +1,5 @@
 package com.telvovia.ondemand.adapter;
 
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +41,6 @@ public class PromotedRecyclerViewAdapter extends RecyclerView.Adapter<PromotedRe
         // Changes the caller makes elsewhere are not announced to the view.
         mValues = items;
         mListener = listener;
-        Context context = (Context) listener;
     }
 
     @Override
