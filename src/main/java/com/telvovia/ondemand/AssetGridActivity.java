@@ -513,7 +513,7 @@ public class AssetGridActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handelNewReleases(NewReleaseUpdate newReleasesUpdate) {
+    public void handleNewReleases(NewReleaseUpdate newReleasesUpdate) {
         if(mNewReleaseSearchFlag && newReleasesUpdate.getGroup().equals(categoryGroup))
         {
             mNewReleaseSearchFlag = false;

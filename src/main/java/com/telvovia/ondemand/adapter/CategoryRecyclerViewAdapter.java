@@ -47,10 +47,10 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
         holder.mItem = mIdMap.valueAt(position);
         // A null or empty display name hides the label with GONE, so it takes no space.
         if (holder.mItem.getDisplayName() != null && holder.mItem.getDisplayName().length() > 0) {
-            holder.mIdView.setText(holder.mItem.getDisplayName());
-            holder.mIdView.setVisibility(View.VISIBLE);
+            holder.mCategoryName.setText(holder.mItem.getDisplayName());
+            holder.mCategoryName.setVisibility(View.VISIBLE);
         } else {
-            holder.mIdView.setVisibility(View.GONE);
+            holder.mCategoryName.setVisibility(View.GONE);
         }
         if(holder.mItem.isPromoted()){
             holder.mAssetList.setAdapter(holder.mItem.getPromotedAdapter());
@@ -90,21 +90,21 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         public final View mView;
-        public final TextView mIdView;
+        public final TextView mCategoryName;
         public final RecyclerView mAssetList;
         public CategoryRow mItem;
 
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIdView = (TextView) view.findViewById(R.id.categoryName);
+            mCategoryName = (TextView) view.findViewById(R.id.categoryName);
             mAssetList = (RecyclerView) view.findViewById(R.id.assetList);
 
         }
 
         @Override
         public String toString() {
-            return super.toString() + " '" + mIdView.getText() + "'";
+            return super.toString() + " '" + mCategoryName.getText() + "'";
         }
     }
 }
