@@ -42,10 +42,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     @SuppressLint("SQLiteString")
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         // Only databases created at version 1 lack categoryGroup. Fresh installs get the full
         // table from onCreate and never reach this.
-        if (i < 2) {
+        if (oldVersion < 2) {
             sqLiteDatabase.execSQL("ALTER TABLE AssetPlayRecord ADD COLUMN categoryGroup STRING DEFAULT 'on_demand'");
         }
     }
