@@ -105,8 +105,8 @@ public class AssetGridActivity extends AppCompatActivity {
 
     private AssetSearchResultsAdapter.OnSeriesClickedAdapter mHandleSeriesClicked = new AssetSearchResultsAdapter.OnSeriesClickedAdapter(){
         @Override
-        public void seriesClicked(View view, Series series, float runtime, InAppItem price, String membershipId) {
-            showSeries(view,series,runtime,price,membershipId);
+        public void seriesClicked(View view, Series series, float price, InAppItem inAppItem, String purchaseDuration) {
+            showSeries(view,series,price,inAppItem,purchaseDuration);
         }
     };
 
@@ -465,10 +465,6 @@ public class AssetGridActivity extends AppCompatActivity {
         for (PersonSearchResult result : e.people) {
             if (result.getName().equalsIgnoreCase(e.searchString)) {
                 for (Role role : result.getRoles()) {
-                    Asset item = new Asset();
-                    item.setTitle("");
-                    item.setId(role.getAsset_id());
-
                     if (!mPersonAssetSearchMap.containsKey(role.getAsset_id())) {
                         // False means the details were requested but not yet received;
                         // handleAssetUpdate sets it to true on arrival.
@@ -517,7 +513,7 @@ public class AssetGridActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handelNewReleases(NewReleaseUpdate newReleasesUpdate) {
+    public void handleNewReleases(NewReleaseUpdate newReleasesUpdate) {
         if(mNewReleaseSearchFlag && newReleasesUpdate.getGroup().equals(categoryGroup))
         {
             mNewReleaseSearchFlag = false;
@@ -617,8 +613,8 @@ public class AssetGridActivity extends AppCompatActivity {
         PromotedCategoryActivity.startActivity(this, category, categoryGroup);
     }
 
-    private void showSeries(View origin, Series series, float runtime, InAppItem price, String membershipId) {
-        SeriesDetailsActivity.startActivityWithTransition(this, series, origin, categoryGroup, runtime, price, membershipId);
+    private void showSeries(View origin, Series series, float price, InAppItem inAppItem, String purchaseDuration) {
+        SeriesDetailsActivity.startActivityWithTransition(this, series, origin, categoryGroup, price, inAppItem, purchaseDuration);
     }
 
     /**

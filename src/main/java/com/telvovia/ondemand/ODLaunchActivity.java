@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -70,11 +69,7 @@ public class ODLaunchActivity
 		mNavView = (NavigationView) findViewById(R.id.nav_view);
 		mNavView.setNavigationItemSelectedListener(this);
 
-		Point size = new Point();
-		getWindowManager().getDefaultDisplay().getSize(size);
-
-		Context context = this;
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// 0 is the default when no site id has been saved yet, such as on first launch.
 		int site_id_on_start = preferences.getInt("OD_BROWSE_SITE_ID", 0);
 
@@ -100,12 +95,11 @@ public class ODLaunchActivity
 		if (!ODServiceManager.instance().isInitalised()) {
 			Log.d("ODLaunchActivity", "onResume: ODServiceManager state unknown: RESTARTING APP!!!");
 			Intent startActivity = new Intent(ODLaunchActivity.this, StartupActivity.class);
-			int mPendingIntentId = 1001;
 			AlarmManager mgr = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 			// FLAG_CANCEL_CURRENT replaces any pending intent still waiting under id 1001, so only
 			// one restart is scheduled.
-			PendingIntent mPendingIntent = PendingIntent.getActivity(this.getApplicationContext(), mPendingIntentId, startActivity, PendingIntent.FLAG_CANCEL_CURRENT);
-			mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 1001, startActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+			mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
 			this.finishAffinity();
 		}
 
@@ -116,8 +110,7 @@ public class ODLaunchActivity
 	protected void onPause() {
 		super.onPause();
 
-		Context context = this;
-		SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(context).edit();
+		SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		// Saved on every pause so that the next onCreate can detect a site change.
 		settings.putInt("OD_BROWSE_SITE_ID", ODServiceManager.instance().getSiteId()).apply();
 
