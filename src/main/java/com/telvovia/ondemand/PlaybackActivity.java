@@ -1088,6 +1088,6 @@ public class PlaybackActivity extends AppCompatActivity implements SurfaceHolder
     }
 
     @Override
-    public void onSeriesSelected(Series series, View view, float price, InAppItem inAppItem, String discountPositionName) {
+    public void onSeriesSelected(Series series, View view, float price, InAppItem inAppItem, String purchaseDuration) {
     }
 }
