@@ -38,19 +38,19 @@ final class Configuration {
     }
 
     /**
-     * Copies identifiers and all settings from c without running init(), so no IP lookup is
+     * Copies identifiers and all settings from source without running init(), so no IP lookup is
      * started. settings is created first because setConfiguration locks on it.
      */
-    public Configuration(Configuration c) {
+    public Configuration(Configuration source) {
         settings = new HashMap<String, String>();
-        setConfiguration(c);
+        setConfiguration(source);
     }
 
-    void setConfiguration(Configuration c) {
-        setIdentifiers(c);
+    void setConfiguration(Configuration source) {
+        setIdentifiers(source);
         synchronized (settings) {
             settings.clear();
-            settings.putAll(c.settings);
+            settings.putAll(source.settings);
         }
     }
 
@@ -323,17 +323,17 @@ final class Configuration {
      * Copies the field references one by one; setConfiguration calls this before copying the
      * settings.
      */
-    private void setIdentifiers(Configuration c) {
-        userId = c.userId;
-        userIdEncoded = c.userIdEncoded;
-        encodeUserId = c.encodeUserId;
-        subscriberId = c.subscriberId;
-        subscriberIdEncoded = c.subscriberIdEncoded;
-        encodeSubscriberId = c.encodeSubscriberId;
-        appId = c.appId;
-        meId = c.meId;
-        appVersion = c.appVersion;
-        loginProtocol = c.loginProtocol;
+    private void setIdentifiers(Configuration source) {
+        userId = source.userId;
+        userIdEncoded = source.userIdEncoded;
+        encodeUserId = source.encodeUserId;
+        subscriberId = source.subscriberId;
+        subscriberIdEncoded = source.subscriberIdEncoded;
+        encodeSubscriberId = source.encodeSubscriberId;
+        appId = source.appId;
+        meId = source.meId;
+        appVersion = source.appVersion;
+        loginProtocol = source.loginProtocol;
     }
 
     /**

@@ -109,8 +109,8 @@ final class MonitorUtils {
         if (language == null || language.length() < 2) {
             return new long[]{0, 0};
         }
-        String l = language.toLowerCase();
-        return new long[]{l.charAt(0), l.charAt(1)};
+        String lowerCase = language.toLowerCase();
+        return new long[]{lowerCase.charAt(0), lowerCase.charAt(1)};
     }
 
     /**

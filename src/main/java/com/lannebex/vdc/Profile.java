@@ -10,20 +10,20 @@ import android.text.TextUtils;
  * Helper class for working with user profile attributes
  */
 public class Profile {
-    private Context c;
+    private Context context;
     /** Instance of current configuration */
     private Configuration configuration;
 
-    public Profile(Context c, Configuration configuration) {
-        this.c = c;
+    public Profile(Context context, Configuration configuration) {
+        this.context = context;
         this.configuration = configuration;
     }
 
     /**
      * Set application context
      */
-    public void setContext(Context c) {
-        this.c = c;
+    public void setContext(Context context) {
+        this.context = context;
     }
 
     /**
@@ -38,7 +38,7 @@ public class Profile {
      * @return          Status
      */
     Monitor.Status set(String key, String value, Monitor.ProfileSetType setType, Monitor.ProfileDataType dataType, Monitor.ProfilePrivacyType privacyType, String appId) {
-        MonitorLog.methodCall(c, configuration, MonitorLog.getMethodName(), "key:" + key, "value:" + value, "setType:" + setType, "dataType:" + dataType, "privacyType:" + privacyType);
+        MonitorLog.methodCall(context, configuration, MonitorLog.getMethodName(), "key:" + key, "value:" + value, "setType:" + setType, "dataType:" + dataType, "privacyType:" + privacyType);
 
         // A non-empty appId overrides the configured user. Otherwise the encoded or plain
         // configured id is used, as chosen by getEncodeUserId.
@@ -53,7 +53,7 @@ public class Profile {
         boolean correctParams = !TextUtils.isEmpty(userId) && !InputValidator.profileSet(key, value, setType, dataType, privacyType);
         if (correctParams) {
             String appUid = configuration.getAppId();
-            NetworkManager.profileSet(c, key, value, setType, dataType, privacyType, userId, appUid);
+            NetworkManager.profileSet(context, key, value, setType, dataType, privacyType, userId, appUid);
         } else {
             MonitorLog.methodErrorCall(MonitorLog.getMethodName(), "key:" + key, "value:" + value, "setType:" + setType, "dataType:" + dataType, "privacyType:" + privacyType);
         }
@@ -70,7 +70,7 @@ public class Profile {
      * @return                  Status
      */
     Monitor.Status get(String key, final Monitor.OnProfileGetListener listener) {
-        MonitorLog.methodCall(c, configuration, MonitorLog.getMethodName(), "key:" + key);
+        MonitorLog.methodCall(context, configuration, MonitorLog.getMethodName(), "key:" + key);
         String userId = configuration.getEncodeUserId() ? configuration.getUserIdEncoded() : configuration.getUserId();
         String appUid = configuration.getAppId();
 
@@ -94,7 +94,7 @@ public class Profile {
                     }
                 }
             });
-            NetworkManager.profileGet(c, key, userId, appUid, callback);
+            NetworkManager.profileGet(context, key, userId, appUid, callback);
         } else {
             String listenerDetails = listener == null ? "listener: null" : "listener";
             MonitorLog.methodErrorCall(MonitorLog.getMethodName(), "key:" + key, listenerDetails);

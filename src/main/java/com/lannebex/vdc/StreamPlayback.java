@@ -20,7 +20,7 @@ import java.util.Map;
  */
 final class StreamPlayback {
     private static final String TAG = "StreamPlayback";
-    private Context c;
+    private Context context;
     private Stream stream;
     private boolean isStalled = false;
     private boolean isPause = false;
@@ -78,8 +78,8 @@ final class StreamPlayback {
     float lastReplayRate = 1f;
     SendEvent pendingPvrStartEvent = null;
 
-    StreamPlayback(final Context c, final Stream stream) {
-        this.c = c;
+    StreamPlayback(final Context context, final Stream stream) {
+        this.context = context;
         this.stream = stream;
 
         // The settle timers get a looper thread of their own, so the delayed callback that ends
@@ -115,7 +115,7 @@ final class StreamPlayback {
                 // branch holds the event back instead of queuing it.
                 if (null != recordingId) {
                     EventQueue.getInstance().add(EventsFactory.create(
-                            c,
+                            context,
                             stream.configuration,
                             304,
                             timeMs,
@@ -129,7 +129,7 @@ final class StreamPlayback {
                 // until sendPendingPvrEvent queues it, and a new playbackRequest or resetVariables
                 // discards it.
                 pendingPvrStartEvent = EventsFactory.create(
-                        c,
+                        context,
                         this.stream.configuration,
                         304,
                         timeMs,
@@ -138,7 +138,7 @@ final class StreamPlayback {
                 break;
             case LINEAR_CHANNEL:
             case BROADCAST_CHANNEL:
-                EventQueue.getInstance().add(EventsFactory.create(c,
+                EventQueue.getInstance().add(EventsFactory.create(context,
                         stream.configuration,
                         160,
                         timeMs,
@@ -177,7 +177,7 @@ final class StreamPlayback {
         // forward while playing, so calls made while not playing always pass this check and then
         // do nothing.
         if (currentTimeMs - lastPlaybackProgressCall < stream.configuration.getLong("stall_sampling_period")) {
-            MonitorLog.info(c, stream.configuration, "Event playback_progress skipped: by STALL_SAMPLING_PERIOD");
+            MonitorLog.info(context, stream.configuration, "Event playback_progress skipped: by STALL_SAMPLING_PERIOD");
             return Monitor.Status.OK;
         }
 
@@ -193,8 +193,8 @@ final class StreamPlayback {
             if (isStalledEvent && !isStalled && !playbackSettleTimerStarted) {
                 isStalled = true;
                 stream.errorHandler.stallTime = currentTimeMs;
-                MonitorLog.info(c, stream.configuration, "Event add: playback_progress [stalled]", new String[]{"time_ms=" + String.valueOf(timeMs), "expected_play_time=" + String.valueOf(expectedPlayTime)});
-                EventQueue.getInstance().add(EventsFactory.create(c,
+                MonitorLog.info(context, stream.configuration, "Event add: playback_progress [stalled]", new String[]{"time_ms=" + String.valueOf(timeMs), "expected_play_time=" + String.valueOf(expectedPlayTime)});
+                EventQueue.getInstance().add(EventsFactory.create(context,
                         stream.configuration,
                         187,
                         System.currentTimeMillis(),
@@ -205,7 +205,7 @@ final class StreamPlayback {
                 timeInPause += currentTimeMs - stream.errorHandler.stallTime;
                 Log.d(TAG, "[pause] added to timeInPause " + (currentTimeMs - stream.errorHandler.stallTime));
                 EventQueue.getInstance().add(EventsFactory.create(
-                        c,
+                        context,
                         stream.configuration,
                         188,
                         System.currentTimeMillis(),
@@ -281,7 +281,7 @@ final class StreamPlayback {
         stream.metadata.localMetadata = new Hashtable<>();
         stream.metadata.serverMetadata = new Hashtable<>();
 
-        MonitorLog.info(c, stream.configuration, "Event add: playback_request", new String[]{""});
+        MonitorLog.info(context, stream.configuration, "Event add: playback_request", new String[]{""});
         stream.offset = offset;
         this.startCause = startCause;
         this.streamType = streamType;
@@ -353,7 +353,7 @@ final class StreamPlayback {
      * Audio playback started
      */
     Monitor.Status playbackStartedAudio(long timeMs, long playTimeMs, String language, long offset) {
-        MonitorLog.info(c, stream.configuration, "Event add: playback_started_audio", new String[]{"time_ms=" + String.valueOf(playTimeMs), "start_cause=" + startCause, "language=" + language});
+        MonitorLog.info(context, stream.configuration, "Event add: playback_started_audio", new String[]{"time_ms=" + String.valueOf(playTimeMs), "start_cause=" + startCause, "language=" + language});
 
         if (!isAssetisedSessionActive() || playing) {
             return Monitor.Status.ERROR;
@@ -364,7 +364,7 @@ final class StreamPlayback {
         // values.
         audioLanguage = MonitorUtils.parseLanguage(language);
         EventQueue.getInstance().add(EventsFactory.create(
-                c,
+                context,
                 stream.configuration,
                 128,
                 timeMs,
@@ -398,7 +398,7 @@ final class StreamPlayback {
         playbackWidth = MonitorUtils.toUnsignedInteger(playbackWidth);
         playbackHeight = MonitorUtils.toUnsignedInteger(playbackHeight);
 
-        MonitorLog.info(c,
+        MonitorLog.info(context,
                 stream.configuration,
                 "Event add: playback_started_video",
                 new String[]{
@@ -416,7 +416,7 @@ final class StreamPlayback {
 
         videoStartedTime = timeMs - offset;
         EventQueue.getInstance().add(EventsFactory.create(
-                c,
+                context,
                 stream.configuration,
                 127,
                 timeMs,
@@ -452,7 +452,7 @@ final class StreamPlayback {
         setAssetisedSessionActive(true);
         startPlaybackSettleTimer();
         stream.addBatteryHeadsetAndVolumeListeners();
-        MonitorLog.info(c, stream.configuration, "Event add: playback_started", new String[]{"time_ms=" + String.valueOf(playTimeMs), "start_cause=" + startCause});
+        MonitorLog.info(context, stream.configuration, "Event add: playback_started", new String[]{"time_ms=" + String.valueOf(playTimeMs), "start_cause=" + startCause});
         // If the slow-start timer is still running, this is a normal start. Otherwise a restored
         // event is sent, measured from noServiceTime, and the no-service state is cleared.
         if (stream.errorHandler.slowStartTimersStarted) {
@@ -485,7 +485,7 @@ final class StreamPlayback {
      * A playback session stop requested
      */
     Monitor.Status playbackStopRequested(long timeMs) {
-        MonitorLog.info(c, stream.configuration, "playback_stop_requested (not currently supported)", new String[]{""});
+        MonitorLog.info(context, stream.configuration, "playback_stop_requested (not currently supported)", new String[]{""});
         return Monitor.Status.OK;
     }
 
@@ -528,7 +528,7 @@ final class StreamPlayback {
 
         if (isAssetisedSessionActive() && mediaType != null) {
 
-            MonitorLog.info(c, stream.configuration, "Event add: playback_stopped", new String[]{"time_ms=" + String.valueOf(playTime), "end_cause=" + endCause});
+            MonitorLog.info(context, stream.configuration, "Event add: playback_stopped", new String[]{"time_ms=" + String.valueOf(playTime), "end_cause=" + endCause});
 
             long playedTime;
             // Pause and stall periods still open at stop are closed here. For example, start 0,
@@ -551,7 +551,7 @@ final class StreamPlayback {
             switch (mediaType) {
                 case ON_DEMAND:
                     EventQueue.getInstance().add(EventsFactory.create(
-                            c,
+                            context,
                             stream.configuration,
                             252,
                             timeMs,
@@ -561,14 +561,14 @@ final class StreamPlayback {
                         // The error totals are stamped 1 and 2 ms after the stop event so they
                         // sort after it. They are sent only if playback actually started.
                         EventQueue.getInstance().add(EventsFactory.create(
-                                c,
+                                context,
                                 stream.configuration,
                                 255,
                                 timeMs + 1,
                                 new long[]{totalSecondsInError},
                                 stream.getRegisters(), offset));
                         EventQueue.getInstance().add(EventsFactory.create(
-                                c,
+                                context,
                                 stream.configuration,
                                 256,
                                 timeMs + 2,
@@ -582,7 +582,7 @@ final class StreamPlayback {
                 // stop event.
                 default:
                     EventQueue.getInstance().add(EventsFactory.create(
-                            c,
+                            context,
                             stream.configuration,
                             161,
                             timeMs,
@@ -590,14 +590,14 @@ final class StreamPlayback {
                             stream.getRegisters(), offset));
                     if (playbackWasStarted) {
                         EventQueue.getInstance().add(EventsFactory.create(
-                                c,
+                                context,
                                 stream.configuration,
                                 164,
                                 timeMs + 1,
                                 new long[]{totalSecondsInError},
                                 stream.getRegisters(), offset));
                         EventQueue.getInstance().add(EventsFactory.create(
-                                c,
+                                context,
                                 stream.configuration,
                                 165,
                                 timeMs + 2,
@@ -608,7 +608,7 @@ final class StreamPlayback {
                 case PVR:
                 case NETWORK_PVR:
                     EventQueue.getInstance().add(EventsFactory.create(
-                            c,
+                            context,
                             stream.configuration,
                             400,
                             timeMs,
@@ -616,14 +616,14 @@ final class StreamPlayback {
                             stream.getRegisters(), offset));
                     if (playbackWasStarted) {
                         EventQueue.getInstance().add(EventsFactory.create(
-                                c,
+                                context,
                                 stream.configuration,
                                 401,
                                 timeMs + 1,
                                 new long[]{totalSecondsInError},
                                 stream.getRegisters(), offset));
                         EventQueue.getInstance().add(EventsFactory.create(
-                                c,
+                                context,
                                 stream.configuration,
                                 402,
                                 timeMs + 2,
@@ -636,7 +636,7 @@ final class StreamPlayback {
 
             setLastPlaybackTime(playTime);
         } else {
-            MonitorLog.info(c, stream.configuration, "Event playback_stopped skipped: playback request was not called");
+            MonitorLog.info(context, stream.configuration, "Event playback_stopped skipped: playback request was not called");
         }
 
 
@@ -700,9 +700,9 @@ final class StreamPlayback {
         if (!playing || isPause) {
             return Monitor.Status.OK;
         }
-        MonitorLog.info(c, stream.configuration, "Event add: playback_paused", new String[]{"time_ms=" + String.valueOf(playTime)});
+        MonitorLog.info(context, stream.configuration, "Event add: playback_paused", new String[]{"time_ms=" + String.valueOf(playTime)});
 
-        EventQueue.getInstance().add(EventsFactory.create(c,
+        EventQueue.getInstance().add(EventsFactory.create(context,
                 stream.configuration,
                 369,
                 timeMs,
@@ -742,8 +742,8 @@ final class StreamPlayback {
         audioResumed = false;
         videoResumed = false;
         startPlaybackSettleTimer();
-        MonitorLog.info(c, stream.configuration, "Event add: playback_resumed", new String[]{"time_ms=" + String.valueOf(playTime)});
-        EventQueue.getInstance().add(EventsFactory.create(c,
+        MonitorLog.info(context, stream.configuration, "Event add: playback_resumed", new String[]{"time_ms=" + String.valueOf(playTime)});
+        EventQueue.getInstance().add(EventsFactory.create(context,
                 stream.configuration,
                 373,
                 timeMs,
@@ -822,17 +822,17 @@ final class StreamPlayback {
     Monitor.Status playbackSeek(long timeMs, long playTime, long offset) {
         // A seek to the position already stored is treated as a duplicate and queues nothing.
         if (getLastPlaybackTime() == playTime) {
-            MonitorLog.methodCall(c, stream.configuration, MonitorLog.getMethodName(), new String[]{"skip duplicated call"});
+            MonitorLog.methodCall(context, stream.configuration, MonitorLog.getMethodName(), new String[]{"skip duplicated call"});
             return Monitor.Status.OK;
         }
         Log.i(TAG, "[pause/seek] seek " + playTime);
         lastTime = timeMs;
         startPlaybackSettleTimer();
-        MonitorLog.info(c, stream.configuration, "Event add: playback_seek", new String[]{"time_ms=" + String.valueOf(playTime)});
+        MonitorLog.info(context, stream.configuration, "Event add: playback_seek", new String[]{"time_ms=" + String.valueOf(playTime)});
         // The event is stamped with the wall clock, not timeMs. timeMs only updates lastTime and
         // the offset check time.
         EventQueue.getInstance().add(EventsFactory.create(
-                c,
+                context,
                 stream.configuration,
                 376,
                 System.currentTimeMillis(),
@@ -864,7 +864,7 @@ final class StreamPlayback {
         if (playing) {
             EventQueue.getInstance().add(
                     EventsFactory.create(
-                            c,
+                            context,
                             stream.configuration,
                             129,
                             System.currentTimeMillis(),
@@ -888,7 +888,7 @@ final class StreamPlayback {
             audioLanguage = MonitorUtils.parseLanguage(language);
             EventQueue.getInstance().add(
                     EventsFactory.create(
-                            c,
+                            context,
                             stream.configuration,
                             130,
                             System.currentTimeMillis(),
@@ -902,9 +902,9 @@ final class StreamPlayback {
     }
 
     private void sendRestoredAudioEvent(long playbackRestoredTime, long offset) {
-        MonitorLog.info(c, stream.configuration, "Event add: audio_restored", new String[]{"time_after_resume=" + playbackRestoredTime});
+        MonitorLog.info(context, stream.configuration, "Event add: audio_restored", new String[]{"time_after_resume=" + playbackRestoredTime});
         EventQueue.getInstance().add(EventsFactory.create(
-                c,
+                context,
                 stream.configuration,
                 292,
                 System.currentTimeMillis(),
@@ -913,9 +913,9 @@ final class StreamPlayback {
     }
 
     private void sendRestoredVideoEvent(long playbackRestoredTime, long offset) {
-        MonitorLog.info(c, stream.configuration, "Event add: video_restored", new String[]{"time_after_resume=" + playbackRestoredTime});
+        MonitorLog.info(context, stream.configuration, "Event add: video_restored", new String[]{"time_after_resume=" + playbackRestoredTime});
         EventQueue.getInstance().add(EventsFactory.create(
-                c,
+                context,
                 stream.configuration,
                 291,
                 System.currentTimeMillis(),
@@ -932,7 +932,7 @@ final class StreamPlayback {
             switch (mediaType) {
                 case ON_DEMAND:
                     EventQueue.getInstance().add(EventsFactory.create(
-                            c,
+                            context,
                             stream.configuration,
                             295,
                             timeMs,
@@ -941,7 +941,7 @@ final class StreamPlayback {
                     break;
                 case LINEAR_CHANNEL:
                     EventQueue.getInstance().add(EventsFactory.create(
-                            c,
+                            context,
                             stream.configuration,
                             293,
                             timeMs,
@@ -951,7 +951,7 @@ final class StreamPlayback {
                 case PVR:
                 case NETWORK_PVR:
                     EventQueue.getInstance().add(EventsFactory.create(
-                            c,
+                            context,
                             stream.configuration,
                             308,
                             timeMs,
@@ -961,7 +961,7 @@ final class StreamPlayback {
                 case BROADCAST_CHANNEL:
                 default:
                     EventQueue.getInstance().add(EventsFactory.create(
-                            c,
+                            context,
                             stream.configuration,
                             293,
                             timeMs,
@@ -985,7 +985,7 @@ final class StreamPlayback {
             switch (mediaType) {
                 case ON_DEMAND:
                     EventQueue.getInstance().add(EventsFactory.create(
-                            c,
+                            context,
                             stream.configuration,
                             254,
                             timeMs,
@@ -994,7 +994,7 @@ final class StreamPlayback {
                     break;
                 case LINEAR_CHANNEL:
                     EventQueue.getInstance().add(EventsFactory.create(
-                            c,
+                            context,
                             stream.configuration,
                             162,
                             timeMs,
@@ -1003,7 +1003,7 @@ final class StreamPlayback {
                     break;
                 case BROADCAST_CHANNEL:
                     EventQueue.getInstance().add(EventsFactory.create(
-                            c,
+                            context,
                             stream.configuration,
                             162,
                             timeMs,
@@ -1013,7 +1013,7 @@ final class StreamPlayback {
                 case PVR:
                 case NETWORK_PVR:
                     EventQueue.getInstance().add(EventsFactory.create(
-                            c,
+                            context,
                             stream.configuration,
                             307,
                             timeMs,
@@ -1022,7 +1022,7 @@ final class StreamPlayback {
                     break;
                 default:
                     EventQueue.getInstance().add(EventsFactory.create(
-                            c,
+                            context,
                             stream.configuration,
                             162,
                             timeMs,
@@ -1121,13 +1121,13 @@ final class StreamPlayback {
         // NetworkManager.sendContent.
         final long consumptionMethodId = MonitorUtils.getFNVHashByModule(consumptionMethod);
         EventQueue.getInstance().add(EventsFactory.create(
-                c,
+                context,
                 stream.configuration,
                 125,
                 System.currentTimeMillis(),
                 new long[]{consumptionMethodId},
                 stream.getRegisters(), offset));
-        NetworkManager.sendContent(c, 2, consumptionMethodId, consumptionMethod);
+        NetworkManager.sendContent(context, 2, consumptionMethodId, consumptionMethod);
     }
 
     private void sendVideoOnDemandEvent(final long timeMs, final long offset, final Monitor.IdentifiedType identifiedType, final String identifier) {
@@ -1139,7 +1139,7 @@ final class StreamPlayback {
         }
 
         if (sendEvent) {
-            EventQueue.getInstance().add(EventsFactory.create(c,
+            EventQueue.getInstance().add(EventsFactory.create(context,
                     stream.configuration,
                     251,
                     timeMs,
@@ -1172,7 +1172,7 @@ final class StreamPlayback {
                     if (0 != ipAddress) {
                         metaData = new long[]{-1, ipAddress, port};
                     }
-                    EventQueue.getInstance().add(EventsFactory.create(c,
+                    EventQueue.getInstance().add(EventsFactory.create(context,
                             stream.configuration,
                             251,
                             timeMs,
@@ -1183,7 +1183,7 @@ final class StreamPlayback {
                     // Resolution is asynchronous, and the event is queued only when the reply
                     // carries a Long. Handler() binds to the calling thread's Looper, so this path
                     // must run on a thread that has one.
-                    NetworkManager.loadIpAddressFromDomain(c, domain, new Messenger(new Handler() {
+                    NetworkManager.loadIpAddressFromDomain(context, domain, new Messenger(new Handler() {
                         @Override
                         public void handleMessage(Message message) {
                             long[] metaData = null;
@@ -1192,7 +1192,7 @@ final class StreamPlayback {
                                 if (0 != ipAddress) {
                                     metaData = new long[]{0, 0, ipAddress, port};
                                 }
-                                EventQueue.getInstance().add(EventsFactory.create(c,
+                                EventQueue.getInstance().add(EventsFactory.create(context,
                                         stream.configuration,
                                         258,
                                         timeMs,
@@ -1238,7 +1238,7 @@ final class StreamPlayback {
         if (lastMediaOffset != mediaOffset) {
             long seconds = mediaOffset / 1000;
             long fraction = mediaOffset % 1000;
-            EventQueue.getInstance().add(EventsFactory.create(c,
+            EventQueue.getInstance().add(EventsFactory.create(context,
                     stream.configuration,
                     551,
                     System.currentTimeMillis(),

@@ -102,9 +102,9 @@ public class VolumeUtils {
         private Context context;
         private OnChangeVolumeLevelListener batteryLevelListener;
 
-        public SettingsContentObserver(Context c, Handler handler, OnChangeVolumeLevelListener toggleTimeOutsListener) {
+        public SettingsContentObserver(Context context, Handler handler, OnChangeVolumeLevelListener toggleTimeOutsListener) {
             super(handler);
-            context = c;
+            this.context = context;
             batteryLevelListener = toggleTimeOutsListener;
         }
 
