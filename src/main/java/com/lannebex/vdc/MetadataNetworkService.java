@@ -35,14 +35,14 @@ public final class MetadataNetworkService extends IntentService {
                 final Monitor.IdentifiedType mdsIdentifiedType = (Monitor.IdentifiedType) intent.getSerializableExtra("event_param_3");
                 // Missing long extras default to 0 and a missing session id to -1, so a malformed
                 // intent still posts, under media id 0.
-                final long extraId = intent.getLongExtra("event_param_4", 0);
+                final long offset = intent.getLongExtra("event_param_4", 0);
                 final String mdsUserId = intent.getStringExtra("event_param_5");
                 final long mediaId = intent.getLongExtra("event_param_6", 0);
                 final int metadataSessionId = intent.getIntExtra("event_param_7", -1);
 
                 // The configuration is read when the intent is handled, not when it was queued, so
                 // a config change in between takes effect here.
-                sendMetadata(getBaseContext(), metadataSessionId, MonitorAgent.getInstance().getCurrentConfig(), mdsParams, mdsMediaType, mdsIdentifiedType, extraId, mdsUserId, mediaId);
+                sendMetadata(getBaseContext(), metadataSessionId, MonitorAgent.getInstance().getCurrentConfig(), mdsParams, mdsMediaType, mdsIdentifiedType, offset, mdsUserId, mediaId);
                 break;
             default:
                 Log.e(TAG, "Unsupported event type " + eventType);
@@ -58,13 +58,13 @@ public final class MetadataNetworkService extends IntentService {
      * @param serialMetadata   Parameter list inside the JSON format.
      * @param type             Metadata type.
      * @param identifiedType   Identified media type.
-     * @param extraId          Extra media identifier.
+     * @param offset           Offset of the stream's playback request.
      * @param userIdMetadata   User id.
      * @param mediaId          Original media ID.
      * @return The HTTP request is successful if it returns true. <b>Note</b> that the returned value does not consider the server's response content, only the HTTP response status code.
      */
     boolean sendMetadata(Context context, int sessionId, Configuration config, Map<String, String> serialMetadata,
-                         Monitor.MediaType type, Monitor.IdentifiedType identifiedType, long extraId, String userIdMetadata, long mediaId) {
+                         Monitor.MediaType type, Monitor.IdentifiedType identifiedType, long offset, String userIdMetadata, long mediaId) {
 
         boolean result = false;
 

@@ -596,21 +596,21 @@ public final class MonitorAgent {
      *  ========================== APPLICATION STATUS =========================
      *  ======================================================================= */
 
-    public Status applicationStatus(AreaType streamFunction, AppStatus appStatus, int reportReason) {
+    public Status applicationStatus(AreaType areaType, AppStatus appStatus, int reportReason) {
         // The offset defaults to 0.
-        return applicationStatus(streamFunction, appStatus, reportReason, 0);
+        return applicationStatus(areaType, appStatus, reportReason, 0);
     }
 
-    public Status applicationStatus(AreaType streamFunction, AppStatus appStatus, int reportReason, long offset) {
+    public Status applicationStatus(AreaType areaType, AppStatus appStatus, int reportReason, long offset) {
         MonitorLog.methodCall(context, configuration, MonitorLog.getMethodName(),
-                "areaType:" + streamFunction, "appStatus:" + appStatus, "reportCode:" + reportReason);
+                "areaType:" + areaType, "appStatus:" + appStatus, "reportCode:" + reportReason);
         // Invalid input is logged as an error and produces no event.
-        if (!InputValidator.applicationStatus(streamFunction, appStatus, reportReason)) {
-            MonitorLog.methodErrorCall(MonitorLog.getMethodName(), "areaType:" + streamFunction,
+        if (!InputValidator.applicationStatus(areaType, appStatus, reportReason)) {
+            MonitorLog.methodErrorCall(MonitorLog.getMethodName(), "areaType:" + areaType,
                     "appStatus:" + appStatus, "reportCode:" + reportReason);
             return Status.ERROR;
         }
-        long streamFunction_ = streamFunction.getValue();
+        long streamFunction_ = areaType.getValue();
         long appStatus_ = appStatus.getValue();
         // Event type 24 carries area, status and report code, together with the agent-level
         // registers.
@@ -622,25 +622,25 @@ public final class MonitorAgent {
     public Status playbackProgressWithStreamHandle(final int streamHandle, final long playbackPosition, final long bufferLevel,
                                             final boolean dropping, final long indicatedAvgAudioBitRate, final long observedAvgAudioBitRate,
                                             final long indicatedAvgVideoBitRate, final long observedAvgVideoBitRate,
-                                            final StreamType streamType, final long width, final long height) {
+                                            final StreamType streamType, final long indicatedFrameRate, final long observedFrameRate) {
         long timeMs = System.currentTimeMillis();
         MonitorLog.methodCall(context, configuration, MonitorLog.getMethodName(),
                 "streamHandle:" + streamHandle, "timeMs:" + playbackPosition, "expectedPlayTime:" + bufferLevel,
                 "indicatedAudioRate:" + indicatedAvgAudioBitRate, "observedAudioRate:" +observedAvgAudioBitRate,
                 "indicatedVideoRate:" + indicatedAvgVideoBitRate, "observedVideoRate:" + observedAvgVideoBitRate,
-                "streamType:" + streamType, "nominal:" + width, "observed:" + height);
+                "streamType:" + streamType, "nominal:" + indicatedFrameRate, "observed:" + observedFrameRate);
         Stream stream = getStream(streamHandle);
         if (null != stream) {
             // The trailing 0 is passed as the offset.
             return stream.playbackProgress(timeMs, playbackPosition, bufferLevel, indicatedAvgAudioBitRate,
                     observedAvgAudioBitRate, indicatedAvgVideoBitRate, observedAvgVideoBitRate, streamType,
-                    width, height, 0);
+                    indicatedFrameRate, observedFrameRate, 0);
         }
         return Status.ERROR;
     }
 
     public Status dataLoadStartingWithStreamHandle(IdentifiedType identifiedType, String content, int streamHandle,
-                                            MediaType mediaType, String URLorFilepath, Map<GenericAttributeKey, String> genericMediaMetrics,
+                                            MediaType mediaType, String recordingId, Map<GenericAttributeKey, String> genericMediaMetrics,
                                             long loadStartStreamTimeMs) {
         // A null identifier type or null content is rejected before anything is logged.
         if (identifiedType == null || content == null) {
@@ -648,13 +648,13 @@ public final class MonitorAgent {
         }
         MonitorLog.methodCall(context, configuration, MonitorLog.getMethodName(),
                 "identifiedType:" + identifiedType, "identifier:" + content,
-                "streamHandle:" + streamHandle, "mediaType:" + mediaType, "recordingId:" + URLorFilepath,
+                "streamHandle:" + streamHandle, "mediaType:" + mediaType, "recordingId:" + recordingId,
                 "genericAttributes:" + "[" + TextUtils.join(", ",MonitorLog.getProperties(genericMediaMetrics)) + "]",
                 "offset:" + loadStartStreamTimeMs);
         Stream stream = getStream(streamHandle);
         if (null != stream) {
             return stream.dataLoadStarting(identifiedType, content, mediaType,
-                    URLorFilepath, genericMediaMetrics, loadStartStreamTimeMs);
+                    recordingId, genericMediaMetrics, loadStartStreamTimeMs);
         }
         return Status.ERROR;
     }
@@ -718,9 +718,9 @@ public final class MonitorAgent {
 
     public Status playbackRequestWithStreamHandle(IdentifiedType identifiedType, String content, final int streamHandle,
                                            DeliveryType deliveryType, MediaType mediaType, StreamType streamType,
-                                           StartCause playbackReason, String URLorFilepath, String transportType,
+                                           StartCause playbackReason, String recordingId, String transportType,
                                            Map<GenericAttributeKey, String> genericMediaMetrics,
-                                           Map<String, String> initialPlayTime, long loadStartStreamTimeMs) {
+                                           Map<String, String> metadata, long loadStartStreamTimeMs) {
 
         if (identifiedType == null || content == null) {
             return Status.ERROR;
@@ -730,14 +730,14 @@ public final class MonitorAgent {
         MonitorLog.methodCall(context, configuration, MonitorLog.getMethodName(),
                 "identifiedType:" + identifiedType, "identifier:" + content, "streamHandle:" + streamHandle,
                 "method:" + deliveryType, "mediaType:" + mediaType, "streamType:" + streamType, "startCause:" + playbackReason,
-                "recordingId:" + URLorFilepath, "consumptionMethod:" + transportType,
+                "recordingId:" + recordingId, "consumptionMethod:" + transportType,
                 "genericAttributes:" + "[" + TextUtils.join(", ",MonitorLog.getProperties(genericMediaMetrics)) + "]",
-                "metadata:" + "[" + TextUtils.join(", ",MonitorLog.getProperties(initialPlayTime)) + "]",
+                "metadata:" + "[" + TextUtils.join(", ",MonitorLog.getProperties(metadata)) + "]",
                 "offset:" + loadStartStreamTimeMs);
         Stream stream = getStream(streamHandle);
         if (null != stream) {
             return stream.playbackRequest(timeMs, identifiedType, content, deliveryType, mediaType, streamType,
-                    playbackReason, URLorFilepath, transportType, genericMediaMetrics, initialPlayTime,
+                    playbackReason, recordingId, transportType, genericMediaMetrics, metadata,
                     loadStartStreamTimeMs);
         }
         return Status.ERROR;

@@ -22,7 +22,7 @@ final class NetworkManager {
      * Needs no login. It returns without starting the service, and without answering the callback,
      * when the privacy key cannot be read or the cipher cannot be built.
      */
-    static void login(Context context, String serverUrl, String serverIP, String headLine, String organization, String modelGroup, String group, String operatingSystem, Boolean rooted, Boolean jailbreak, String window, String windowTitle, String deviceId, String orientation, Long screenRefreshRate, boolean privateIP, Messenger callback) {
+    static void login(Context context, String serverUrl, String serverIP, String subscriberId, String playerType, String playerVersion, String appVersion, String userId, Boolean encodeUserId, Boolean encodeSubscriberId, String appId, String userType, String gdprConsent, String deviceId, Long operatorCode, boolean hasServer, Messenger callback) {
 
         StoreFile storeFile = new StoreFile(MonitorAgent.storeFilePath);
         StringBuilder builder = new StringBuilder();
@@ -55,25 +55,25 @@ final class NetworkManager {
         loginIntent.putExtra("event_type", 0);
         loginIntent.putExtra("event_param_server_url", serverUrl);
         loginIntent.putExtra("event_param_server_ip", serverIP);
-        // Only the head line and operating system are encrypted, and only when non-null. A null
+        // Only the subscriber id and user id are encrypted, and only when non-null. A null
         // value leaves its extra absent. The other fields are sent as plain values.
-        if (null != headLine) {
-            loginIntent.putExtra("event_param_1", cryptoUtils.encode(headLine));
+        if (null != subscriberId) {
+            loginIntent.putExtra("event_param_1", cryptoUtils.encode(subscriberId));
         }
-        loginIntent.putExtra("event_param_2", organization);
-        loginIntent.putExtra("event_param_3", modelGroup);
-        loginIntent.putExtra("event_param_4", group);
-        if (null != operatingSystem) {
-            loginIntent.putExtra("event_param_5", cryptoUtils.encode(operatingSystem));
+        loginIntent.putExtra("event_param_2", playerType);
+        loginIntent.putExtra("event_param_3", playerVersion);
+        loginIntent.putExtra("event_param_4", appVersion);
+        if (null != userId) {
+            loginIntent.putExtra("event_param_5", cryptoUtils.encode(userId));
         }
-        loginIntent.putExtra("event_param_6", rooted);
-        loginIntent.putExtra("event_param_7", jailbreak);
-        loginIntent.putExtra("event_param_8", window);
-        loginIntent.putExtra("event_param_9", windowTitle);
-        loginIntent.putExtra("event_param_10", orientation);
-        loginIntent.putExtra("event_param_11", screenRefreshRate);
-        loginIntent.putExtra("event_param_12", privateIP);
-        loginIntent.putExtra("event_param_13", deviceId);
+        loginIntent.putExtra("event_param_6", encodeUserId);
+        loginIntent.putExtra("event_param_7", encodeSubscriberId);
+        loginIntent.putExtra("event_param_8", appId);
+        loginIntent.putExtra("event_param_9", userType);
+        loginIntent.putExtra("event_param_10", deviceId);
+        loginIntent.putExtra("event_param_11", operatorCode);
+        loginIntent.putExtra("event_param_12", hasServer);
+        loginIntent.putExtra("event_param_13", gdprConsent);
         loginIntent.putExtra("com.lannebex.vdc.EXTRA_MESSENGER", callback);
         loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -230,7 +230,7 @@ final class NetworkManager {
      * The map is sent as a JSON string. The media and identified types are sent as Serializable
      * enums.
      */
-    static boolean sendMetadata(Context context, int contentId, Map<String, String> metadataDataModel, Monitor.MediaType mediaType, Monitor.IdentifiedType identifiedType, long identifiedContentId, String selectedLanguage, long dateTimeStamp) {
+    static boolean sendMetadata(Context context, int streamHandle, Map<String, String> metadataDataModel, Monitor.MediaType mediaType, Monitor.IdentifiedType identifiedType, long offset, String appId, long contentId) {
         if (!allowed()) {
             return false;
         }
@@ -239,10 +239,10 @@ final class NetworkManager {
         intent.putExtra("event_param_1", JsonUtils.mapToJson(metadataDataModel).toString());
         intent.putExtra("event_param_2", mediaType);
         intent.putExtra("event_param_3", identifiedType);
-        intent.putExtra("event_param_4", identifiedContentId);
-        intent.putExtra("event_param_5", selectedLanguage);
-        intent.putExtra("event_param_6", dateTimeStamp);
-        intent.putExtra("event_param_7", contentId);
+        intent.putExtra("event_param_4", offset);
+        intent.putExtra("event_param_5", appId);
+        intent.putExtra("event_param_6", contentId);
+        intent.putExtra("event_param_7", streamHandle);
 
         ComponentName startedService = context.startService(intent);
         if ( startedService == null) {
@@ -251,15 +251,15 @@ final class NetworkManager {
         return true;
     }
 
-    static boolean sendContent(Context context, int contentId, long datetime, String path) {
+    static boolean sendContent(Context context, int type, long id, String value) {
         if (!allowed()) {
             return false;
         }
         Intent intent = new Intent(context, ProfileNetworkService.class);
         intent.putExtra("event_type", 11);
-        intent.putExtra("event_param_1", contentId);
-        intent.putExtra("event_param_2", datetime);
-        intent.putExtra("event_param_3", path);
+        intent.putExtra("event_param_1", type);
+        intent.putExtra("event_param_2", id);
+        intent.putExtra("event_param_3", value);
 
         ComponentName startedService = context.startService(intent);
         if ( startedService == null) {
@@ -268,13 +268,13 @@ final class NetworkManager {
         return true;
     }
 
-    static void initConfig(Context context, String serverUrl, String serverIP, String location, boolean privateIP, Messenger callback) {
+    static void initConfig(Context context, String serverUrl, String serverIP, String location, boolean appStart, Messenger callback) {
         Intent intent = new Intent(context, ProfileNetworkService.class);
         intent.putExtra("event_type", 3);
         intent.putExtra("event_param_server_url", serverUrl);
         intent.putExtra("event_param_server_ip", serverIP);
         intent.putExtra("event_param_1", location);
-        intent.putExtra("event_param_2", privateIP);
+        intent.putExtra("event_param_2", appStart);
         intent.putExtra("com.lannebex.vdc.EXTRA_MESSENGER", callback);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ComponentName startedService = context.startService(intent);

@@ -163,136 +163,136 @@ final class Stream {
 		}
 	}
 
-	Status dataLoadStarting(final Monitor.IdentifiedType identifiedType, final String recordingId, final Monitor.MediaType mediaType,
-			final String sourceDomain, final Map<GenericAttributeKey, String> serverIds, final long timeout) {
-		return dataLoad.dataLoadStarting(identifiedType, recordingId, mediaType,
-				sourceDomain, serverIds, timeout);
+	Status dataLoadStarting(final Monitor.IdentifiedType identifiedType, final String identifier, final Monitor.MediaType mediaType,
+			final String recordingId, final Map<GenericAttributeKey, String> genericAttributes, final long offset) {
+		return dataLoad.dataLoadStarting(identifiedType, identifier, mediaType,
+				recordingId, genericAttributes, offset);
 	}
 
-	Status dataLoadComplete(final long recordingIdHash) {
-		return dataLoad.dataLoadComplete(recordingIdHash);
+	Status dataLoadComplete(final long offset) {
+		return dataLoad.dataLoadComplete(offset);
 	}
 
-	Status dataLoadServer(final String name, final String ipAddress,
-			final long port) {
-		return dataLoad.dataLoadServer(name, ipAddress, port);
+	Status dataLoadServer(final String sourceAddress, final String destinationAddress,
+			final long offset) {
+		return dataLoad.dataLoadServer(sourceAddress, destinationAddress, offset);
 	}
 
-	Status dataLoadError(Monitor.LoadErrorType errorCode,
-			long totalBytesLoaded, long duration) {
-		return dataLoad.dataLoadError(errorCode, totalBytesLoaded, duration);
+	Status dataLoadError(Monitor.LoadErrorType type,
+			long reason, long offset) {
+		return dataLoad.dataLoadError(type, reason, offset);
 	}
 
-	Status playbackProgress(final long playbackTime,
-			final long audioBufferLength, final long videoBufferLength,
-			final long runningAverageFrameRate,
-			final long decodedVideoFrameCount,
-			final long renderedVideoFrameCount,
-			final long droppedVideoFrameCount,
-			final Monitor.StreamType streamType,
+	Status playbackProgress(final long currentTimeMs,
+			final long timeMs, final long expectedPlayTime,
 			final long indicatedAudioBitrate,
-			final long indicatedVideoBitrate, final long indicatedFrameRate) {
-		return playback.playbackProgress(playbackTime, audioBufferLength,
-				videoBufferLength, runningAverageFrameRate,
-				decodedVideoFrameCount, renderedVideoFrameCount,
-				droppedVideoFrameCount, streamType,
-				indicatedAudioBitrate, indicatedVideoBitrate,
-				indicatedFrameRate);
+			final long observedAudioBitrate,
+			final long indicatedVideoBitrate,
+			final long observedVideoBitrate,
+			final Monitor.StreamType streamType,
+			final long indicatedFrameRate,
+			final long observedFrameRate, final long offset) {
+		return playback.playbackProgress(currentTimeMs, timeMs,
+				expectedPlayTime, indicatedAudioBitrate,
+				observedAudioBitrate, indicatedVideoBitrate,
+				observedVideoBitrate, streamType,
+				indicatedFrameRate, observedFrameRate,
+				offset);
 	}
 
-	Status playbackRequest(final long contentId,
+	Status playbackRequest(final long timeMs,
 			final Monitor.IdentifiedType identifiedType,
-			final String recordingId, final DeliveryType deliveryType,
+			final String identifier, final DeliveryType deliveryType,
 			final Monitor.MediaType mediaType,
 			final Monitor.StreamType streamType,
-			final Monitor.StartCause startCause, final String cdn,
-			final String assetTitle,
-			final Map<GenericAttributeKey, String> attributes,
-			final Map<String, String> sessionAttributes, final long playbackTime) {
-		return playback.playbackRequest(contentId, identifiedType, recordingId,
-				deliveryType, mediaType, streamType, startCause, cdn,
-				assetTitle, attributes, sessionAttributes, playbackTime);
+			final Monitor.StartCause startCause, final String recordingId,
+			final String consumptionMethod,
+			final Map<GenericAttributeKey, String> genericAttributes,
+			final Map<String, String> metadata, final long offset) {
+		return playback.playbackRequest(timeMs, identifiedType, identifier,
+				deliveryType, mediaType, streamType, startCause, recordingId,
+				consumptionMethod, genericAttributes, metadata, offset);
 
 	}
 
-	public Status playbackConsumptionMethodChange(final long playbackTime,
-			final String consumptionMethod, long playbackPosition) {
-		return playback.playbackConsumptionMethodChange(playbackTime,
-				consumptionMethod, playbackPosition);
+	public Status playbackConsumptionMethodChange(final long timeMs,
+			final String consumptionMethod, long offset) {
+		return playback.playbackConsumptionMethodChange(timeMs,
+				consumptionMethod, offset);
 	}
 
-	Status playbackStartedAudio(final long playbackTime, final long bitrate,
-			final String sampleRate, final long channelCount) {
-		return playback.playbackStartedAudio(playbackTime, bitrate, sampleRate,
-				channelCount);
+	Status playbackStartedAudio(final long timeMs, final long playTimeMs,
+			final String language, final long offset) {
+		return playback.playbackStartedAudio(timeMs, playTimeMs, language,
+				offset);
 	}
 
-	Status playbackStartedVideo(final long playbackTime,
-			final long bitrate,
+	Status playbackStartedVideo(final long timeMs,
+			final long playTimeMs,
 			final int videoWidth, final int videoHeight,
-			final long playbackPosition) {
-		return playback.playbackStartedVideo(playbackTime, bitrate,
-				videoWidth, videoHeight, playbackPosition);
+			final long offset) {
+		return playback.playbackStartedVideo(timeMs, playTimeMs,
+				videoWidth, videoHeight, offset);
 	}
 
-	Status playbackMetadataChange(final long playbackTime,
-			final Map<String, String> sessionAttributes) {
-		return playback.playbackMetadataChange(playbackTime, sessionAttributes);
+	Status playbackMetadataChange(final long timeMs,
+			final Map<String, String> metadata) {
+		return playback.playbackMetadataChange(timeMs, metadata);
 	}
 
-	Status playbackStopRequested(final long playPosition) {
-		return playback.playbackStopRequested(playPosition);
+	Status playbackStopRequested(final long offset) {
+		return playback.playbackStopRequested(offset);
 	}
 
-	Status playbackStopped(final long playbackTime,
-			final long bookmarkPosition, final Monitor.EndCause endCause,
-			final long assetPosition) {
-		return playback.playbackStopped(playbackTime, bookmarkPosition, endCause,
-				assetPosition);
+	Status playbackStopped(final long timeMs,
+			final long playTime, final Monitor.EndCause endCause,
+			final long offset) {
+		return playback.playbackStopped(timeMs, playTime, endCause,
+				offset);
 	}
 
-	Status playbackErrorReport(final int errorCode,
+	Status playbackErrorReport(final int reason,
 			final Monitor.StreamType streamType,
 			final Monitor.PlaybackErrorType errorType,
-			final int severity, final long playPosition) {
-		return playback.playbackErrorReport(errorCode, streamType, errorType,
-				severity, playPosition);
+			final int count, final long offset) {
+		return playback.playbackErrorReport(reason, streamType, errorType,
+				count, offset);
 	}
 
-	Status playbackPaused(final long playbackTime, long playbackPosition, long bookmarkPosition) {
-		return playback.playbackPaused(playbackTime, playbackPosition, bookmarkPosition);
+	Status playbackPaused(final long timeMs, long playTime, long offset) {
+		return playback.playbackPaused(timeMs, playTime, offset);
 	}
 
-	Status playbackResumed(final long playbackTime, long playbackPosition, long bookmarkPosition) {
-		return playback.playbackResumed(playbackTime, playbackPosition, bookmarkPosition);
+	Status playbackResumed(final long timeMs, long playTime, long offset) {
+		return playback.playbackResumed(timeMs, playTime, offset);
 	}
 
-	Status playbackResumedAudio(final long playbackTime, final long playbackPosition, 
-			final long bookmarkPosition) {
-		return playback.playbackResumedAudio(playbackTime, playbackPosition, bookmarkPosition);
+	Status playbackResumedAudio(final long timeMs, final long playTime, 
+			final long offset) {
+		return playback.playbackResumedAudio(timeMs, playTime, offset);
 	}
 
-	Status playbackResumedVideo(final long playbackTime, final long playbackPosition, 
-			final long bookmarkPosition) {
-		return playback.playbackResumedVideo(playbackTime, playbackPosition, bookmarkPosition);
+	Status playbackResumedVideo(final long timeMs, final long playTime, 
+			final long offset) {
+		return playback.playbackResumedVideo(timeMs, playTime, offset);
 	}
 
-	Status playbackSeek(final long playbackTime, long playbackPosition, long seekPosition) {
-		return playback.playbackSeek(playbackTime, playbackPosition, seekPosition);
+	Status playbackSeek(final long timeMs, long playTime, long offset) {
+		return playback.playbackSeek(timeMs, playTime, offset);
 	}
 
-	Status playbackResolutionChange(final long playbackTime,
-			final int videoWidth, final int videoHeight, long bookmarkPosition) {
-		return playback.playbackResolutionChange(playbackTime, videoWidth,
-				videoHeight, bookmarkPosition);
+	Status playbackResolutionChange(final long timeMs,
+			final int videoWidth, final int videoHeight, long offset) {
+		return playback.playbackResolutionChange(timeMs, videoWidth,
+				videoHeight, offset);
 	}
 
-	Status playbackLanguageChange(final long playbackTime,
-			final String language, long bookmarkPosition) {
-		return playback.playbackLanguageChange(playbackTime, language, bookmarkPosition);
+	Status playbackLanguageChange(final long timeMs,
+			final String language, long offset) {
+		return playback.playbackLanguageChange(timeMs, language, offset);
 	}
 
-	Status contentReadyToPlay(final long expiryTimeSecs, long assetPosition) {
+	Status contentReadyToPlay(final long expiryTimeSecs, long offset) {
 		Status status = Status.ERROR;
 		if (InputValidator.contentReadyToPlay(expiryTimeSecs)) {
 			final long time = MonitorUtils.toUnsignedInteger(expiryTimeSecs);
@@ -308,7 +308,7 @@ final class Stream {
 								System.currentTimeMillis(),
 								new long[] { playback.getLastPlaybackTime(),
 										time, dataLoad.getRecordingIdHash() },
-								getRegisters(), assetPosition));
+								getRegisters(), offset));
 			}
 			status = Status.OK;
 		} else {

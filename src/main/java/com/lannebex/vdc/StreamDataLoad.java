@@ -21,7 +21,7 @@ final class StreamDataLoad {
     }
 
     @Deprecated
-    Monitor.Status dataLoadStarting(String url, Monitor.DeliveryType method, long timestamp) {
+    Monitor.Status dataLoadStarting(String url, Monitor.DeliveryType method, long offset) {
         if (!stream.playback.isAssetisedSessionActive() || !InputValidator.dataStarting(url, method)) {
             MonitorLog.methodErrorCall(MonitorLog.getMethodName(), "url:" + url, "method:" + method);
             return Monitor.Status.ERROR;
@@ -49,7 +49,7 @@ final class StreamDataLoad {
         }
         long method_value = method.getValue();
         EventQueue.getInstance().add(EventsFactory.create(context, stream.configuration, 141, System.currentTimeMillis(),
-                new long[]{method_value, 0, getRecordingIdHash()}, stream.getRegisters(), timestamp));
+                new long[]{method_value, 0, getRecordingIdHash()}, stream.getRegisters(), offset));
         stream.downloading = true;
         return Monitor.Status.OK;
     }
@@ -57,7 +57,7 @@ final class StreamDataLoad {
     Monitor.Status dataLoadStarting(Monitor.IdentifiedType identifiedType, final String identifier,
                                     Monitor.MediaType mediaType, final String recordingId,
                                     Map<Monitor.GenericAttributeKey, String> genericAttributes,
-                                    long timestamp) {
+                                    long offset) {
         // The older overload below refuses a load without an assetised session or a valid URL
         // and method (a URL identifier becomes the URL), so these are checked before anything is
         // changed or queued here.
@@ -66,7 +66,7 @@ final class StreamDataLoad {
                 || !InputValidator.dataLoadStarting(identifiedType, identifier, mediaType, recordingId, genericAttributes)) {
             MonitorLog.methodErrorCall(MonitorLog.getMethodName(), "identifiedType:" + identifiedType,
                     "identifier:" + identifier, "mediaType:" + mediaType,
-                    "recordingId:" + recordingId, "offset:" + timestamp);
+                    "recordingId:" + recordingId, "offset:" + offset);
             return Monitor.Status.ERROR;
         }
         stream.playback.mediaType = mediaType;
@@ -83,15 +83,15 @@ final class StreamDataLoad {
             switch (mediaType) {
                 case LINEAR_CHANNEL:
                     EventQueue.getInstance().add(EventsFactory.create(context, stream.configuration, 309,
-                            System.currentTimeMillis(), new long[]{MonitorUtils.getFNVHashByModule(recordingId), stream.streamHandle, 0, 0}, stream.getRegisters(), timestamp));
+                            System.currentTimeMillis(), new long[]{MonitorUtils.getFNVHashByModule(recordingId), stream.streamHandle, 0, 0}, stream.getRegisters(), offset));
                     EventQueue.getInstance().add(EventsFactory.create(context, stream.configuration, 310,
-                            System.currentTimeMillis(), new long[]{MonitorUtils.getFNVHashByModule(recordingId), stream.streamHandle, 0, 0}, stream.getRegisters(), timestamp));
+                            System.currentTimeMillis(), new long[]{MonitorUtils.getFNVHashByModule(recordingId), stream.streamHandle, 0, 0}, stream.getRegisters(), offset));
                     break;
                 case BROADCAST_CHANNEL:
                     EventQueue.getInstance().add(EventsFactory.create(context, stream.configuration, 392,
-                            System.currentTimeMillis(), new long[]{MonitorUtils.getFNVHashByModule(recordingId), stream.streamHandle, 0, 0}, stream.getRegisters(), timestamp));
+                            System.currentTimeMillis(), new long[]{MonitorUtils.getFNVHashByModule(recordingId), stream.streamHandle, 0, 0}, stream.getRegisters(), offset));
                     EventQueue.getInstance().add(EventsFactory.create(context, stream.configuration, 393,
-                            System.currentTimeMillis(), new long[]{MonitorUtils.getFNVHashByModule(recordingId), stream.streamHandle, 0, 0}, stream.getRegisters(), timestamp));
+                            System.currentTimeMillis(), new long[]{MonitorUtils.getFNVHashByModule(recordingId), stream.streamHandle, 0, 0}, stream.getRegisters(), offset));
             }
         }
         if (genericAttributes != null) {
@@ -102,22 +102,22 @@ final class StreamDataLoad {
 
         // Ends by running the older overload with the stored URL and delivery method; its event
         // 141 carries the recording hash set above.
-        return dataLoadStarting(stream.playback.mediaUrl, stream.playback.method, timestamp);
+        return dataLoadStarting(stream.playback.mediaUrl, stream.playback.method, offset);
     }
 
     @Deprecated
-    Monitor.Status dataUnderrun(Monitor.DeliveryType method, long timestamp) {
+    Monitor.Status dataUnderrun(Monitor.DeliveryType method, long offset) {
         // Underruns during the playback settle timer are dropped, but the call still returns OK.
         if (!stream.playback.playbackSettleTimerStarted) {
             MonitorLog.info(context, stream.configuration, "Event add: data_underrun", new String[]{"method=" + method});
             long method_value = (method != null ? method.getValue() : 0);
             EventQueue.getInstance().add(EventsFactory.create(context, stream.configuration, 143, System.currentTimeMillis(),
-                    new long[]{method_value, 0, getRecordingIdHash()}, stream.getRegisters(), timestamp));
+                    new long[]{method_value, 0, getRecordingIdHash()}, stream.getRegisters(), offset));
         }
         return Monitor.Status.OK;
     }
 
-    Monitor.Status dataLoadComplete(long timestamp) {
+    Monitor.Status dataLoadComplete(long offset) {
 
         // Valid only after a load has started; clearing downloading below makes a second call
         // return ERROR.
@@ -130,31 +130,31 @@ final class StreamDataLoad {
             switch (stream.playback.mediaType) {
                 case LINEAR_CHANNEL:
                     EventQueue.getInstance().add(EventsFactory.create(context, stream.configuration, 311,
-                            System.currentTimeMillis(), new long[]{MonitorUtils.getFNVHashByModule(recordingId), stream.streamHandle, 0, 0}, stream.getRegisters(), timestamp));
+                            System.currentTimeMillis(), new long[]{MonitorUtils.getFNVHashByModule(recordingId), stream.streamHandle, 0, 0}, stream.getRegisters(), offset));
                     break;
                 case BROADCAST_CHANNEL:
                     EventQueue.getInstance().add(EventsFactory.create(context, stream.configuration, 394,
-                            System.currentTimeMillis(), new long[]{MonitorUtils.getFNVHashByModule(recordingId), stream.streamHandle, 0, 0}, stream.getRegisters(), timestamp));
+                            System.currentTimeMillis(), new long[]{MonitorUtils.getFNVHashByModule(recordingId), stream.streamHandle, 0, 0}, stream.getRegisters(), offset));
             }
         }
         // Sent after the recording-specific event and before recordingId is cleared, so it still
         // carries the recording hash.
         EventQueue.getInstance().add(EventsFactory.create(context, stream.configuration, 142, System.currentTimeMillis(),
-                new long[]{method_value, 0, getRecordingIdHash()}, stream.getRegisters(), timestamp));
+                new long[]{method_value, 0, getRecordingIdHash()}, stream.getRegisters(), offset));
         recordingId = null;
         stream.downloading = false;
         return Monitor.Status.OK;
     }
 
     @Deprecated
-    Monitor.Status dataOverrun(Monitor.DeliveryType method, long timestamp) {
+    Monitor.Status dataOverrun(Monitor.DeliveryType method, long offset) {
         long method_value = (method != null ? method.getValue() : 0);
         EventQueue.getInstance().add(EventsFactory.create(context, stream.configuration, 144, System.currentTimeMillis(),
-                new long[]{method_value, 0, getRecordingIdHash()}, stream.getRegisters(), timestamp));
+                new long[]{method_value, 0, getRecordingIdHash()}, stream.getRegisters(), offset));
         return Monitor.Status.OK;
     }
 
-    Monitor.Status dataLoadServer(String sourceAddress, String destinationAddress, long timestamp) {
+    Monitor.Status dataLoadServer(String sourceAddress, String destinationAddress, long offset) {
         long packed_source_addr = 0, packed_source_port = 0;
         long packed_dest_addr = 0, packed_dest_port = 0;
         // Each address must be "host:port", since data[1] is read without a length check; a null
@@ -174,11 +174,11 @@ final class StreamDataLoad {
             packed_dest_port = MonitorUtils.portToLong(dest_port);
         }
         EventQueue.getInstance().add(EventsFactory.create(context, stream.configuration, 258, System.currentTimeMillis(),
-                new long[]{packed_source_addr, packed_source_port, packed_dest_addr, packed_dest_port}, stream.getRegisters(), timestamp));
+                new long[]{packed_source_addr, packed_source_port, packed_dest_addr, packed_dest_port}, stream.getRegisters(), offset));
         return Monitor.Status.OK;
     }
 
-    Monitor.Status dataLoadError(Monitor.LoadErrorType type, long reason, long timestamp) {
+    Monitor.Status dataLoadError(Monitor.LoadErrorType type, long reason, long offset) {
         if (!stream.downloading) {
             return Monitor.Status.ERROR;
         }
@@ -197,12 +197,12 @@ final class StreamDataLoad {
             if (!stream.playback.playbackSettleTimerStarted) {
                 MonitorLog.info(context, stream.configuration, "Event add: data_load_error", new String[]{"type=" + type + "reason=" + converted_reason});
                 EventQueue.getInstance().add(EventsFactory.create(context, stream.configuration, 145, System.currentTimeMillis(),
-                        new long[]{converted_reason, type.getValue(), getRecordingIdHash()}, stream.getRegisters(), timestamp));
+                        new long[]{converted_reason, type.getValue(), getRecordingIdHash()}, stream.getRegisters(), offset));
             }
         } else if (type == Monitor.LoadErrorType.DATA_OVERRUN) {
-            dataOverrun(stream.playback.method, timestamp);
+            dataOverrun(stream.playback.method, offset);
         } else if (type == Monitor.LoadErrorType.DATA_UNDERRUN) {
-            dataUnderrun(stream.playback.method, timestamp);
+            dataUnderrun(stream.playback.method, offset);
         }
         return Monitor.Status.OK;
     }

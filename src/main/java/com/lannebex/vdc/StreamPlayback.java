@@ -484,7 +484,7 @@ final class StreamPlayback {
     /**
      * A playback session stop requested
      */
-    Monitor.Status playbackStopRequested(long timeMs) {
+    Monitor.Status playbackStopRequested(long offset) {
         MonitorLog.info(context, stream.configuration, "playback_stop_requested (not currently supported)", new String[]{""});
         return Monitor.Status.OK;
     }
