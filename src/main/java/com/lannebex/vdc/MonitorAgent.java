@@ -559,16 +559,16 @@ public final class MonitorAgent {
      * @return                integer with handle ID
      */
     private synchronized int getStreamHandleId(StreamFunction streamFunction) {
-        int i = 0;
+        int handleId = 0;
         // The base ID depends on the function: DOWNLOAD_ONLY starts at 1, and every other function
         // starts at 0.
         switch (streamFunction) {
             case DOWNLOAD_ONLY:
-                i = 1;
+                handleId = 1;
                 break;
             case DOWNLOAD_AND_PLAYBACK:
             default:
-                i = 0;
+                handleId = 0;
                 break;
         }
 
@@ -576,11 +576,11 @@ public final class MonitorAgent {
         // {0, 1, 3}, DOWNLOAD_AND_PLAYBACK starts at 0, steps past 0 and 1, and returns 2. With
         // used {0, 1}, DOWNLOAD_ONLY starts at 1 and returns 2. With no IDs in use, the base value
         // is returned.
-        while (usedHandleStreamIds.contains(i)) {
-            i++;
+        while (usedHandleStreamIds.contains(handleId)) {
+            handleId++;
         }
-        usedHandleStreamIds.add(i);
-        return i;
+        usedHandleStreamIds.add(handleId);
+        return handleId;
     }
 
     /**
@@ -1161,10 +1161,10 @@ public final class MonitorAgent {
             } catch (NumberFormatException e) {}
         }
         // The fourth value of event 377 is versionToLong applied to the full version string.
-        long deviceId = MonitorUtils.versionToLong(MonitorUtils.getOsVersion());
+        long versionNumber = MonitorUtils.versionToLong(MonitorUtils.getOsVersion());
         EventQueue.getInstance().add(
                 EventsFactory.create(context, configuration, 377, System.currentTimeMillis(),
-                        new long[]{major, minor, bugFix, deviceId}, getRegisters()));
+                        new long[]{major, minor, bugFix, versionNumber}, getRegisters()));
     }
 
     /** Method for Getting configuration */

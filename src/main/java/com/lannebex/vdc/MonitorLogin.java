@@ -499,17 +499,17 @@ public class MonitorLogin
 
             // Encoding is needed only when it was requested and the config holds no encoded value
             // yet.
-            boolean encodingDatain = mEncodeUserId && TextUtils.isEmpty(config.getUserIdEncoded());
-            boolean encodingSubscriberIdDatain = mEncodeSubscriberId && TextUtils.isEmpty(config.getSubscriberIdEncoded());
+            boolean userIdNeedsEncoding = mEncodeUserId && TextUtils.isEmpty(config.getUserIdEncoded());
+            boolean subscriberIdNeedsEncoding = mEncodeSubscriberId && TextUtils.isEmpty(config.getSubscriberIdEncoded());
 
-            if (!encodingDatain && !encodingSubscriberIdDatain)
+            if (!userIdNeedsEncoding && !subscriberIdNeedsEncoding)
             {
                 requestLoginSuccess(currentServer);
                 sendConfigLoadedEvent(config.get("configuration_version"), config.get("settings_configuration_version"));
             }
             else
             {
-                if (encodingDatain)
+                if (userIdNeedsEncoding)
                 {
                     // Stays empty when there is no user id or the crypto step throws; the empty
                     // value is still stored.
@@ -543,7 +543,7 @@ public class MonitorLogin
                     Log.d(TAG_STEPS, "'relogin with encoded user id'");
                 }
 
-                if (encodingSubscriberIdDatain)
+                if (subscriberIdNeedsEncoding)
                 {
                     String subscriberId = "";
                     if (!TextUtils.isEmpty(mSubscriberId))

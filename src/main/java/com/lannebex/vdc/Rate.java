@@ -17,11 +17,11 @@ public class Rate {
      * Running mean. An average of 2.0 over 2 samples plus a new value of 5 gives (4 + 5) / 3 =
      * 3.0. Float keeps only about seven significant digits.
      */
-    public void addNewRate(long nominalTime) {
-        float slot1 = average * count;
+    public void addNewRate(long rate) {
+        float sum = average * count;
         count++;
 
-        average = (slot1 + nominalTime) / count;
+        average = (sum + rate) / count;
     }
 
     public void clear() {

@@ -291,25 +291,25 @@ final class StreamErrorHandler {
         if (isPersistModeRequested) {
             entryErrorsRunnable.requestPersistMode();
         }
-        final long delay_plugin_error_entry_delay = stream.configuration.getLong("delay_error_entry");
-        errorHandler.postDelayed(entryErrorsRunnable, delay_plugin_error_entry_delay);
-        Log.d(TAG, "EntryErrors: scheduled (" + delay_plugin_error_entry_delay + ")");
+        final long entryDelay = stream.configuration.getLong("delay_error_entry");
+        errorHandler.postDelayed(entryErrorsRunnable, entryDelay);
+        Log.d(TAG, "EntryErrors: scheduled (" + entryDelay + ")");
     }
 
     private void restartContinueErrorTimer() {
         cancelErrorTimer(continueErrorsRunnable);
         continueErrorsRunnable = new ContinueErrorsRunnable();
-        final long delay_plugin_error_continue = stream.configuration.getLong("delay_error_continue");
-        errorHandler.postDelayed(continueErrorsRunnable, delay_plugin_error_continue);
-        Log.d(TAG, "ContinueError: scheduled (" + delay_plugin_error_continue + ")");
+        final long continueDelay = stream.configuration.getLong("delay_error_continue");
+        errorHandler.postDelayed(continueErrorsRunnable, continueDelay);
+        Log.d(TAG, "ContinueError: scheduled (" + continueDelay + ")");
     }
 
     private void restartExitErrorTimer() {
         cancelErrorTimer(exitErrorsRunnable);
         exitErrorsRunnable = new ExitErrorsRunnable();
-        final long delay_plugin_error_exit = stream.configuration.getLong("delay_error_exit");
-        errorHandler.postDelayed(exitErrorsRunnable, delay_plugin_error_exit);
-        Log.d(TAG, "ExitErrors: scheduled (" + delay_plugin_error_exit + ")");
+        final long exitDelay = stream.configuration.getLong("delay_error_exit");
+        errorHandler.postDelayed(exitErrorsRunnable, exitDelay);
+        Log.d(TAG, "ExitErrors: scheduled (" + exitDelay + ")");
     }
 
     private void cancelEnterErrorTimer() {
@@ -352,13 +352,13 @@ final class StreamErrorHandler {
     void startSlowStartTimer() {
         Log.d(TAG, "SlowStart: startSlowStartTimer() called");
         stopSlowStartTimer();
-        final long delay_media_timeout = stream.configuration.getLong("delay_slow_start");
+        final long slowStartDelay = stream.configuration.getLong("delay_slow_start");
         // A delay of zero or less turns slow-start detection off.
-        if (0 < delay_media_timeout) {
+        if (0 < slowStartDelay) {
             slowStartTimersStarted = true;
             // A cancelled Timer cannot be scheduled again, so each start creates a new one.
             slowStartTimer = new Timer();
-            slowStartTimer.schedule(new SlowStartTask(), delay_media_timeout);
+            slowStartTimer.schedule(new SlowStartTask(), slowStartDelay);
         } else {
             Log.d(TAG, "SlowStart: SlowStartTimer does not started: error delay");
         }

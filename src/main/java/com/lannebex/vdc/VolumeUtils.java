@@ -100,12 +100,12 @@ public class VolumeUtils {
 
     public class SettingsContentObserver extends ContentObserver {
         private Context context;
-        private OnChangeVolumeLevelListener batteryLevelListener;
+        private OnChangeVolumeLevelListener volumeLevelListener;
 
-        public SettingsContentObserver(Context context, Handler handler, OnChangeVolumeLevelListener toggleTimeOutsListener) {
+        public SettingsContentObserver(Context context, Handler handler, OnChangeVolumeLevelListener volumeLevelListener) {
             super(handler);
             this.context = context;
-            batteryLevelListener = toggleTimeOutsListener;
+            this.volumeLevelListener = volumeLevelListener;
         }
 
         @Override
@@ -121,7 +121,7 @@ public class VolumeUtils {
             // after registering is always reported.
             if (lastLevel != currentLevel) {
                 VolumeUtils.this.lastLevel = currentLevel;
-                batteryLevelListener.onLevelChanged(currentLevel);
+                volumeLevelListener.onLevelChanged(currentLevel);
             }
         }
     }
