@@ -920,7 +920,7 @@ public final class EventsFactory {
             if (values.length >= 3) {
                 event.setR2(values[2]);
             } else {
-                event.setR2(4);
+                event.setR2(Monitor.MediaType.IDLE.getValue());
             }
 
             // r3
@@ -941,7 +941,7 @@ public final class EventsFactory {
     private static void setDefaultR(SendEvent event) {
         event.setR0(-1);
         event.setR1(-1);
-        event.setR2(4);
+        event.setR2(Monitor.MediaType.IDLE.getValue());
         event.setR3(-1);
     }
 

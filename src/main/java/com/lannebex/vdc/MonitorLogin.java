@@ -437,7 +437,7 @@ public class MonitorLogin
         }
 
         Configuration config = getConfig();
-        Log.d("MonitorLoginSteps", "config set " + currentServer.toString() + ", new monitor server " + config.get("monitor_server"));
+        Log.d(TAG_STEPS, "config set " + currentServer.toString() + ", new monitor server " + config.get("monitor_server"));
 
         // monitor server stays active but the new config names none
         if (config.is("monitor_server_active") && TextUtils.isEmpty(config.get("monitor_server")))

@@ -41,7 +41,7 @@ final class SendEvent {
     private long dt;
     private long dms;
     private long d0, d1, d2, d3;
-    private long r0 = -1, r1 = -1, r2 = 4, r3 = -1;
+    private long r0 = -1, r1 = -1, r2 = Monitor.MediaType.IDLE.getValue(), r3 = -1;
     private boolean assetised;
 
     SendEvent(Context context, Configuration configuration) {
