@@ -357,7 +357,6 @@ final class Configuration {
 
             // Send settings
             set("attempts_max_login", 5);
-            set("attempts_max_login", 5);
 
             // Continue settings
             set("delay_error_entry", 5000L);

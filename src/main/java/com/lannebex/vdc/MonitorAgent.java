@@ -610,12 +610,10 @@ public final class MonitorAgent {
                     "appStatus:" + appStatus, "reportCode:" + reportReason);
             return Status.ERROR;
         }
-        long streamFunction_ = areaType.getValue();
-        long appStatus_ = appStatus.getValue();
         // Event type 24 carries area, status and report code, together with the agent-level
         // registers.
         EventQueue.getInstance().add(EventsFactory.create(context, configuration, 24,
-                System.currentTimeMillis(), new long[]{streamFunction_, appStatus_, reportReason}, getRegisters(), offset));
+                System.currentTimeMillis(), new long[]{areaType.getValue(), appStatus.getValue(), reportReason}, getRegisters(), offset));
         return Status.OK;
     }
 
@@ -1174,10 +1172,9 @@ public final class MonitorAgent {
     }
 
     private long[] getRegisters() {
-        MediaType mTypeDefault = MediaType.IDLE;
         // A fixed register set: the third slot holds the IDLE media type value, and the other
         // slots hold -1.
-        return new long[]{-1,-1,mTypeDefault.getValue(),-1};
+        return new long[]{-1,-1,MediaType.IDLE.getValue(),-1};
     }
 
     public String GetDeviceIdHashedValue()

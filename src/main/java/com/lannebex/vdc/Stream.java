@@ -333,7 +333,7 @@ final class Stream {
 					}
 					try {
 						int intKey = Monitor.GenericAttributeKey.valueOf(
-								String.valueOf(stringKey)).getValue();
+								stringKey).getValue();
 						long hashValue = MonitorUtils
 								.getFNVHashByModule(stringValue);
 						EventQueue
@@ -348,7 +348,7 @@ final class Stream {
 								1,
 								hashValue, stringValue);
 					} catch (IllegalArgumentException iae) {
-						android.util.Log.w(TAG,
+						Log.w(TAG,
 								"genericAttribute has unsupported key");
 					}
 
@@ -372,7 +372,7 @@ final class Stream {
 				encode = new AESCryptoUtils(encryptKey, encryptIV)
 						.encode(stringToEncrypt);
 			} catch (Exception e) {
-				android.util.Log.e(TAG, "Error constructing AESCryptoUtils");
+				Log.e(TAG, "Error constructing AESCryptoUtils");
 			}
 
 			MonitorLog.info(context, configuration, "encode",

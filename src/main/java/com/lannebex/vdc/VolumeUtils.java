@@ -37,8 +37,7 @@ public class VolumeUtils {
     public static int getCurrentVolumeLevel(Context context) {
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // The music stream's level in device volume steps, not a percentage.
-        int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-        return currentVolume;
+        return audio.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     public static boolean isWiredHeadsetOnLegacy(AudioManager aManager) {
