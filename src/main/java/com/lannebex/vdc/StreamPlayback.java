@@ -1268,10 +1268,10 @@ final class StreamPlayback {
     void sendPendingPvrEvent() {
         // Sets contentId to -1 when queuing, but the held event's payload was built with the
         // contentId from request time.
-        if (null != stream.playback.pendingPvrStartEvent) {
-            stream.playback.setContentId(-1);
-            EventQueue.getInstance().add(stream.playback.pendingPvrStartEvent);
-            stream.playback.pendingPvrStartEvent = null;
+        if (null != pendingPvrStartEvent) {
+            setContentId(-1);
+            EventQueue.getInstance().add(pendingPvrStartEvent);
+            pendingPvrStartEvent = null;
         }
     }
 
