@@ -44,12 +44,12 @@ final class Heartbeat {
     }
 
     /**
-     * offline marks the main heartbeat (the agent's, or the primary stream's); a secondary stream
+     * primary marks the main heartbeat (the agent's, or the primary stream's); a secondary stream
      * with an active session reports a secondary heartbeat.
      */
-    void heartbeatUpdate(Context context, boolean offline) {
+    void heartbeatUpdate(Context context, boolean primary) {
         long[] d = new long[]{SystemClock.elapsedRealtime() / 1000, BatteryUtils.getLevel(context), VolumeUtils.getCurrentVolumeLevel(context)};
-        add(context, offline ? 83 : 70, d);
+        add(context, primary ? 83 : 70, d);
     }
 
     void addDeviceStatusEvent(Context context, boolean underLoad) {

@@ -58,8 +58,8 @@ final class Stream {
 		return isHeartbeatUpdated;
 	}
 
-	private void callHeartbeat(boolean offline) {
-		heartbeat.heartbeatUpdate(context, offline);
+	private void callHeartbeat(boolean primary) {
+		heartbeat.heartbeatUpdate(context, primary);
 		if (playback.playing) {
 			/*
 			 * media_error

@@ -212,7 +212,7 @@ final class StreamErrorHandler {
     /**
      * Same counter rule as startSvcErrorPersist.
      */
-    private void startSvrErrorCleared(final int errorSeconds, final int errorCount, final long offset) {
+    private void startSvcErrorCleared(final int errorSeconds, final int errorCount, final long offset) {
         if (!stream.playback.playbackSettleTimerStarted) {
             EventQueue.getInstance().add(EventsFactory.create(context, stream.configuration, 398, System.currentTimeMillis(), new long[] {0,errorSeconds,errorCount}, stream.getRegisters(),
                     offset));
@@ -269,7 +269,7 @@ final class StreamErrorHandler {
      */
     synchronized void stopErrorPersist() {
         checkTotalAndContinueCounters();
-        startSvrErrorCleared(continueSecondsInError, continueErrorCount, lastErrorEventOffset);
+        startSvcErrorCleared(continueSecondsInError, continueErrorCount, lastErrorEventOffset);
         cancelErrorTimer(continueErrorsRunnable);
         isInErrorPersist = false;
         Log.d(TAG, "persist mode stopped");
