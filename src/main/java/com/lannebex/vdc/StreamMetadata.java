@@ -59,9 +59,9 @@ final class StreamMetadata {
             long contentId = stream.playback.getContentId();
             // The content id is marked FALSE before the send, whatever its outcome.
             sentMetadataMap.put(contentId, Boolean.FALSE);
-            int sendMetadataErrorCode = NetworkManager
-                    .sendMetadata(context, stream.streamHandle, localMetadata, stream.playback.mediaType, stream.playback.identifiedType, stream.offset, appId, contentId) ? 0 : -1;
-            if (sendMetadataErrorCode == 0) {
+            boolean metadataSent = NetworkManager
+                    .sendMetadata(context, stream.streamHandle, localMetadata, stream.playback.mediaType, stream.playback.identifiedType, stream.offset, appId, contentId);
+            if (metadataSent) {
                 for (String key : localMetadata.keySet()) {
                     if (!TextUtils.isEmpty(localMetadata.get(key))) {
                         serverMetadata.put(key, localMetadata.get(key));
