@@ -37,8 +37,7 @@ public class VolumeUtils {
     public static int getCurrentVolumeLevel(Context context) {
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // The music stream's level in device volume steps, not a percentage.
-        int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-        return currentVolume;
+        return audio.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     public static boolean isWiredHeadsetOnLegacy(AudioManager aManager) {
@@ -100,12 +99,12 @@ public class VolumeUtils {
 
     public class SettingsContentObserver extends ContentObserver {
         private Context context;
-        private OnChangeVolumeLevelListener batteryLevelListener;
+        private OnChangeVolumeLevelListener volumeLevelListener;
 
-        public SettingsContentObserver(Context c, Handler handler, OnChangeVolumeLevelListener toggleTimeOutsListener) {
+        public SettingsContentObserver(Context context, Handler handler, OnChangeVolumeLevelListener volumeLevelListener) {
             super(handler);
-            context = c;
-            batteryLevelListener = toggleTimeOutsListener;
+            this.context = context;
+            this.volumeLevelListener = volumeLevelListener;
         }
 
         @Override
@@ -121,7 +120,7 @@ public class VolumeUtils {
             // after registering is always reported.
             if (lastLevel != currentLevel) {
                 VolumeUtils.this.lastLevel = currentLevel;
-                batteryLevelListener.onLevelChanged(currentLevel);
+                volumeLevelListener.onLevelChanged(currentLevel);
             }
         }
     }
