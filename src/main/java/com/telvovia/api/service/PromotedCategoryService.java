@@ -34,7 +34,7 @@ public class PromotedCategoryService extends IntentService {
     private EventBus mBus = EventBus.getDefault();
     private OnDemandRestService mRestService;
 
-    private static final String ACTION_FETCH_SERIES = "com.telvovia.api.service.fetchPromotedCategories";
+    private static final String ACTION_FETCH_PROMOTED_CATEGORIES = "com.telvovia.api.service.fetchPromotedCategories";
 
     public static final String EXTRA_CATEGORY_GROUP = "com.telvovia.api.service.extra.categoryGroup";
     public static final String EXTRA_SITE_ID = "com.telvovia.api.service.extra.siteId";
@@ -50,7 +50,7 @@ public class PromotedCategoryService extends IntentService {
     public static void startFetchPromotedCategories(Context context, int siteId, String categoryGroup, String host, int port) {
         Log.d(TAG, "startFetchPromotedCategories:");
         Intent intent = new Intent(context, PromotedCategoryService.class);
-        intent.setAction(ACTION_FETCH_SERIES);
+        intent.setAction(ACTION_FETCH_PROMOTED_CATEGORIES);
         intent.putExtra(EXTRA_CATEGORY_GROUP, categoryGroup);
         intent.putExtra(EXTRA_SITE_ID, siteId);
         intent.putExtra(EXTRA_HOST, host);
@@ -106,7 +106,7 @@ public class PromotedCategoryService extends IntentService {
             // Intents without an action or extras are dropped without any event.
             if (action != null && args != null) {
                 switch (action) {
-                    case ACTION_FETCH_SERIES:
+                    case ACTION_FETCH_PROMOTED_CATEGORIES:
                         handleActionFetchPromotedCategories(args);
                         break;
                     default:

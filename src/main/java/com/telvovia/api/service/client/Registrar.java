@@ -29,7 +29,7 @@ public class Registrar {
     }
 
     public interface RegistrationListener {
-        void onRegistrationSuccess(String registrarHost, int registrarPort, String siteId, int guestId, String guestName, Config config, String appContents);
+        void onRegistrationSuccess(String host, int port, String location, int locationId, String guest, Config config, String appListJson);
         void onRegistrationFailure(String message, int code);
     }
 
@@ -152,12 +152,10 @@ public class Registrar {
             // A missing "port" reads as 0 and a missing "locationId" as -1.
             int locationId = data.getInt("locationId", -1);
             Config cfg = gson.fromJson(data.getString("config"), Config.class);
-            String channels = data.getString("appList");
+            String appList = data.getString("appList");
             Log.d("RegistrarClient", "doSuccess: cfg = " + cfg);
             if (mListener != null) {
-                // Arguments map by position: "location" is passed as siteId and "locationId" as
-                // guestId.
-                mListener.onRegistrationSuccess(registrarHost, registrarPort, location, locationId, guest, cfg,channels);
+                mListener.onRegistrationSuccess(registrarHost, registrarPort, location, locationId, guest, cfg,appList);
             }
         }
 

@@ -81,7 +81,7 @@ public class TransactionManager {
         mCache.refreshTransactions(mCtx);
 
         // First player app found, used when no primary player is configured
-        int deleteMe = -1;
+        int firstPlayerAppId = -1;
         // Only apps with the leanback package count. getApplications() must not be null or this
         // loop throws. For example, matches (id 3, not primary) and (id 7, primary) give 7; with
         // no primary the first match, 3, is used.
@@ -89,8 +89,8 @@ public class TransactionManager {
             if (!"com.telvovia.ondemand.leanback".equals(appConfig.getPackageName())) {
                 continue;
             }
-            if (deleteMe == -1) {
-                deleteMe = appConfig.getAppId();
+            if (firstPlayerAppId == -1) {
+                firstPlayerAppId = appConfig.getAppId();
             }
             if (appConfig.isPrimary()) {
                 mDefaultPlayerAppId = appConfig.getAppId();
@@ -100,7 +100,7 @@ public class TransactionManager {
 
         // Still -1 when no application has the leanback package.
         if (mDefaultPlayerAppId == -1) {
-            mDefaultPlayerAppId = deleteMe;
+            mDefaultPlayerAppId = firstPlayerAppId;
         }
 
         updatePayments();
@@ -118,10 +118,10 @@ public class TransactionManager {
 
     public void createTransaction(
             Context c,
-            String resourceType,
-            String resourceId
+            String resourceId,
+            String resourceType
     ) {
-        PurchaseService.startBeginTransaction(c, mSiteId, resourceId, resourceType,
+        PurchaseService.startBeginTransaction(c, mSiteId, resourceType, resourceId,
                 "", mDeviceId, mHost, mPort);
     }
 

@@ -150,7 +150,7 @@ public class OnDemandRestServiceMock implements OnDemandRestService {
     }
 
     @Override
-    public Call<List<Asset>> getAssetsForCategoryFromPromoted(int site, String categoryGroup, int categoryId, int assetId){
+    public Call<List<Asset>> getAssetsForCategoryFromPromoted(int site, String categoryGroup, int promotedId, int categoryId){
         return null;
     }
 
@@ -160,7 +160,7 @@ public class OnDemandRestServiceMock implements OnDemandRestService {
     }
 
     @Override
-    public Call<List<Recommendations>> getRecommendationsForAsset(int site, String name, String categoryGroup){
+    public Call<List<Recommendations>> getRecommendationsForAsset(int site, String categoryGroup, String assetId){
         return null;
     }
 
@@ -170,7 +170,7 @@ public class OnDemandRestServiceMock implements OnDemandRestService {
     }
 
     @Override
-    public Call<Series> getSeries(int site, int assetId) {
+    public Call<Series> getSeries(int site, int seriesId) {
         return null;
     }
 

@@ -133,9 +133,9 @@ public class TuningService extends IntentService {
 
     private TuningRestService createService(String host, int port) {
         Retrofit.Builder builder = new Retrofit.Builder();
-        OkHttpClient capturingOkHttpClient = OkHttpUtils.createClient(this, host, 30);
+        OkHttpClient client = OkHttpUtils.createClient(this, host, 30);
         StringBuilder baseUrl = new StringBuilder((port == 443 ? "https://" : "http://")).append(host).append(":").append(port).append("/");
-        builder.client(capturingOkHttpClient);
+        builder.client(client);
         builder.baseUrl(baseUrl.toString());
         builder.addConverterFactory(GsonConverterFactory.create());
         return builder.build().create(TuningRestService.class);

@@ -13,7 +13,7 @@ import com.telvovia.api.data.Purchase;
 import java.sql.SQLException;
 
 public class TransactionDatabaseHelper extends OrmLiteSqliteOpenHelper {
-    private RuntimeExceptionDao<Purchase, Integer> playbackDao = null;
+    private RuntimeExceptionDao<Purchase, Integer> purchaseDao = null;
 
     public TransactionDatabaseHelper(Context context) {
         super(context, "transactions.db", null, 1);
@@ -41,15 +41,15 @@ public class TransactionDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public RuntimeExceptionDao<Purchase, Integer> getDao() {
-        if (playbackDao == null) {
-            playbackDao = getRuntimeExceptionDao(Purchase.class);
+        if (purchaseDao == null) {
+            purchaseDao = getRuntimeExceptionDao(Purchase.class);
         }
-        return playbackDao;
+        return purchaseDao;
     }
 
     @Override
     public void close() {
         super.close();
-        playbackDao = null;
+        purchaseDao = null;
     }
 }
