@@ -83,11 +83,11 @@ open class SwiftApplication : Application() {
             Log.w(TAG, "getApplicationInfo error: $exception")
         }
         try {
-            val aI = packageManager.getActivityInfo(activity.componentName, PackageManager.GET_META_DATA)
+            val activityInfo = packageManager.getActivityInfo(activity.componentName, PackageManager.GET_META_DATA)
             val newCategory = activity.intent.getStringExtra("applicationCategory")
             // A NOTICES launch never sets the reboot delay, whatever the activity metadata says.
-            if(newCategory!= "NOTICES" && aI != null){
-                aI.apply {
+            if(newCategory!= "NOTICES" && activityInfo != null){
+                activityInfo.apply {
                     metaData?.let {
                         // Only activities whose metadata sets blocksReboot to true ask the restart
                         // service to hold off rebooting.

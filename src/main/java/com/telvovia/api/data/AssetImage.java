@@ -77,13 +77,13 @@ public class AssetImage implements Serializable {
             return EMPTY_IMAGE;
         }
 
-        int minNbr = Integer.MAX_VALUE;
+        int minDifference = Integer.MAX_VALUE;
         AssetImage result = null;
 
         for(AssetImage image : assetImages) {
-            int nbr = Math.abs(image.width - width);
-            if(nbr < minNbr) {
-                minNbr = nbr;
+            int difference = Math.abs(image.width - width);
+            if(difference < minDifference) {
+                minDifference = difference;
                 result = image;
             }
         }
@@ -105,13 +105,13 @@ public class AssetImage implements Serializable {
             return EMPTY_IMAGE;
         }
 
-        int minNbr = Integer.MAX_VALUE;
+        int minDifference = Integer.MAX_VALUE;
         AssetImage result = null;
 
         for(AssetImage image : assetImages) {
-            int nbr = Math.abs(image.height - height);
-            if(nbr < minNbr) {
-                minNbr = nbr;
+            int difference = Math.abs(image.height - height);
+            if(difference < minDifference) {
+                minDifference = difference;
                 result = image;
             }
         }

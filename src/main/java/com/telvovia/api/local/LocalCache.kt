@@ -70,12 +70,12 @@ class LocalCache {
         try {
             // execute() blocks until the response arrives, which is why this must run off the UI
             // thread.
-            val exec = cacheService.cacheStatus(stream).execute()
+            val response = cacheService.cacheStatus(stream).execute()
 
             //This function is blocking, so the body or null is returned directly
-            if(exec.isSuccessful) {
+            if(response.isSuccessful) {
                 // Can also be null when a successful response has no body.
-                return exec.body()
+                return response.body()
             }
             else {
                 return null

@@ -8,8 +8,8 @@ public class StartTransactionFailure {
 	/**
 	 * Arguments come in the order reason, message, status code, not in the field order.
 	 */
-	public StartTransactionFailure(String reason, String s, int statusCode) {
-		Message = s;
+	public StartTransactionFailure(String reason, String message, int statusCode) {
+		Message = message;
 		this.statusCode = statusCode;
 		this.reason = reason;
 	}

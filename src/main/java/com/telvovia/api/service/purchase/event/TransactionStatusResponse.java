@@ -14,9 +14,9 @@ public class TransactionStatusResponse  extends PurchasingEventBase{
 		mStatus = null;
 	}
 
-	public TransactionStatusResponse(TransactionStatus t) {
+	public TransactionStatusResponse(TransactionStatus status) {
 		super(200,"OK", true);
-		mStatus = t;
+		mStatus = status;
 	}
 
 	public TransactionStatus getTransactionStatus() { return mStatus; }

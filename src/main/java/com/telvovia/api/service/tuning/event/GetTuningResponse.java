@@ -13,8 +13,8 @@ public class GetTuningResponse {
         this.eTag = eTag;
     }
 
-    public GetTuningResponse(boolean b) {
-        success = b;
+    public GetTuningResponse(boolean success) {
+        this.success = success;
     }
 
     @Override

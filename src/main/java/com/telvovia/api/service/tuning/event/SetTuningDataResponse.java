@@ -4,7 +4,7 @@ public class SetTuningDataResponse {
 
     boolean success;
 
-    public SetTuningDataResponse(boolean b) {
-        success = b;
+    public SetTuningDataResponse(boolean success) {
+        this.success = success;
     }
 }
