@@ -310,7 +310,6 @@ public class ODServiceManager {
 
         mSiteId = bundle.getInt("SITE_ID");
         mLocation = bundle.getString("LOCATION");
-        bundle.getString("GUEST");
         mSiteName = config.getName();
         Log.d(TAG, "onServerChanged: mSiteName=" + mSiteName + " " + mHost + " " + mLocation);
 
@@ -426,7 +425,6 @@ public class ODServiceManager {
 
     private void doConfigUpdate(final Config siteConfig) {
         mInitialised = true;
-        siteConfig.getBranding();
 
         mCategories.clear();
         List<Category> categories = siteConfig.getCategories();
@@ -435,13 +433,8 @@ public class ODServiceManager {
         for (Category cat : categories) {
             mCategories.put(cat.getName(), cat.getId());
         }
-        siteConfig.getCategories();
         // Enabled only when the newly added section is present and marked enabled.
         mNewlyAddedAssetsEnabled = siteConfig.getNewlyAdded() != null && siteConfig.getNewlyAdded().isEnabled();
-
-        if (siteConfig.getNewRelease() != null) {
-            siteConfig.getNewRelease().isEnabled();
-        }
 
         // The streamer list is replaced wholesale by the site config's list.
         mStreamingServers.clear();
@@ -449,7 +442,6 @@ public class ODServiceManager {
         currentStreamer = 0;
         mSiteName = siteConfig.getName();
         mSiteId = siteConfig.getId();
-        siteConfig.getAdvertising();
         mConfig = siteConfig;
         vmConfig = siteConfig.getLannebex();
     }

@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.telvovia.api.R;
 import com.telvovia.api.data.CompendiumItem;
 import com.telvovia.api.event.server.CompendiumItemsResult;
 import com.telvovia.util.OkHttpUtils;
@@ -55,8 +54,6 @@ public class CompendiumService extends IntentService {
         // A missing PORT or SITE_ID reads as 0, and port 0 still yields an http base URL.
         int port = extras.getInt("PORT");
         int siteID = extras.getInt("SITE_ID");
-
-        getResources().getString(R.string.serverAddress);
 
 
         OkHttpClient client = OkHttpUtils.createClient(this, host);

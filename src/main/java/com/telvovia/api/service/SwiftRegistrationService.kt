@@ -453,7 +453,6 @@ class SwiftRegistrationService : Service() {
 
             }
         } catch (e: Exception) {
-            e.message
             mStatus = Status.DOWN
             Log.e("SwiftRegistrar", "doRegistration: ", e)
             if (isStb) {
@@ -468,8 +467,6 @@ class SwiftRegistrationService : Service() {
             try {
                 val response = siteConfig.execute()
                 if (!response.isSuccessful) {
-                    response.message()
-                    response.code()
                     mStatus = Status.DOWN
                 } else {
                     mSiteConfig = response.body()!!.string()
@@ -490,7 +487,6 @@ class SwiftRegistrationService : Service() {
                     mPrefs.edit().putString("SITE_NAME", config!!.name).apply()
                 }
             } catch (e: Exception) {
-                e.message
                 Log.e("SwiftRegistrar", "doRegistration: ", e)
                 mStatus = Status.DOWN
             }

@@ -5,13 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.telvovia.api.R;
 import com.telvovia.api.data.iptv.IPTvChannelResponse;
 import com.telvovia.api.service.iptv.event.FetchChannelResponse;
 import com.telvovia.util.OkHttpUtils;
 
 import okhttp3.OkHttpClient;
-import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -34,11 +32,6 @@ public class IPTVChannelIntentService extends IntentService {
     }
 
     private IPTVChannelRestService createService(String host, int port) {
-        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-
-
-        String appName = getResources().getString(R.string.serverAddress);
         OkHttpClient okHttpClient = OkHttpUtils.createClient(this, host);
 
         String protocol;
