@@ -1001,22 +1001,22 @@ public class ODServiceManager {
      * history
      *
      * @param context
-     * @param assetId
+     * @param state
      * @param assetType
-     * @param playbackPosition
-     * @param playlistId
+     * @param assetId
+     * @param viewingUuid
      * @param start
      */
-    public void sendViewingUpdate(final Context context, final String assetId, final String assetType,
-                                  final int playbackPosition, final String playlistId, boolean start) {
+    public void sendViewingUpdate(final Context context, final String state, final String assetType,
+                                  final int assetId, final String viewingUuid, boolean start) {
 
         String authToken = AuthTokenUtils.getAuthToken(context);
 
         // Playlist viewing is reported with the type "movie".
         String type = assetType.equals("play_list") ? "movie" : assetType;
 
-        ViewingUpdate viewingUpdate = new ViewingUpdate(assetId, authToken, playlistId,
-                playbackPosition, type);
+        ViewingUpdate viewingUpdate = new ViewingUpdate(state, authToken, viewingUuid,
+                assetId, type);
         Log.d(TAG, "sendViewingUpdate: " + viewingUpdate);
 
         OnDemandServiceHelper.sendViewingUpdate(context, viewingUpdate, mHost, mPort);
@@ -1030,22 +1030,22 @@ public class ODServiceManager {
     }
 
 
-    public void sendTvViewingUpdate(final Context context, final String serviceId, final int pos, final String program,
-            final String component1,
-            final String component2,
-            final String component3, final boolean inProgress) {
+    public void sendTvViewingUpdate(final Context context, final String state, final int channelId, final String viewingUuid,
+            final String contentStart,
+            final String contentEnd,
+            final String contentTitle, final boolean inProgress) {
         String authToken = AuthTokenUtils.getAuthToken(context);
 
-        TvViewingUpdate tvViewingUpdate = new TvViewingUpdate(serviceId, pos, authToken, program, component1, component2, component3);
+        TvViewingUpdate tvViewingUpdate = new TvViewingUpdate(state, channelId, authToken, viewingUuid, contentStart, contentEnd, contentTitle);
         Log.d(TAG, "sendTvViewingUpdate: " + tvViewingUpdate);
         OnDemandServiceHelper.sendTvViewingUpdate(context, tvViewingUpdate, mHost, mPort);
 
-        // An update in progress keeps the alarm scheduled for this position, while a finished one
+        // An update in progress keeps the alarm scheduled for this channel, while a finished one
         // cancels it.
         if (inProgress) {
-            TvViewingAlarmService.scheduleAlarm(context, pos);
+            TvViewingAlarmService.scheduleAlarm(context, channelId);
         } else {
-            TvViewingAlarmService.cancelAlarm(context, pos);
+            TvViewingAlarmService.cancelAlarm(context, channelId);
         }
 
     }

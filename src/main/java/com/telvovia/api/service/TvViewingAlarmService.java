@@ -57,8 +57,8 @@ public class TvViewingAlarmService extends IntentService {
         String action = intent.getAction();
         if (ACTION_RING.equals(action)) {
             // A missing item id arrives as 0.
-            int assetId = intent.getIntExtra(BUNDLE_ITEM_ID, 0);
-            TvViewingAlarmEvent alarmEvent = new TvViewingAlarmEvent(assetId);
+            int itemId = intent.getIntExtra(BUNDLE_ITEM_ID, 0);
+            TvViewingAlarmEvent alarmEvent = new TvViewingAlarmEvent(itemId);
             EventBus.getDefault().post(alarmEvent);
         }
     }
