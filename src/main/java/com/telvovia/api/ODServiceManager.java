@@ -33,6 +33,7 @@ import com.telvovia.api.event.AssetDetailsFailure;
 import com.telvovia.api.event.AssetDetailsRetrieved;
 import com.telvovia.api.event.AssetSeriesRetrieved;
 import com.telvovia.api.event.BillingModelUpdate;
+import com.telvovia.api.event.Broadcasts;
 import com.telvovia.api.event.CategoriesForGroupResponse;
 import com.telvovia.api.event.CategoryAssetsUpdate;
 import com.telvovia.api.event.CompendiumUpdate;
@@ -282,12 +283,12 @@ public class ODServiceManager {
         mRegistrar.register(listener, packageName);
         // Listen for registration and checkin changes
         LocalBroadcastManager.getInstance(context)
-                .registerReceiver(mServerChangedReceiver, new IntentFilter("com.telvovia.api.REGISTRATION_CHANGED"));
+                .registerReceiver(mServerChangedReceiver, new IntentFilter(Broadcasts.REGISTRATION_CHANGED_BROADCAST));
 
         // This receiver is registered on the caller's context, not the application context.
         // release() must be given the same context, because Context.unregisterReceiver throws
         // IllegalArgumentException for a receiver not registered on it.
-        context.registerReceiver(mCheckinCheckoutReceiver, new IntentFilter("com.telvovia.api.CHECKIN_CHANGED"));
+        context.registerReceiver(mCheckinCheckoutReceiver, new IntentFilter(Broadcasts.CHECKIN_STATUS_CHANGED));
     }
 
     /**
@@ -302,14 +303,14 @@ public class ODServiceManager {
      * The bundle is expected to carry HOST, PORT, CONFIG (as JSON), SITE_ID and LOCATION.
      */
     private void onServerChanged(final Bundle bundle) {
-        Log.d(TAG, "onServerChanged: SITE_ID=" + bundle.getInt("SITE_ID"));
-        mHost = bundle.getString("HOST");
-        mPort = bundle.getInt("PORT");
-        String cjson = bundle.getString("CONFIG");
+        Log.d(TAG, "onServerChanged: SITE_ID=" + bundle.getInt(Broadcasts.SITE_ID_EXTRA));
+        mHost = bundle.getString(Broadcasts.HOST_EXTRA);
+        mPort = bundle.getInt(Broadcasts.PORT_EXTRA);
+        String cjson = bundle.getString(Broadcasts.CONFIG_EXTRA);
         Config config = gson.fromJson(cjson, Config.class);
 
-        mSiteId = bundle.getInt("SITE_ID");
-        mLocation = bundle.getString("LOCATION");
+        mSiteId = bundle.getInt(Broadcasts.SITE_ID_EXTRA);
+        mLocation = bundle.getString(Broadcasts.LOCATION_EXTRA);
         mSiteName = config.getName();
         Log.d(TAG, "onServerChanged: mSiteName=" + mSiteName + " " + mHost + " " + mLocation);
 
@@ -1013,7 +1014,7 @@ public class ODServiceManager {
         String authToken = AuthTokenUtils.getAuthToken(context);
 
         // Playlist viewing is reported with the type "movie".
-        String type = assetType.equals("play_list") ? "movie" : assetType;
+        String type = assetType.equals("play_list") ? ViewingUpdate.ASSET_TYPE_MOVIE : assetType;
 
         ViewingUpdate viewingUpdate = new ViewingUpdate(state, authToken, viewingUuid,
                 assetId, type);

@@ -179,12 +179,12 @@ public class StartupActivity extends AppCompatActivity {
         int siteId = ODServiceManager.instance().getSiteId();
 
         switch (mobileDevicesPolicy.getMode()) {
-            case "open": {
+            case MobileDevices.MODE_OPEN: {
                 ODLaunchActivity.launch(this);
                 break;
             }
-            case "pms":
-            case "activate": {
+            case MobileDevices.MODE_PMS:
+            case MobileDevices.MODE_ACTIVATE: {
                 if (ActivationHelper.isActivated(this, siteId)) {
                     ODLaunchActivity.launch(this);
                 } else {

@@ -28,6 +28,7 @@ import com.google.gson.JsonSyntaxException
 import com.telvovia.api.R
 import com.telvovia.api.data.DeviceRegistration
 import com.telvovia.api.data.Versions
+import com.telvovia.api.event.Broadcasts
 import com.telvovia.api.proxy.GlobalProxy
 import com.telvovia.api.proxy.SystemSettings
 import com.telvovia.api.proxy.TimeControl
@@ -155,7 +156,7 @@ class SwiftRegistrationService : Service() {
 
             startInit()
         }
-        return 1
+        return Service.START_STICKY
     }
 
     internal fun startInit() {
@@ -730,17 +731,17 @@ class SwiftRegistrationService : Service() {
     private fun doSendBroadcast() {
         Log.d("SwiftRegistrar", "doSendBroadcast: Sending REGISTRATION_CHANGED")
         val registrationChangeBroadcast = Intent()
-        registrationChangeBroadcast.action = "com.telvovia.api.REGISTRATION_CHANGED"
-        registrationChangeBroadcast.putExtra("HOST", mSuccessfulHost)
-        registrationChangeBroadcast.putExtra("PORT", mSuccessfulPort)
-        registrationChangeBroadcast.putExtra("CONFIG", mSiteConfig)
-        registrationChangeBroadcast.putExtra("APP_LIST", mAppList)
-        registrationChangeBroadcast.putExtra("SITE_ID", mSuccessfulSiteId)
-        registrationChangeBroadcast.putExtra("LOCATION", mSuccessfulLocation)
-        registrationChangeBroadcast.putExtra("LOCATION_ID", mLocationId)
-        registrationChangeBroadcast.putExtra("GUEST", mSuccessfulGuest)
+        registrationChangeBroadcast.action = Broadcasts.REGISTRATION_CHANGED_BROADCAST
+        registrationChangeBroadcast.putExtra(Broadcasts.HOST_EXTRA, mSuccessfulHost)
+        registrationChangeBroadcast.putExtra(Broadcasts.PORT_EXTRA, mSuccessfulPort)
+        registrationChangeBroadcast.putExtra(Broadcasts.CONFIG_EXTRA, mSiteConfig)
+        registrationChangeBroadcast.putExtra(Broadcasts.APP_LIST_EXTRA, mAppList)
+        registrationChangeBroadcast.putExtra(Broadcasts.SITE_ID_EXTRA, mSuccessfulSiteId)
+        registrationChangeBroadcast.putExtra(Broadcasts.LOCATION_EXTRA, mSuccessfulLocation)
+        registrationChangeBroadcast.putExtra(Broadcasts.LOCATION_ID_EXTRA, mLocationId)
+        registrationChangeBroadcast.putExtra(Broadcasts.GUEST_EXTRA, mSuccessfulGuest)
         val hasStay = !mStayId.isNullOrEmpty()
-        registrationChangeBroadcast.putExtra("STAY_ACTIVE", hasStay)
+        registrationChangeBroadcast.putExtra(Broadcasts.STAY_ACTIVE, hasStay)
         val list = packageManager.queryBroadcastReceivers(registrationChangeBroadcast, 0)
         for (ri in list) {
             val targetedBroadcast = Intent(registrationChangeBroadcast)
