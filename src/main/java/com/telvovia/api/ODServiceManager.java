@@ -306,8 +306,7 @@ public class ODServiceManager {
         Log.d(TAG, "onServerChanged: SITE_ID=" + bundle.getInt(Broadcasts.SITE_ID_EXTRA));
         mHost = bundle.getString(Broadcasts.HOST_EXTRA);
         mPort = bundle.getInt(Broadcasts.PORT_EXTRA);
-        String cjson = bundle.getString(Broadcasts.CONFIG_EXTRA);
-        Config config = gson.fromJson(cjson, Config.class);
+        Config config = gson.fromJson(bundle.getString(Broadcasts.CONFIG_EXTRA), Config.class);
 
         mSiteId = bundle.getInt(Broadcasts.SITE_ID_EXTRA);
         mLocation = bundle.getString(Broadcasts.LOCATION_EXTRA);

@@ -53,9 +53,7 @@ open class SwiftApplication : Application() {
 
         val activityName = activity.componentName
         intent.putExtra("ACTIVITY_NAME",activityName.className)
-        val name = activity.packageName
-        val componentName = activity.componentName
-        Log.d(TAG,"package:${name} class: ${componentName.className}")
+        Log.d(TAG,"package:${activity.packageName} class: ${activityName.className}")
         try {
             // get the category from the manifest
             val category = activity.packageManager.getApplicationInfo(

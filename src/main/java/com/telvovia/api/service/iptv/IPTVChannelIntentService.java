@@ -51,8 +51,7 @@ public class IPTVChannelIntentService extends IntentService {
         Retrofit retrofit = builder.build();
 
 
-        IPTVChannelRestService iptvService = retrofit.create(IPTVChannelRestService.class);
-        return iptvService;
+        return retrofit.create(IPTVChannelRestService.class);
     }
 
     @Override
