@@ -1,3 +1,5 @@
+@file:JvmName("LocalApiKt")
+
 package com.telvovia.api.local
 
 import retrofit2.Call
@@ -17,3 +19,8 @@ interface LocalApi {
     fun cacheStatus(@Query("stream") stream: String): Call<CacheResponse>
 
 }
+
+/**
+ * One shared instance, so every caller shares its current host and port.
+ */
+val LocalCacheApi: LocalCache = LocalCache()
