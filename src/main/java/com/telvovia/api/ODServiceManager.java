@@ -33,6 +33,7 @@ import com.telvovia.api.event.AssetDetailsFailure;
 import com.telvovia.api.event.AssetDetailsRetrieved;
 import com.telvovia.api.event.AssetSeriesRetrieved;
 import com.telvovia.api.event.BillingModelUpdate;
+import com.telvovia.api.event.Broadcasts;
 import com.telvovia.api.event.CategoriesForGroupResponse;
 import com.telvovia.api.event.CategoryAssetsUpdate;
 import com.telvovia.api.event.CompendiumUpdate;
@@ -282,12 +283,12 @@ public class ODServiceManager {
         mRegistrar.register(listener, packageName);
         // Listen for registration and checkin changes
         LocalBroadcastManager.getInstance(context)
-                .registerReceiver(mServerChangedReceiver, new IntentFilter("com.telvovia.api.REGISTRATION_CHANGED"));
+                .registerReceiver(mServerChangedReceiver, new IntentFilter(Broadcasts.REGISTRATION_CHANGED_BROADCAST));
 
         // This receiver is registered on the caller's context, not the application context.
         // release() must be given the same context, because Context.unregisterReceiver throws
         // IllegalArgumentException for a receiver not registered on it.
-        context.registerReceiver(mCheckinCheckoutReceiver, new IntentFilter("com.telvovia.api.CHECKIN_CHANGED"));
+        context.registerReceiver(mCheckinCheckoutReceiver, new IntentFilter(Broadcasts.CHECKIN_STATUS_CHANGED));
     }
 
     /**
@@ -302,15 +303,13 @@ public class ODServiceManager {
      * The bundle is expected to carry HOST, PORT, CONFIG (as JSON), SITE_ID and LOCATION.
      */
     private void onServerChanged(final Bundle bundle) {
-        Log.d(TAG, "onServerChanged: SITE_ID=" + bundle.getInt("SITE_ID"));
-        mHost = bundle.getString("HOST");
-        mPort = bundle.getInt("PORT");
-        String cjson = bundle.getString("CONFIG");
-        Config config = gson.fromJson(cjson, Config.class);
+        Log.d(TAG, "onServerChanged: SITE_ID=" + bundle.getInt(Broadcasts.SITE_ID_EXTRA));
+        mHost = bundle.getString(Broadcasts.HOST_EXTRA);
+        mPort = bundle.getInt(Broadcasts.PORT_EXTRA);
+        Config config = gson.fromJson(bundle.getString(Broadcasts.CONFIG_EXTRA), Config.class);
 
-        mSiteId = bundle.getInt("SITE_ID");
-        mLocation = bundle.getString("LOCATION");
-        bundle.getString("GUEST");
+        mSiteId = bundle.getInt(Broadcasts.SITE_ID_EXTRA);
+        mLocation = bundle.getString(Broadcasts.LOCATION_EXTRA);
         mSiteName = config.getName();
         Log.d(TAG, "onServerChanged: mSiteName=" + mSiteName + " " + mHost + " " + mLocation);
 
@@ -426,7 +425,6 @@ public class ODServiceManager {
 
     private void doConfigUpdate(final Config siteConfig) {
         mInitialised = true;
-        siteConfig.getBranding();
 
         mCategories.clear();
         List<Category> categories = siteConfig.getCategories();
@@ -435,13 +433,8 @@ public class ODServiceManager {
         for (Category cat : categories) {
             mCategories.put(cat.getName(), cat.getId());
         }
-        siteConfig.getCategories();
         // Enabled only when the newly added section is present and marked enabled.
         mNewlyAddedAssetsEnabled = siteConfig.getNewlyAdded() != null && siteConfig.getNewlyAdded().isEnabled();
-
-        if (siteConfig.getNewRelease() != null) {
-            siteConfig.getNewRelease().isEnabled();
-        }
 
         // The streamer list is replaced wholesale by the site config's list.
         mStreamingServers.clear();
@@ -449,7 +442,6 @@ public class ODServiceManager {
         currentStreamer = 0;
         mSiteName = siteConfig.getName();
         mSiteId = siteConfig.getId();
-        siteConfig.getAdvertising();
         mConfig = siteConfig;
         vmConfig = siteConfig.getLannebex();
     }
@@ -1009,22 +1001,22 @@ public class ODServiceManager {
      * history
      *
      * @param context
-     * @param assetId
+     * @param state
      * @param assetType
-     * @param playbackPosition
-     * @param playlistId
+     * @param assetId
+     * @param viewingUuid
      * @param start
      */
-    public void sendViewingUpdate(final Context context, final String assetId, final String assetType,
-                                  final int playbackPosition, final String playlistId, boolean start) {
+    public void sendViewingUpdate(final Context context, final String state, final String assetType,
+                                  final int assetId, final String viewingUuid, boolean start) {
 
         String authToken = AuthTokenUtils.getAuthToken(context);
 
         // Playlist viewing is reported with the type "movie".
-        String type = assetType.equals("play_list") ? "movie" : assetType;
+        String type = assetType.equals("play_list") ? ViewingUpdate.ASSET_TYPE_MOVIE : assetType;
 
-        ViewingUpdate viewingUpdate = new ViewingUpdate(assetId, authToken, playlistId,
-                playbackPosition, type);
+        ViewingUpdate viewingUpdate = new ViewingUpdate(state, authToken, viewingUuid,
+                assetId, type);
         Log.d(TAG, "sendViewingUpdate: " + viewingUpdate);
 
         OnDemandServiceHelper.sendViewingUpdate(context, viewingUpdate, mHost, mPort);
@@ -1038,22 +1030,22 @@ public class ODServiceManager {
     }
 
 
-    public void sendTvViewingUpdate(final Context context, final String serviceId, final int pos, final String program,
-            final String component1,
-            final String component2,
-            final String component3, final boolean inProgress) {
+    public void sendTvViewingUpdate(final Context context, final String state, final int channelId, final String viewingUuid,
+            final String contentStart,
+            final String contentEnd,
+            final String contentTitle, final boolean inProgress) {
         String authToken = AuthTokenUtils.getAuthToken(context);
 
-        TvViewingUpdate tvViewingUpdate = new TvViewingUpdate(serviceId, pos, authToken, program, component1, component2, component3);
+        TvViewingUpdate tvViewingUpdate = new TvViewingUpdate(state, channelId, authToken, viewingUuid, contentStart, contentEnd, contentTitle);
         Log.d(TAG, "sendTvViewingUpdate: " + tvViewingUpdate);
         OnDemandServiceHelper.sendTvViewingUpdate(context, tvViewingUpdate, mHost, mPort);
 
-        // An update in progress keeps the alarm scheduled for this position, while a finished one
+        // An update in progress keeps the alarm scheduled for this channel, while a finished one
         // cancels it.
         if (inProgress) {
-            TvViewingAlarmService.scheduleAlarm(context, pos);
+            TvViewingAlarmService.scheduleAlarm(context, channelId);
         } else {
-            TvViewingAlarmService.cancelAlarm(context, pos);
+            TvViewingAlarmService.cancelAlarm(context, channelId);
         }
 
     }

@@ -53,9 +53,7 @@ open class SwiftApplication : Application() {
 
         val activityName = activity.componentName
         intent.putExtra("ACTIVITY_NAME",activityName.className)
-        val name = activity.packageName
-        val componentName = activity.componentName
-        Log.d(TAG,"package:${name} class: ${componentName.className}")
+        Log.d(TAG,"package:${activity.packageName} class: ${activityName.className}")
         try {
             // get the category from the manifest
             val category = activity.packageManager.getApplicationInfo(
@@ -83,11 +81,11 @@ open class SwiftApplication : Application() {
             Log.w(TAG, "getApplicationInfo error: $exception")
         }
         try {
-            val aI = packageManager.getActivityInfo(activity.componentName, PackageManager.GET_META_DATA)
+            val activityInfo = packageManager.getActivityInfo(activity.componentName, PackageManager.GET_META_DATA)
             val newCategory = activity.intent.getStringExtra("applicationCategory")
             // A NOTICES launch never sets the reboot delay, whatever the activity metadata says.
-            if(newCategory!= "NOTICES" && aI != null){
-                aI.apply {
+            if(newCategory!= "NOTICES" && activityInfo != null){
+                activityInfo.apply {
                     metaData?.let {
                         // Only activities whose metadata sets blocksReboot to true ask the restart
                         // service to hold off rebooting.
